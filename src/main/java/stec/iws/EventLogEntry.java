@@ -1,0 +1,6 @@
+package stec.iws;
+
+public final class EventLogEntry {
+	public long timestamp;
+	public String message;
+}
