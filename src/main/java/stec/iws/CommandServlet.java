@@ -19,7 +19,7 @@ public final class CommandServlet extends HttpServlet {
       ((Response)server).committed = true;
       ((Response)server).handler.keepAlive = false;
       PrintWriter out = server.getWriter();
-      if (!iws.allowRemote) {
+      if (!iws.remoteAdminEnabled) {
          String remoteAddress = client.getRemoteAddr();
          // Unless remote admin is allowed, only the loopback address or the server's own local
          // address may send commands.
@@ -38,7 +38,7 @@ public final class CommandServlet extends HttpServlet {
          pw = "";
       }
       // A missing id or pw is compared as an empty string.
-      if (!id.equals(iws.adminId) || !pw.equals(iws.adminPassword)) {
+      if (!id.equals(iws.adminUsername) || !pw.equals(iws.adminPassword)) {
          out.println("401"); // unauthorized
          out.flush();
          return;

@@ -88,7 +88,7 @@ public class Config {
 
       IOHandler source = IOManager.getHandler(iws.getBaseDirectory(),fileName);
       if (!source.exists()) {
-         throw new FileNotFoundException(iws.messages.getLocalString("err.file_was_not_found",fileName));
+         throw new FileNotFoundException(iws.localStrings.getLocalString("err.file_was_not_found",fileName));
       }
       BufferedReader in = new BufferedReader(new InputStreamReader(source.getInputStream()));
       try {
@@ -127,7 +127,7 @@ public class Config {
 
       File file = new File(iws.getBaseDirectory(),fileName);
       if (!file.exists()) {
-         throw new FileNotFoundException(iws.messages.getLocalString("err.file_was_not_found",fileName));
+         throw new FileNotFoundException(iws.localStrings.getLocalString("err.file_was_not_found",fileName));
       }
       PrintWriter out = new PrintWriter(new FileWriter(fileName));
       try {
@@ -234,7 +234,7 @@ public class Config {
          return Integer.parseInt((String)value);
       }
       catch (NumberFormatException e) {
-         throw new NumberFormatException(iws.messages.getLocalString("err.config_must_be_numeric",fileName,key,(String)value));
+         throw new NumberFormatException(iws.localStrings.getLocalString("err.config_must_be_numeric",fileName,key,(String)value));
       }
    }
 
@@ -254,7 +254,7 @@ public class Config {
          return Integer.parseInt((String)value);
       }
       catch (NumberFormatException e) {
-         throw new NumberFormatException(iws.messages.getLocalString("err.config_must_be_numeric",fileName,key,(String)value));
+         throw new NumberFormatException(iws.localStrings.getLocalString("err.config_must_be_numeric",fileName,key,(String)value));
       }
    }
 
@@ -274,7 +274,7 @@ public class Config {
          return Long.parseLong((String)value);
       }
       catch (NumberFormatException e) {
-         throw new NumberFormatException(iws.messages.getLocalString("err.config_must_be_numeric",fileName,key,(String)value));
+         throw new NumberFormatException(iws.localStrings.getLocalString("err.config_must_be_numeric",fileName,key,(String)value));
       }
    }
 
@@ -294,7 +294,7 @@ public class Config {
          return Long.parseLong((String)value);
       }
       catch (NumberFormatException e) {
-         throw new NumberFormatException(iws.messages.getLocalString("err.config_must_be_numeric",fileName,key,(String)value));
+         throw new NumberFormatException(iws.localStrings.getLocalString("err.config_must_be_numeric",fileName,key,(String)value));
       }
    }
 

@@ -51,7 +51,7 @@ public final class FileLogger extends OutputStreamLogger {
 				else if (roll.equalsIgnoreCase("none") || roll.equalsIgnoreCase("n"))
 					rolloverMode = NO_ROLLOVER;
 				else
-					throw new Exception(iws.messages.getLocalString("err.invalid", "log_rollover_interval", roll));
+					throw new Exception(iws.localStrings.getLocalString("err.invalid", "log_rollover_interval", roll));
 			}
 			
 			o = props.get("basedir");
@@ -79,7 +79,7 @@ public final class FileLogger extends OutputStreamLogger {
 	}
 
 	private final void openAccessLog(Calendar date) throws IOException {
-		if (iws.accessLogEnabled) {
+		if (iws.logAccess) {
 			accessDate = date;
 			String fpx = fileNamePrefix(accessDate);
 			if (accesslog != null) {
@@ -100,7 +100,7 @@ public final class FileLogger extends OutputStreamLogger {
 	}
 	
 	private final void openErrorLog(Calendar date) throws IOException {
-		if (iws.errorLogEnabled) {
+		if (iws.logErrors) {
 			errorDate = date;
 			String fpx = fileNamePrefix(errorDate);
 			if (errorslog != null) {
@@ -116,7 +116,7 @@ public final class FileLogger extends OutputStreamLogger {
 	}
 	
 	private final void openEventLog(Calendar date) throws IOException {
-		if (iws.eventLogEnabled) {
+		if (iws.logEvents) {
 			eventDate = date;
 			String fpx = fileNamePrefix(eventDate);
 			if (eventslog != null) {

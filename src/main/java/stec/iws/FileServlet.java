@@ -123,7 +123,7 @@ public final class FileServlet extends HttpServlet {
             // Set up the buffers.
 
     		int bufSize, tmp;
-    	    bufSize = iws.readBufferSize;
+    	    bufSize = iws.inputBufferSize;
     		tmp = bufSize;
 
     		String sStr = config.getInitParameter("read_buffer_size");
@@ -139,7 +139,7 @@ public final class FileServlet extends HttpServlet {
     		}
 
     		if (tmp < 0) {
-    		    bufferSize = iws.readBufferSize;
+    		    bufferSize = iws.inputBufferSize;
     		    if (bufferSize < 0) bufferSize = 8192;
     		} else {
     			if (tmp < 512)
@@ -254,13 +254,13 @@ public final class FileServlet extends HttpServlet {
     		// When negotiating, fall back to the configured language and charset,
     		// or to "en" and "ISO-8859-1".
 
-    		if (iws.negotiate) {
-    			if (iws.language == null)
+    		if (iws.contentNegotiation) {
+    			if (iws.defaultLanguage == null)
     				defaultLanguage = "en";
-    			else defaultLanguage = iws.language;
-    			if (iws.charset == null)
+    			else defaultLanguage = iws.defaultLanguage;
+    			if (iws.defaultCharset == null)
     				defaultCharset = "ISO-8859-1";
-    			else defaultCharset = iws.charset;
+    			else defaultCharset = iws.defaultCharset;
             }
         } catch (IOException ioexc) {
             throw new ServletException(ioexc.getMessage());
@@ -295,9 +295,9 @@ public final class FileServlet extends HttpServlet {
 
 			// Drop a cache entry of a file that no longer exists.
 
-            if (!iws.negotiate && fileCache != null)
+            if (!iws.contentNegotiation && fileCache != null)
                 fileCache.remove(IOManager.getHandler(pathXlated));
-			if (iws.negotiate)
+			if (iws.contentNegotiation)
 				response.sendError(406); // not acceptable
 			else response.sendError(404); // not found
 			return;
@@ -313,7 +313,7 @@ public final class FileServlet extends HttpServlet {
 
 			// Has the file been modified since then?
 
-			long mod_l = Utils.parseDate(ifModifiedSince);
+			long mod_l = Utils.parseHttpDate(ifModifiedSince);
 			if (entry.lastModified() <= mod_l) {
 				methodIsHead = true;
 				invalidRequest = true;
@@ -326,7 +326,7 @@ public final class FileServlet extends HttpServlet {
 		if (majorVersion > 0) {
 		  String ifUnmodifiedSince = request.getHeader("If-Unmodified-Since");
 		  if (ifUnmodifiedSince != null) {
-		    long mils = Utils.parseDate(ifUnmodifiedSince);
+		    long mils = Utils.parseHttpDate(ifUnmodifiedSince);
 		    if (entry.lastModified() > mils) {
 		      methodIsHead = true;
 		      invalidRequest = true;
@@ -337,14 +337,14 @@ public final class FileServlet extends HttpServlet {
 		// Did we get a directory request?
 
 		int len;
-		if (entry.isDirectory() && iws.defaultPages != null) {
+		if (entry.isDirectory() && iws.defaultFiles != null) {
 
 			// Yes, it is a directory.  Look for one of the default pages in it.
 
-			len = iws.defaultPages.length;
+			len = iws.defaultFiles.length;
 			for (int i = 0; i < len; i++) {
 
-				String deflIndexPage = iws.defaultPages[i];
+				String deflIndexPage = iws.defaultFiles[i];
 				IOHandler newEntry = negotiateRelativeFile(myRequest, myResponse,
                     entry, deflIndexPage);
 				if (newEntry != null) {
@@ -382,7 +382,7 @@ public final class FileServlet extends HttpServlet {
 			// Send a 403 or 404 error when directory listings are off.
 
 		    if (!directoryAccess) {
-				if (iws.hideForbidden)
+				if (iws.obscureServer)
 					response.sendError(404); // not found
 				else response.sendError(403); // forbidden
 				return;
@@ -432,7 +432,7 @@ public final class FileServlet extends HttpServlet {
 		if (iws.sendVary)
 			response.headers.remove("Vary");
 
-		if (!iws.negotiate) {
+		if (!iws.contentNegotiation) {
 
 			// Not negotiating.  Only look for the requested file.
 
@@ -445,14 +445,14 @@ public final class FileServlet extends HttpServlet {
 
 			if (!fileEntry.isDirectory()) {
                 StringBuffer sb = new StringBuffer(iws.getMimeType(basename));
-				if (iws.charset != null) {
+				if (iws.defaultCharset != null) {
 					sb.append("; charset=");
-					sb.append(iws.charset);
+					sb.append(iws.defaultCharset);
                 }
                 String mimeType = sb.toString();
                 response.setContentType(mimeType);
-				if (iws.language != null)
-					response.setHeader("Content-Language", iws.language);
+				if (iws.defaultLanguage != null)
+					response.setHeader("Content-Language", iws.defaultLanguage);
             }
             return fileEntry;
         }
@@ -471,7 +471,7 @@ public final class FileServlet extends HttpServlet {
 		String[] types = request.getAcceptTypes();
 
 		for (String type : types) {
-			Object typeSufx = iws.typeSuffixes.get(type);
+			Object typeSufx = iws.contentTypes.get(type);
 			if (typeSufx == null)
 				continue; // no suffixes for this type
 
@@ -500,7 +500,7 @@ public final class FileServlet extends HttpServlet {
 							// Try encoding
 
 							String encoding = encodings[e];
-							typeSufx = iws.encodingSuffixes.get(encoding);
+							typeSufx = iws.contentEncodings.get(encoding);
 							if (typeSufx == null)
 								continue; // no suffixes for this encoding
 
@@ -552,7 +552,7 @@ public final class FileServlet extends HttpServlet {
 						// Try encoding.
 
 						String encoding = encodings[e];
-						typeSufx = iws.encodingSuffixes.get(encoding);
+						typeSufx = iws.contentEncodings.get(encoding);
 						if (typeSufx == null)
 							continue; // no suffixes for this encoding
 
@@ -604,7 +604,7 @@ public final class FileServlet extends HttpServlet {
 					// Try encoding.
 
 					String encoding = encodings[e];
-					typeSufx = iws.encodingSuffixes.get(encoding);
+					typeSufx = iws.contentEncodings.get(encoding);
 					if (typeSufx == null)
 						continue; // no suffixes for this encoding
 
@@ -670,7 +670,7 @@ public final class FileServlet extends HttpServlet {
 					// Try encoding.
 
 					String encoding = encodings[e];
-					Object typeSufx = iws.encodingSuffixes.get(encoding);
+					Object typeSufx = iws.contentEncodings.get(encoding);
 					if (typeSufx == null)
 						continue; // no suffixes for this encoding
 
@@ -725,7 +725,7 @@ public final class FileServlet extends HttpServlet {
 				// Try encoding.
 
 				String encoding = encodings[e];
-				Object typeSufx = iws.encodingSuffixes.get(encoding);
+				Object typeSufx = iws.contentEncodings.get(encoding);
 				if (typeSufx == null)
 					continue; // no suffixes for this encoding
 
@@ -773,10 +773,10 @@ public final class FileServlet extends HttpServlet {
 
 		// Try the default type with the default language, charset and encoding.
 
-		if (iws.defaultType != null &&
-			iws.typeSuffixes.get(iws.defaultType[1]) != null) {
+		if (iws.defaultContentType != null &&
+			iws.contentTypes.get(iws.defaultContentType[1]) != null) {
 
-			String dftMime = iws.defaultType[0];
+			String dftMime = iws.defaultContentType[0];
 			name.append(dftMime);
 			int dftLen = name.length();
 
@@ -788,18 +788,18 @@ public final class FileServlet extends HttpServlet {
 			int plainCharLen = name.length();
 
 			IOHandler fileEntry;
-			if (iws.defaultEncoding != null) {
+			if (iws.defaultContentEncoding != null) {
 
 				// Try the default type plus the default language, charset and
 				// encoding.
 
-				name.append(iws.defaultEncoding[1]);
+				name.append(iws.defaultContentEncoding[1]);
 				fileEntry = IOManager.getHandler(name.toString());
 
 				if (fileEntry.exists() && !fileEntry.isDirectory()) {
 					response.setContentType(dftMime + "; charset=" + defaultCharset);
 					response.setHeader("Content-Language", defaultLanguage);
-					response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+					response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 					if (iws.sendVary)
 						response.setHeader("Vary",
@@ -824,18 +824,18 @@ public final class FileServlet extends HttpServlet {
 			}
 
 			name.setLength(plainLangLen);
-			if (iws.defaultEncoding != null) {
+			if (iws.defaultContentEncoding != null) {
 
 				// Try the default type plus the default language and encoding.
 				// No charset.
 
-				name.append(iws.defaultEncoding[1]);
+				name.append(iws.defaultContentEncoding[1]);
 				fileEntry = IOManager.getHandler(name.toString());
 
 				if (fileEntry.exists() && !fileEntry.isDirectory()) {
 					response.setContentType(dftMime);
 					response.setHeader("Content-Language", defaultLanguage);
-					response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+					response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 					if (iws.sendVary)
 						response.setHeader("Vary",
@@ -860,16 +860,16 @@ public final class FileServlet extends HttpServlet {
 			}
 
 			name.setLength(dftLen);
-			if (iws.defaultEncoding != null) {
+			if (iws.defaultContentEncoding != null) {
 
 				// Try the default type plus the encoding.
 
-				name.append(iws.defaultEncoding[1]);
+				name.append(iws.defaultContentEncoding[1]);
 				fileEntry = IOManager.getHandler(name.toString());
 
 				if (fileEntry.exists() && !fileEntry.isDirectory()) {
 					response.setContentType(dftMime);
-					response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+					response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 					if (iws.sendVary)
 						response.setHeader("Vary",
@@ -903,14 +903,14 @@ public final class FileServlet extends HttpServlet {
 		name.append(defaultCharset);
 		int dftCharLen = name.length();
 
-		if (iws.defaultEncoding != null) {
-			name.append(iws.defaultEncoding[1]);
+		if (iws.defaultContentEncoding != null) {
+			name.append(iws.defaultContentEncoding[1]);
 			fileEntry = IOManager.getHandler(name.toString());
 
 			if (fileEntry.exists() && !fileEntry.isDirectory()) {
 				response.setContentType(iws.getMimeType(basename) + "; charset=" + defaultCharset);
 				response.setHeader("Content-Language", defaultLanguage);
-				response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+				response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 				if (iws.sendVary)
 					response.setHeader("Vary",
@@ -933,14 +933,14 @@ public final class FileServlet extends HttpServlet {
 		}
 
 		name.setLength(dftLangLen);
-		if (iws.defaultEncoding != null) {
-			name.append(iws.defaultEncoding[1]);
+		if (iws.defaultContentEncoding != null) {
+			name.append(iws.defaultContentEncoding[1]);
 			fileEntry = IOManager.getHandler(name.toString());
 
 			if (fileEntry.exists() && !fileEntry.isDirectory()) {
 				response.setContentType(iws.getMimeType(basename));
 				response.setHeader("Content-Language", defaultLanguage);
-				response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+				response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 				if (iws.sendVary)
 					response.setHeader("Vary",
@@ -963,13 +963,13 @@ public final class FileServlet extends HttpServlet {
 		}
 
 		name.setLength(baseNameLen);
-		if (iws.defaultEncoding != null) {
-			name.append(iws.defaultEncoding[1]);
+		if (iws.defaultContentEncoding != null) {
+			name.append(iws.defaultContentEncoding[1]);
 			fileEntry = IOManager.getHandler(name.toString());
 
 			if (fileEntry.exists() && !fileEntry.isDirectory()) {
 				response.setContentType(iws.getMimeType(basename));
-				response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+				response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 				if (iws.sendVary)
 					response.setHeader("Vary", "negotiate,accept-encoding");
@@ -984,7 +984,7 @@ public final class FileServlet extends HttpServlet {
 			// Try encoding.
 
 			String encoding = encodings[e];
-			Object typeSufx = iws.encodingSuffixes.get(encoding);
+			Object typeSufx = iws.contentEncodings.get(encoding);
 			if (typeSufx == null)
 				continue; // no suffixes for this encoding
 
@@ -1035,7 +1035,7 @@ public final class FileServlet extends HttpServlet {
 		if (iws.sendVary)
 			response.headers.remove("Vary");
 
-		if (!iws.negotiate) {
+		if (!iws.contentNegotiation) {
 
 			// Not negotiating.  Only look for the requested file.
 
@@ -1046,13 +1046,13 @@ public final class FileServlet extends HttpServlet {
 			// Otherwise we got something so set the mime type.
 
             StringBuffer sb = new StringBuffer(iws.getMimeType(basename));
-            if (iws.charset != null) {
+            if (iws.defaultCharset != null) {
                 sb.append("; charset=");
-                sb.append(iws.charset);
+                sb.append(iws.defaultCharset);
             }
             response.setContentType(sb.toString());
-            if (iws.language != null) {
-                String language = iws.language;
+            if (iws.defaultLanguage != null) {
+                String language = iws.defaultLanguage;
                 response.setHeader("Content-Language", language);
             }
 
@@ -1072,7 +1072,7 @@ public final class FileServlet extends HttpServlet {
 		int eLen = encodings.length;
 		String[] types = request.getAcceptTypes();
 		for (String type : types) {
-			Object typeSufx = iws.typeSuffixes.get(type);
+			Object typeSufx = iws.contentTypes.get(type);
 			if (typeSufx == null)
 				continue; // no suffixes for this type
 
@@ -1100,7 +1100,7 @@ public final class FileServlet extends HttpServlet {
 							// Try encoding.
 
 							String encoding = encodings[e];
-							typeSufx = iws.encodingSuffixes.get(encoding);
+							typeSufx = iws.contentEncodings.get(encoding);
 							if (typeSufx == null)
 								continue; // no suffixes for this encoding
 
@@ -1150,7 +1150,7 @@ public final class FileServlet extends HttpServlet {
 						// Try encoding.
 
 						String encoding = encodings[e];
-						typeSufx = iws.encodingSuffixes.get(encoding);
+						typeSufx = iws.contentEncodings.get(encoding);
 						if (typeSufx == null)
 							continue; // no suffixes for this encoding
 
@@ -1203,7 +1203,7 @@ public final class FileServlet extends HttpServlet {
 					// Try encoding.
 
 					String encoding = encodings[e];
-					typeSufx = iws.encodingSuffixes.get(encoding);
+					typeSufx = iws.contentEncodings.get(encoding);
 					if (typeSufx == null)
 						continue; // no suffixes for this encoding
 
@@ -1268,7 +1268,7 @@ public final class FileServlet extends HttpServlet {
 					// Try encoding.
 
 					String encoding = encodings[e];
-					Object typeSufx = iws.encodingSuffixes.get(encoding);
+					Object typeSufx = iws.contentEncodings.get(encoding);
 					if (typeSufx == null)
 						continue; // no suffixes for this encoding
 
@@ -1317,7 +1317,7 @@ public final class FileServlet extends HttpServlet {
 				// Try encoding.
 
 				String encoding = encodings[e];
-				Object typeSufx = iws.encodingSuffixes.get(encoding);
+				Object typeSufx = iws.contentEncodings.get(encoding);
 				if (typeSufx == null)
 					continue; // no suffixes for this encoding
 
@@ -1363,9 +1363,9 @@ public final class FileServlet extends HttpServlet {
 
 		// Try the default type with the default language, charset and encoding.
 
-		if (iws.defaultType != null && iws.typeSuffixes.get(iws.defaultType[1]) != null) {
+		if (iws.defaultContentType != null && iws.contentTypes.get(iws.defaultContentType[1]) != null) {
 
-			String dftMime = iws.defaultType[0];
+			String dftMime = iws.defaultContentType[0];
 			name.append(dftMime);
 			int dftLen = name.length();
 
@@ -1377,16 +1377,16 @@ public final class FileServlet extends HttpServlet {
 			int plainCharLen = name.length();
 
 			IOHandler fileEntry;
-			if (iws.defaultEncoding != null) {
+			if (iws.defaultContentEncoding != null) {
 				// Try the default type plus the default language, charset and
 				// encoding.
 
-				name.append(iws.defaultEncoding[1]);
+				name.append(iws.defaultContentEncoding[1]);
 				fileEntry = IOManager.getHandler(dirEntry, name.toString());
 				if (fileEntry.exists() && !fileEntry.isDirectory()) {
 					response.setContentType(dftMime + "; charset=" + defaultCharset);
 					response.setHeader("Content-Language", defaultLanguage);
-					response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+					response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 					if (iws.sendVary)
 						response.setHeader("Vary",
@@ -1410,17 +1410,17 @@ public final class FileServlet extends HttpServlet {
 			}
 
 			name.setLength(plainLangLen);
-			if (iws.defaultEncoding != null) {
+			if (iws.defaultContentEncoding != null) {
 
 				// Try the default type plus the default language and encoding.
 				// No charset.
 
-				name.append(iws.defaultEncoding[1]);
+				name.append(iws.defaultContentEncoding[1]);
 				fileEntry = IOManager.getHandler(dirEntry, name.toString());
 				if (fileEntry.exists() && !fileEntry.isDirectory()) {
 					response.setContentType(dftMime);
 					response.setHeader("Content-Language", defaultLanguage);
-					response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+					response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 					if (iws.sendVary)
 						response.setHeader("Vary",
@@ -1444,14 +1444,14 @@ public final class FileServlet extends HttpServlet {
 			}
 
 			name.setLength(dftLen);
-			if (iws.defaultEncoding != null) {
+			if (iws.defaultContentEncoding != null) {
 				// Try the default type plus the encoding.
 
-				name.append(iws.defaultEncoding[1]);
+				name.append(iws.defaultContentEncoding[1]);
 				fileEntry = IOManager.getHandler(dirEntry, name.toString());
 				if (fileEntry.exists() && !fileEntry.isDirectory()) {
 					response.setContentType(dftMime);
-					response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+					response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 					if (iws.sendVary)
 						response.setHeader("Vary",
@@ -1484,13 +1484,13 @@ public final class FileServlet extends HttpServlet {
 		name.append(defaultCharset);
 		int dftCharLen = name.length();
 
-		if (iws.defaultEncoding != null) {
-			name.append(iws.defaultEncoding[1]);
+		if (iws.defaultContentEncoding != null) {
+			name.append(iws.defaultContentEncoding[1]);
 			fileEntry = IOManager.getHandler(dirEntry, name.toString());
 			if (fileEntry.exists() && !fileEntry.isDirectory()) {
 				response.setContentType(iws.getMimeType(basename) + "; charset=" + defaultCharset);
 				response.setHeader("Content-Language", defaultLanguage);
-				response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+				response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 				if (iws.sendVary)
 					response.setHeader("Vary",
@@ -1512,13 +1512,13 @@ public final class FileServlet extends HttpServlet {
 		}
 
 		name.setLength(dftLangLen);
-		if (iws.defaultEncoding != null) {
-			name.append(iws.defaultEncoding[1]);
+		if (iws.defaultContentEncoding != null) {
+			name.append(iws.defaultContentEncoding[1]);
 			fileEntry = IOManager.getHandler(dirEntry, name.toString());
 			if (fileEntry.exists() && !fileEntry.isDirectory()) {
 				response.setContentType(iws.getMimeType(basename));
 				response.setHeader("Content-Language", defaultLanguage);
-				response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+				response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 				if (iws.sendVary)
 					response.setHeader("Vary",
@@ -1540,12 +1540,12 @@ public final class FileServlet extends HttpServlet {
 		}
 
 		name.setLength(baseNameLen);
-		if (iws.defaultEncoding != null) {
-			name.append(iws.defaultEncoding[1]);
+		if (iws.defaultContentEncoding != null) {
+			name.append(iws.defaultContentEncoding[1]);
 			fileEntry = IOManager.getHandler(dirEntry, name.toString());
 			if (fileEntry.exists() && !fileEntry.isDirectory()) {
 				response.setContentType(iws.getMimeType(basename));
-				response.setHeader("Content-Encoding", iws.defaultEncoding[0]);
+				response.setHeader("Content-Encoding", iws.defaultContentEncoding[0]);
 
 				if (iws.sendVary)
 					response.setHeader("Vary",
@@ -1561,7 +1561,7 @@ public final class FileServlet extends HttpServlet {
 			// Try encoding.
 
 			String encoding = encodings[e];
-			Object typeSufx = iws.encodingSuffixes.get(encoding);
+			Object typeSufx = iws.contentEncodings.get(encoding);
 			if (typeSufx == null)
 				continue; // no suffixes for this encoding
 
@@ -1690,7 +1690,7 @@ public final class FileServlet extends HttpServlet {
             ifRangePassed = true;
         } else {
             try {
-                long mod_l = Utils.parseDate(ifRange);
+                long mod_l = Utils.parseHttpDate(ifRange);
                 if (entry.lastModified() <= mod_l) {
                     ifRangePassed = true;
                 } else ifRangePassed = false;
@@ -1891,13 +1891,13 @@ public final class FileServlet extends HttpServlet {
         String charset = null;
 		IOHandler lEntry = Utils.getBestHandler(name, request, response);
         if (lEntry == null) {
-			lEntry = Utils.getBestHandler(Utils.concatPaths(iws.homeDir,
+			lEntry = Utils.getBestHandler(Utils.concatPaths(iws.baseDirectory,
 				"./html/directory.html"), request, response);
         } else charset = response.getCharacterEncoding();
    		if (charset == null) {
-			if (iws.charset == null)
+			if (iws.defaultCharset == null)
 				charset = "ISO-8859-1";
-			else charset = iws.charset;
+			else charset = iws.defaultCharset;
         }
 		inputStream = new InputStreamReader(new BufferedInputStream(lEntry.getInputStream()), charset);
         String contents = null;
@@ -1913,8 +1913,8 @@ public final class FileServlet extends HttpServlet {
         }
 		response.setContentType(sb.toString());
 
-		if (iws.language != null)
-			response.setHeader("Content-Language", iws.language);
+		if (iws.defaultLanguage != null)
+			response.setHeader("Content-Language", iws.defaultLanguage);
 		response.setDateHeader("Date", System.currentTimeMillis());
         response.setDateHeader("Last-Modified", entry.lastModified());
 
@@ -1929,9 +1929,9 @@ public final class FileServlet extends HttpServlet {
             dirURI = dirURI.substring(0, ndx);
         String thisCharset = request.getCharset();
         if (thisCharset == null) {
-			if (iws.charset == null)
+			if (iws.defaultCharset == null)
 				thisCharset = "ISO-8859-1";
-			else thisCharset = iws.charset;
+			else thisCharset = iws.defaultCharset;
         }
         dirURI = Utils.normalizeURI(dirURI);
         dirURI = Utils.decodeURL(dirURI, thisCharset);

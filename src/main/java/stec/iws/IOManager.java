@@ -7,7 +7,7 @@ public final class IOManager {
     public static final IOHandler getHandler(String normalizedUri) throws IOException {
         IOHandler file;
         
-        if (iws.serveFromArchive)
+        if (iws.runningFromArchive)
             file = new ArchiveIOHandler(normalizedUri);
         else
             file = new FileIOHandler(normalizedUri);

@@ -1,7 +1,7 @@
 package stec.iws;
 
-import com.sun.net.ssl.KeyManagerFactory;
-import com.sun.net.ssl.SSLContext;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import java.io.FileInputStream;
 import java.net.InetAddress;
@@ -119,8 +119,8 @@ public final class JsseSecureSocketHandler extends SocketHandler {
     
     private final void checkJavaVersion() throws Exception {
         String version = System.getProperty("java.version");
-        if (version.charAt(0) == '1' && version.charAt(2) < '2')
-            throw new Exception(iws.messages.getLocalString("err.ssl_requires_java_version"));
+        if (version.startsWith("1.") && version.charAt(2) < '2')
+            throw new Exception(iws.localStrings.getLocalString("err.ssl_requires_java_version"));
     }
 
 }

@@ -59,7 +59,7 @@ public abstract class Logger implements Runnable {
         try {
           interval = Integer.parseInt(s);
         } catch (NumberFormatException e) {
-          throw new Exception(iws.messages.getLocalString(
+          throw new Exception(iws.localStrings.getLocalString(
             "err.config_must_be_numeric", "logger.ini", "interval", s));
         }
         // Any nonzero interval under 50 ms, negatives included, is raised to 50, so 10 or -5 both
@@ -76,12 +76,12 @@ public abstract class Logger implements Runnable {
     // ends.
     if (interval == 0)
       return;
-    while (!iws.stopping) {
+    while (!iws.shutdownRequested) {
       // Polls every interval ms while the queue is empty, so shutdown is noticed within one
       // interval.
       while (queue.size() == 0) {
         try { Thread.sleep(interval); } catch (InterruptedException e) {}
-        if (iws.stopping)
+        if (iws.shutdownRequested)
           return;
       }
       flushQueue();
@@ -161,7 +161,7 @@ public abstract class Logger implements Runnable {
    * @param access The log entry to be logged.
    */
   public void log(AccessLogEntry access) {
-    if (!iws.accessLogEnabled)
+    if (!iws.logAccess)
       return;
     if (interval == 0)
       outputEntry(access);
@@ -175,7 +175,7 @@ public abstract class Logger implements Runnable {
    * @param entry the event to be logged.
    */
   public void log(String entry) {
-    if (!iws.eventLogEnabled)
+    if (!iws.logEvents)
       return;
 
     EventLogEntry event = new EventLogEntry();
@@ -194,7 +194,7 @@ public abstract class Logger implements Runnable {
    * @param entry descriptive comments about the error causing code.
    */
   public void log(Throwable error, String entry) {
-    if (!iws.errorLogEnabled)
+    if (!iws.logErrors)
       return;
     // in case it was invoked through reflection, get the real exception
     while (error instanceof InvocationTargetException)

@@ -15,7 +15,7 @@ public class MemorySessionStore extends SessionStore {
     // Stops part way through when the server is stopping, leaving the remaining contexts
     // unchecked.
     for (Enumeration e = ServletContextManager.contexts.elements(); e.hasMoreElements();) {
-      if (iws.stopping) break;
+      if (iws.shutdownRequested) break;
       checkServletContext((ServletContextImpl)e.nextElement());
     }
   }
@@ -25,7 +25,7 @@ public class MemorySessionStore extends SessionStore {
     // Sessions are checked one at a time; checkSession has the side effect of invalidating expired
     // ones.
     for (Enumeration e = context.sessions.elements(); e.hasMoreElements();) {
-      if (iws.stopping) break;
+      if (iws.shutdownRequested) break;
       checkSession((Session)e.nextElement());
     }
   }

@@ -89,18 +89,18 @@ public final class MultiPartForm {
     String methodName = request.getMethod();
     // Any case of POST is accepted, for example "post".
     if (!methodName.equalsIgnoreCase("POST"))
-      throw new Exception(iws.messages.getLocalString(
+      throw new Exception(iws.localStrings.getLocalString(
         "err.unsupported", "Method-Type", methodName));
 
     // check the content type
     String contentTypeHeader = request.getContentType();
     if (contentTypeHeader == null)
-      throw new Exception(iws.messages.getLocalString(
+      throw new Exception(iws.localStrings.getLocalString(
         "err.field_was_not_found", "Content-Type"));
     // Needs the semicolon right after the type, so a bare "multipart/form-data" with no parameters
     // is rejected.
     if (!contentTypeHeader.toLowerCase().startsWith("multipart/form-data;"))
-      throw new Exception(iws.messages.getLocalString(
+      throw new Exception(iws.localStrings.getLocalString(
         "err.unsupported", "Content-Type", contentTypeHeader));
 
     // check content length
@@ -108,7 +108,7 @@ public final class MultiPartForm {
       int contentLength = request.getContentLength();
       // The servlet API gives -1 for an unknown length, which always passes this check.
       if (contentLength > maxUploadLength)
-        throw new Exception(iws.messages.getLocalString(
+        throw new Exception(iws.localStrings.getLocalString(
           "err.request_content_length_exceeds_maximum_request_content_length",
           String.valueOf(contentLength), String.valueOf(maxUploadLength)));
     }
@@ -116,16 +116,16 @@ public final class MultiPartForm {
     // find the boundary in the Content-Type header
     int pos = contentTypeHeader.indexOf(BOUNDARY_PREFIX);
     if (pos == -1)
-      throw new Exception(iws.messages.getLocalString(
+      throw new Exception(iws.localStrings.getLocalString(
         "err.content_boundary_was_not_found", BOUNDARY_PREFIX));
 
     String contentBoundary = contentTypeHeader.substring(pos + BOUNDARY_PREFIX.length());
     if (contentBoundary == null)
-      throw new Exception(iws.messages.getLocalString(
+      throw new Exception(iws.localStrings.getLocalString(
         "err.content_boundary_was_not_found", BOUNDARY_PREFIX));
 
     if (contentBoundary.length() == 0)
-      throw new Exception(iws.messages.getLocalString(
+      throw new Exception(iws.localStrings.getLocalString(
         "err.content_boundary_was_not_found", BOUNDARY_PREFIX));
 
     // begin processing the incoming request content
@@ -145,14 +145,14 @@ public final class MultiPartForm {
 
     int initialLength;
     if ((initialLength = requestStream.readLine(currentLine, 0, currentBufLen)) == -1)
-      throw new Exception(iws.messages.getLocalString(
+      throw new Exception(iws.localStrings.getLocalString(
         "err.unexpected_end_of_input_stream_while_searching_for_content"));
     // omit CRLF
     initialLength = stripLineEnd(currentLine, initialLength);
 
     // The body must open with a boundary line, otherwise nothing is parsed.
     if (!(new String(currentLine, 0, initialLength)).startsWith(contentBoundary))
-      throw new Exception(iws.messages.getLocalString(
+      throw new Exception(iws.localStrings.getLocalString(
         "err.content_boundary_was_not_found", contentBoundary));
 
     // Each pass handles one part; the stream is positioned just after a boundary line.
@@ -178,7 +178,7 @@ public final class MultiPartForm {
       }
 
       if (!foundContentDisposition)
-        throw new Exception(iws.messages.getLocalString(
+        throw new Exception(iws.localStrings.getLocalString(
           "err.unexpected_end_of_input_stream_while_searching_for_content"));
 
       int nameStartPos = 0;
@@ -187,20 +187,20 @@ public final class MultiPartForm {
       int filenameEndPos = 0;
 
       if (!line.startsWith("content-disposition"))
-        throw new Exception(iws.messages.getLocalString(
+        throw new Exception(iws.localStrings.getLocalString(
           "err.invalid_content_header", firstLine));
 
       // find position of name= keyword in Content-Disposition header
       pos = line.indexOf((int)';');
       if (pos == -1)
-        throw new Exception(iws.messages.getLocalString(
+        throw new Exception(iws.localStrings.getLocalString(
           "err.invalid_content_header", firstLine));
       // The search starts after the first ';'. 6 is the length of name=" so form-data; name="a"
       // yields a.
       nameStartPos = line.indexOf("name=\"", pos);
       nameEndPos = line.indexOf("\"", nameStartPos + 6);
       if (nameStartPos == -1 || nameEndPos == -1)
-        throw new Exception(iws.messages.getLocalString(
+        throw new Exception(iws.localStrings.getLocalString(
           "err.invalid_content_header", firstLine));
       String fieldName = firstLine.substring(nameStartPos + 6, nameEndPos);
       if (charset != null) {
@@ -226,7 +226,7 @@ public final class MultiPartForm {
 
       // read next line which might contain the content type of this field
       if ((read = requestStream.readLine(currentLine, 0, currentBufLen)) == -1)
-        throw new Exception(iws.messages.getLocalString(
+        throw new Exception(iws.localStrings.getLocalString(
           "err.unexpected_end_of_input_stream_while_searching_for_content"));
       // omit CRLF
       read = stripLineEnd(currentLine, read);
@@ -238,7 +238,7 @@ public final class MultiPartForm {
         dataContentType = line.substring(13).trim();
         // read next line which should be an empty line
         if ((read = requestStream.readLine(currentLine, 0, currentBufLen)) == -1)
-          throw new Exception(iws.messages.getLocalString(
+          throw new Exception(iws.localStrings.getLocalString(
             "err.unexpected_end_of_input_stream_while_searching_for_content"));
         // omit CRLF
         read = stripLineEnd(currentLine, read);
@@ -248,7 +248,7 @@ public final class MultiPartForm {
         dataContentType = "application/octet-stream";
       // A blank line must separate the part headers from the data.
       if (line.length() != 0)
-        throw new Exception(iws.messages.getLocalString(
+        throw new Exception(iws.localStrings.getLocalString(
           "err.invalid_content_header", line));
 
       // process the data
@@ -370,7 +370,7 @@ public final class MultiPartForm {
 
       // determine if this is the last field in the form
       if (read == -1)
-        throw new Exception(iws.messages.getLocalString(
+        throw new Exception(iws.localStrings.getLocalString(
           "err.unexpected_end_of_input_stream_while_searching_for_content"));
       else {
         // read holds the boundary line that ended the data; a closing boundary ends parsing,

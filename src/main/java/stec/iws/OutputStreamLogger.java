@@ -67,7 +67,7 @@ public abstract class OutputStreamLogger extends Logger {
       // An unknown header name is an error, whereas an unknown access template falls back to
       // "default".
       if (template == null)
-        throw new Exception(iws.messages.getLocalString(
+        throw new Exception(iws.localStrings.getLocalString(
           "err.was_not_found", "access_log_header_template", name));
       accessLogHeaderTemplate = (String)template;
     }
@@ -90,7 +90,7 @@ public abstract class OutputStreamLogger extends Logger {
     if (template == null)
       template = config.get("default");
     if (template == null)
-      throw new Exception(iws.messages.getLocalString(
+      throw new Exception(iws.localStrings.getLocalString(
         "err.was_not_found", "access_log_template", accesslogTemplateName));
     accessLogTemplate = (String)template;
   }
@@ -267,7 +267,7 @@ public abstract class OutputStreamLogger extends Logger {
            "%xdate%", formatTimeDateStamp(date, "yyyy-MM-dd")),
            "%edate%", formatTimeDateStamp(date, "yyyy/MM/dd")),
            "%time%", formatTimeDateStamp(date, "HH:mm:ss")),
-           "%logo%", iws.getLogo());
+           "%logo%", iws.getReleaseInfo());
   }
 
   /**

@@ -96,7 +96,7 @@ public abstract class Realm {
 		wildcardLow += (long) Integer.parseInt(DString.extract(tmp, '.', 0)) 
 		    << 24;
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 		
@@ -104,20 +104,20 @@ public abstract class Realm {
 		wildcardLow += (long) Integer.parseInt(DString.extract(tmp, '.', 1)) 
 		    << 16;
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 	    try {
 		wildcardLow += (long) Integer.parseInt(DString.extract(tmp, '.', 2)) 
 		    << 8;
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 	    try {
 		wildcardLow += Integer.parseInt(DString.extract(tmp, '.', 3));
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 
@@ -128,33 +128,33 @@ public abstract class Realm {
 		wildcardHigh += (long) Integer.parseInt(DString.extract(tmp, '.', 0))
 		    << 24;
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 	    try {
 		wildcardHigh += (long) Integer.parseInt(DString.extract(tmp, '.', 1))
 		    << 16;
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 	    try {
 		wildcardHigh += (long) Integer.parseInt(DString.extract(tmp, '.', 2)) 
 		    << 8;
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 	    try {
 		wildcardHigh += Integer.parseInt(DString.extract(tmp, '.', 3));
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 
 	    // A reversed range is a configuration error, not a non-match.
 	    if (wildcardLow > wildcardHigh) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 
@@ -167,7 +167,7 @@ public abstract class Realm {
 		    (long) Integer.parseInt(DString.extract(remoteAddr, '.', 0)) 
 		    << 24;
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_ip_address", remoteAddr));
 	    }
 	    try {
@@ -175,7 +175,7 @@ public abstract class Realm {
 		    (long) Integer.parseInt(DString.extract(remoteAddr, '.', 1)) 
 		    << 16;
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_ip_address", remoteAddr));
 	    }
 
@@ -184,7 +184,7 @@ public abstract class Realm {
 		    (long) Integer.parseInt(DString.extract(remoteAddr, '.', 2)) 
 		    << 8;
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_ip_address", remoteAddr));
 	    }
 
@@ -192,7 +192,7 @@ public abstract class Realm {
 		remoteAddrLong +=
 		    Integer.parseInt(DString.extract(remoteAddr, '.', 3));
 	    } catch (NumberFormatException e) {
-		throw new Exception(iws.messages.getLocalString(
+		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_ip_address", remoteAddr));
 	    }
 	    // Both bounds are inclusive.

@@ -42,6 +42,11 @@ public final class Request implements HttpServletRequest {
       * Remote user name
       */
     protected String remoteUser;
+
+    /**
+      * Password of the Basic credentials, set by RequestHandler
+      */
+    protected String authPassword;
   
     /**
       * Default locale name
@@ -253,12 +258,12 @@ public final class Request implements HttpServletRequest {
         // A negative buffer size buffers with the BufferedInputStream default, zero reads the
         // socket stream directly, and a positive value sets the buffer size.
         if (iws.inputBufferSize < 0) {
-            inputStream.init (
+            inputStream.setInput (
                 new BufferedInputStream (socket.getInputStream ()));
         } else if (iws.inputBufferSize == 0) {
-            inputStream.init (socket.getInputStream ());
+            inputStream.setInput (socket.getInputStream ());
         } else {
-            inputStream.init (
+            inputStream.setInput (
                 new BufferedInputStream (socket.getInputStream (),
                 iws.inputBufferSize));
         }
@@ -277,7 +282,7 @@ public final class Request implements HttpServletRequest {
         protocolVersion = 0;
 
         // Read the first line of the request
-        String requestLine = inputStream.readLine (true);
+        String requestLine = inputStream.readHeader (true);
         // A null or an empty first line both mean the peer closed. The response is marked
         // committed so that nothing is written back.
         if (requestLine == null) {
@@ -291,7 +296,7 @@ public final class Request implements HttpServletRequest {
         // Parse the method
 		begin = requestLine.indexOf (' ');
         if (begin == -1) {
-    	    throw new Exception (iws.messages.getLocalString (
+    	    throw new Exception (iws.localStrings.getLocalString (
 		        "err.invalid_request", requestLine));
 		}
 		method = requestLine.substring (0, begin);
@@ -299,10 +304,10 @@ public final class Request implements HttpServletRequest {
         // Parse the URI and protocol
 		end = requestLine.lastIndexOf (' ');
         if (end == -1) {
-    	    throw new Exception (iws.messages.getLocalString (
+    	    throw new Exception (iws.localStrings.getLocalString (
 		        "err.invalid_request", requestLine));
 		} else if (begin == end) {
-    	    throw new Exception (iws.messages.getLocalString (
+    	    throw new Exception (iws.localStrings.getLocalString (
 		        "err.invalid_request", requestLine));
 		}
         // The URI is everything between the first and the last space. With "GET /a?b=1 HTTP/1.1"
@@ -321,10 +326,10 @@ public final class Request implements HttpServletRequest {
         }
 		protocol = requestLine.substring (end + 1);
         // Parse the protocol version number
-        if (iws.defaultProtocolVersion == -1) {
+        if (iws.serverProtocolVersion == -1) {
             protocolVersion = Utils.parseServerProtocolVersion (protocol);
         } else {
-            protocolVersion = iws.defaultProtocolVersion;
+            protocolVersion = iws.serverProtocolVersion;
         }
 
         // check if requestUri is absolute, if yes then get abs path
@@ -345,8 +350,8 @@ public final class Request implements HttpServletRequest {
         int headerCount = 1;
         // When the server stops while headers are still being read, the loop ends and -1 is
         // returned.
-        while (!iws.stopped) {
-            requestLine = inputStream.readLine (false);
+        while (!iws.shutdownRequested) {
+            requestLine = inputStream.readHeader (false);
             // End of stream or the blank line ends the header block. Connection and Host values
             // are filled in only here, once every header is known.
             if (requestLine == null || requestLine.length () == 0) {
@@ -358,7 +363,7 @@ public final class Request implements HttpServletRequest {
                 // assumed. A trailing dot of a fully qualified name is cut, so "host.example."
                 // becomes "host.example".
                 if (name == null) {
-                    if (iws.resolveHostNames) {
+                    if (iws.dnsLookup) {
                         name = inetaddr.getHostName ();
                         if (name.endsWith (".")) {
                             name = name.substring (0, name.length () - 1);
@@ -366,13 +371,13 @@ public final class Request implements HttpServletRequest {
                     } else {
                         name = localAddr;
                     }
-                    serverPort = iws.defaultPort;
+                    serverPort = iws.port;
                 } else {
                     // For "h:8080" the name is "h" and the port 8080. A port that is not a number
                     // leaves serverPort at -1, which getRequestURL replaces by the default port.
                     int idx = name.indexOf (':');
                     if (idx == -1) {
-                        serverPort = iws.defaultPort;
+                        serverPort = iws.port;
                     } else {
                         String portString = name.substring (idx + 1);
                         try {
@@ -388,42 +393,42 @@ public final class Request implements HttpServletRequest {
                 String remoteAddrTemp = inetaddr.getHostAddress ();
                 remoteAddr = remoteAddrTemp;
                 String remoteHostTemp;
-                if (iws.resolveHostNames)
+                if (iws.dnsLookup)
                     remoteHostTemp = inetaddr.getHostName ();
                 else
                     remoteHostTemp = remoteAddrTemp;
                 remoteHost = remoteHostTemp;
-                defaultLocale = iws.defaultLocaleName;
+                defaultLocale = iws.getDefaultLocale().toString();
                 cookies = Utils.parseCookieHeader (getHeader ("Cookie"));
 
 		        // getContentLength returns -1 when the header is absent or not a number, so the
 		        // maximum is enforced only for a declared, parseable length.
-		        inputStream.setContentLength (getContentLength ());
-                if (iws.maxContentLength != -1) {
+		        inputStream.setBytesAvailable (getContentLength ());
+                if (iws.maxRequestContentLength != -1) {
                     int contentLength = getContentLength ();
 		            if ((contentLength != -1) &&
-		                (contentLength > iws.maxContentLength)) {
+		                (contentLength > iws.maxRequestContentLength)) {
                         // Set status code to 413: Request Entity Too Large
 		                handler.response.setStatus
                             (HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
-		                String l = iws.messages.getLocalString (
+		                String l = iws.localStrings.getLocalString (
                             "err.request_content_length_exceeds_maximum_request_content_length",
 		                    String.valueOf (contentLength),
-                            String.valueOf (iws.maxContentLength));
+                            String.valueOf (iws.maxRequestContentLength));
                         throw new IOException (l);
                     }
                 }
                 return 1;
-            } else if (iws.maxHeaderCount != -1) {
+            } else if (iws.maxRequestHeaderCount != -1) {
                 headerCount++;
-                if (headerCount > iws.maxHeaderCount) {
+                if (headerCount > iws.maxRequestHeaderCount) {
                     // Set status code to 413: Request Entity Too Large
 		            handler.response.setStatus
                         (HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
-		            String l = iws.messages.getLocalString (
+		            String l = iws.localStrings.getLocalString (
                         "err.request_header_count_exceeds_maximum_request_header_count",
 		                String.valueOf (headerCount),
-                        String.valueOf (iws.maxHeaderCount));
+                        String.valueOf (iws.maxRequestHeaderCount));
                     throw new IOException (l);
                 }
             }
@@ -889,7 +894,7 @@ public final class Request implements HttpServletRequest {
         if (value == null)
             return (-1L);
 
-        return Utils.parseDate (value);
+        return Utils.parseHttpDate (value);
     }
 
     /**
@@ -958,7 +963,7 @@ public final class Request implements HttpServletRequest {
       * This includes the servlet context.
       */
     public final String getContextPath() {
-        String path = handler.holder.wrapper.servletContext.uri;
+        String path = handler.holder.config.servletContext.uri;
         // A trailing slash is removed: "/app/" gives "/app" and "/" gives the empty string.
         if (path.endsWith ("/"))
             return (path.substring (0, path.length () - 1));
@@ -1032,7 +1037,7 @@ public final class Request implements HttpServletRequest {
         int port = getServerPort ();
         // A Host port that failed to parse (-1) falls back to the default port.
         if (port < 0)
-            port = iws.defaultPort;
+            port = iws.port;
         StringBuffer url = new StringBuffer ();
         url.append (scheme);
         url.append ("://");
@@ -1078,12 +1083,12 @@ public final class Request implements HttpServletRequest {
         // Otherwise, create a new session and return it
         if (create) {
             try {
-                session = iws.sessionManager.createSession (handler);
+                session = iws.sessionStore.createSession (handler);
                 return session;
             } catch (Exception e) {
                 // Creation failures are logged and reported as null rather than thrown.
                 iws.logger.log (
-                    iws.messages.getLocalString (
+                    iws.localStrings.getLocalString (
                     "err.unable_to_create_session", e.getMessage ()));
                 return null;
             }
@@ -1277,7 +1282,7 @@ public final class Request implements HttpServletRequest {
         // getInputStream and getReader exclude each other. Repeated calls to the same one are
         // allowed.
         if (inputState == STATE_READER) {
-            throw new IllegalStateException (iws.messages.getLocalString (
+            throw new IllegalStateException (iws.localStrings.getLocalString (
                 "err.has_already_been_called", "getReader()"));
         }
         inputState = STATE_STREAM;
@@ -1406,7 +1411,7 @@ public final class Request implements HttpServletRequest {
       */
     public final BufferedReader getReader () throws IOException {
         if (inputState == STATE_STREAM) {
-            throw new IllegalStateException (iws.messages.getLocalString (
+            throw new IllegalStateException (iws.localStrings.getLocalString (
                 "err.has_already_been_called", "getInputStream()"));
         }
         // The reader is built once and returned on later calls. Its encoding comes from the
@@ -1469,7 +1474,7 @@ public final class Request implements HttpServletRequest {
       * channel, such as HTTPS.
       */
     public final boolean isSecure () {
-        return (iws.secure);
+        return (iws.sslEnabled);
     }
 
     /**
@@ -1477,7 +1482,7 @@ public final class Request implements HttpServletRequest {
       */
     public final RequestDispatcher getRequestDispatcher (String path) {
         ServletContextImpl wrapperContext =
-            handler.holder.wrapper.servletContext;
+            handler.holder.config.servletContext;
         int slash = -1;
         if (Utils.isAbsolute (path)) {
             path = Utils.normalizeURI (path);
@@ -1552,7 +1557,7 @@ public final class Request implements HttpServletRequest {
         if (inputStream != null) {
             // Failures on release are ignored so that cleanup can continue.
             try {
-                inputStream.release ();
+                while (inputStream.skip (inputStream.getBytesAvailable ()) > 0) ;
             } catch (Exception e) {
                 // ignore
             }

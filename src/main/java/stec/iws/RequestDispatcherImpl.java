@@ -21,11 +21,11 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
     Request req = (Request) request;
     Response resp = (Response) response;
 
-    if (! resp.void_.else_) {
+    if (! resp.handler.buffered) {
       // Buffer cannot be reset; fail if output has already been written.
-      if (resp.goto_ != 0)
+      if (resp.outputState != 0)
         throw new IllegalStateException
-          (iws.z.getLocalString("err.unable_to_use"));
+          (iws.localStrings.getLocalString("err.unable_to_use"));
     } else {
       // discard buffered output before forwarding
       resp.reset();
@@ -39,23 +39,23 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
     Request req = (Request) request;
     Response resp = (Response) response;
 
-    Hashtable headers = resp.do_;
-    int originalLength = resp.if__3 ();
+    Hashtable headers = resp.headers;
+    int originalLength = resp.contentLengthHeader ();
     resp.flush ();
-    int originalCount = resp.goto_;
-    PrintWriter originalWriter = resp.new_;
-    resp.goto_ = 0;
-    resp.new_ = null;
+    int originalCount = resp.outputState;
+    PrintWriter originalWriter = resp.writer;
+    resp.outputState = 0;
+    resp.writer = null;
     try {
-      resp.do_ = new Hashtable();
+      resp.headers = new Hashtable();
 
       dispatcher (req, resp);
     } finally {
       resp.flush ();
-      resp.goto_ = originalCount;
-      resp.new_ = originalWriter;
-      int append = resp.if__3 ();
-      resp.do_ = headers;
+      resp.outputState = originalCount;
+      resp.writer = originalWriter;
+      int append = resp.contentLengthHeader ();
+      resp.headers = headers;
 
       if (append > -1) {
         int newLength = originalLength + append;
@@ -66,47 +66,47 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
     
   final public void dispatcher (Request req, Response resp) 
     throws IOException, ServletException {
-    String originalURI = req.int_;
-    String originalSPath = req.if_;
-    String originalPInfo = req.new_;
-    String originalQString = req.z;
-    String originalExtra = req.f;
-    Hashtable originalAttributes = req.a;
+    String originalURI = req.requestUri;
+    String originalSPath = req.servletPath;
+    String originalPInfo = req.pathInfo;
+    String originalQString = req.queryString;
+    String originalExtra = req.rawUri;
+    Hashtable originalAttributes = req.parameters;
 
     resp.flush ();
-    int o  = resp.goto_;
-    PrintWriter originalWriter = resp.new_;
+    int o  = resp.outputState;
+    PrintWriter originalWriter = resp.writer;
 
-    req.int_ = this.uri;
-    req.if_ = this.servletPath;
-    req.new_ = this.pathInfo;
-    req.z = this.queryString;
-    req.f = this.extra;
-    req.a = null;
+    req.requestUri = this.uri;
+    req.servletPath = this.servletPath;
+    req.pathInfo = this.pathInfo;
+    req.queryString = this.queryString;
+    req.rawUri = this.extra;
+    req.parameters = null;
 
     try {
-      if (servlet.if_ instanceof SingleThreadModel) {
-        synchronized (servlet.if_) {
-          servlet.if_.service (req, resp);
+      if (servlet.servlet instanceof SingleThreadModel) {
+        synchronized (servlet.servlet) {
+          servlet.servlet.service (req, resp);
         }
       } else {
-        servlet.if_.service (req, resp);
+        servlet.servlet.service (req, resp);
       }
     } catch (UnavailableException e) {
-      String sservlet = servlet.a.if_;
+      String sservlet = servlet.config.servletName;
       int k = e.getUnavailableSeconds();
-      ServletManager.a.put (sservlet, new Delay (k));
+      ServletManager.delays.put (sservlet, new Delay (k));
       if (e.isPermanent())
-        ServletManager.unloadServlet (servlet.a.do_, sservlet);
+        ServletManager.unloadServlet (servlet.config.servletContext, sservlet);
 
       throw new ServletException(e.getMessage());
     } finally {
-      req.int_ = originalURI;
-      req.if_ = originalSPath;
-      req.new_ = originalPInfo;
-      req.z = originalQString;
-      req.f = originalExtra;
-      req.a = originalAttributes;
+      req.requestUri = originalURI;
+      req.servletPath = originalSPath;
+      req.pathInfo = originalPInfo;
+      req.queryString = originalQString;
+      req.rawUri = originalExtra;
+      req.parameters = originalAttributes;
     }
   }
 }

@@ -15,8 +15,8 @@ final public class RequestInputStream extends ServletInputStream {
   byte [] buffer;
 
   public RequestInputStream (Request request) {
-    if (iws.null_ != -1) {
-      this.buffer = new byte[iws.null_];
+    if (iws.maxRequestHeaderLength != -1) {
+      this.buffer = new byte[iws.maxRequestHeaderLength];
     }
     this.request = request;
   }
@@ -32,8 +32,8 @@ final public class RequestInputStream extends ServletInputStream {
     int c = in.read();
     if (c != -1) {
       bytesRead++;
-      if (request.j.a != null && ! (in instanceof ByteArrayInputStream)) {
-        request.j.a.write (c);
+      if (request.handler.mirrorStream != null && ! (in instanceof ByteArrayInputStream)) {
+        request.handler.mirrorStream.write (c);
       }
     }
     return c;
@@ -48,8 +48,8 @@ final public class RequestInputStream extends ServletInputStream {
     int numRead = in.read (b, offset, length);
     if (numRead > 0) {
       bytesRead += numRead;
-      if (request.j.a != null && ! (in instanceof ByteArrayInputStream)) {
-        request.j.a.write (b, offset, numRead);
+      if (request.handler.mirrorStream != null && ! (in instanceof ByteArrayInputStream)) {
+        request.handler.mirrorStream.write (b, offset, numRead);
       }
     }
     return numRead;
@@ -109,8 +109,8 @@ final public class RequestInputStream extends ServletInputStream {
     int n = Utils.readLine (in, b, offset, len);
     if (n > 0) {
       bytesRead += n;
-      if (request.j.a != null && ! (in instanceof ByteArrayInputStream)) {
-        request.j.a.write (b, offset, n);
+      if (request.handler.mirrorStream != null && ! (in instanceof ByteArrayInputStream)) {
+        request.handler.mirrorStream.write (b, offset, n);
       }
     }
     return n;
@@ -119,11 +119,11 @@ final public class RequestInputStream extends ServletInputStream {
   final protected String readHeader(boolean first) throws IOException {
     byte [] b;
     int maxLen;
-    if (iws.null_ == -1) {
+    if (iws.maxRequestHeaderLength == -1) {
       maxLen = 1024;
       b = new byte [maxLen];
     } else {
-      maxLen = iws.null_;
+      maxLen = iws.maxRequestHeaderLength;
       b = buffer;
     }
     int offset = 0;
@@ -168,7 +168,7 @@ final public class RequestInputStream extends ServletInputStream {
           offset--;             // remove carriage return
         }
 
-        if (offset > 0 && iws.H) {
+        if (offset > 0 && iws.multilineRequestHeaders) {
           // check for continuation of header over multiple lines
           in.mark(1);
           int c = in.read();
@@ -184,7 +184,7 @@ final public class RequestInputStream extends ServletInputStream {
       }
 
       maxLen -= n;
-      if (iws.null_ == -1) {
+      if (iws.maxRequestHeaderLength == -1) {
         // managed buffer
         if (maxLen < 128) {
           maxLen += 1024;
@@ -194,12 +194,12 @@ final public class RequestInputStream extends ServletInputStream {
         // fixed size buffer
         if (first) {
           // Request-URI Too Large
-          request.j.new_.setStatus (414);
+          request.handler.response.setStatus (414);
         } else {
           // Request Entity Too Large
-          request.j.new_.setStatus (413);
+          request.handler.response.setStatus (413);
         }
-        throw new IOException(iws.z.getLocalString("err.request_header_length_exceeds_maximum_request_header_length",String.valueOf(iws.null_)));
+        throw new IOException(iws.localStrings.getLocalString("err.request_header_length_exceeds_maximum_request_header_length",String.valueOf(iws.maxRequestHeaderLength)));
       }
     }
     String text = new String (b, 0, offset);

@@ -25,7 +25,7 @@ final class RequestQueue {
       try {
         wait();
       } catch (InterruptedException e) {
-        if (iws.by)
+        if (iws.shutdownRequested)
           return null;
       }
     }

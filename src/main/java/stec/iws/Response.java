@@ -48,7 +48,7 @@ public final class Response
     this.handler = handler;
     outputStream = new ResponseOutputStream(this);
     dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-    bufferSize = iws.defaultBufferSize;
+    bufferSize = iws.outputBufferSize;
   }
 
   protected final void attachSocket(Socket socket)
@@ -65,7 +65,7 @@ public final class Response
   private final void initOutputStream()
     throws IOException
   {
-    if ((bufferSize != iws.defaultBufferSize) && (!handler.buffered))
+    if ((bufferSize != iws.outputBufferSize) && (!handler.buffered))
     {
       if (bufferSize < 0)
         outputStream.setTarget(new BufferedOutputStream(handler.socket.getOutputStream()));
@@ -99,7 +99,7 @@ public final class Response
     }
     writer = null;
     outputState = STATE_NONE;
-    bufferSize = iws.defaultBufferSize;
+    bufferSize = iws.outputBufferSize;
     cookies.removeAllElements();
     headers.clear();
     committed = false;
@@ -128,7 +128,7 @@ public final class Response
       return url;
     if (handler.request.session == null)
       return url;
-    if (handler.request.session.trackingMode != 1)
+    if (handler.request.session.sessionSource != 1)
       return url;
     if (!handler.request.session.isValid())
       return url;
@@ -157,7 +157,7 @@ public final class Response
   {
     if (handler.request.session == null)
       return url;
-    if (handler.request.session.trackingMode != 1)
+    if (handler.request.session.sessionSource != 1)
       return url;
     if (!handler.request.session.isValid())
       return url;
@@ -186,14 +186,14 @@ public final class Response
     {
       i = base.indexOf(59);
       if (i != -1)
-        if (base.indexOf(iws.sessionCookieName, i) != -1)
+        if (base.indexOf(iws.sessionName, i) != -1)
           base = base.substring(0, i);
     }
     StringBuffer newURL = new StringBuffer(base);
     if (newURL.length() > 0)
     {
       newURL.append(';');
-      newURL.append(iws.sessionCookieName);
+      newURL.append(iws.sessionName);
       newURL.append('=');
       newURL.append(handler.request.session.id);
     }
@@ -206,7 +206,7 @@ public final class Response
     throws IOException
   {
     setHeader("Location", location);
-    handler.request.location = location;
+    this.location = location;
     sendErrorResponse(302, null);
   }
 
@@ -214,7 +214,7 @@ public final class Response
     throws IOException
   {
     setHeader("Location", location);
-    handler.request.location = location;
+    this.location = location;
     sendErrorResponse(permanent ? 301 : 302, null);
   }
 
@@ -256,23 +256,23 @@ public final class Response
     if (msg.indexOf('%') == -1)
       return msg;
     msg = DString.replace(msg, "%error%", String.valueOf(code));
-    msg = replaceVariable(msg, "%auth_type%", Utils.escape(handler.request.authType));
-    msg = replaceVariable(msg, "%auth_user%", Utils.escape(handler.request.authUser));
-    msg = replaceVariable(msg, "%auth_password%", Utils.escape(handler.request.authPassword));
+    msg = replaceVariable(msg, "%auth_type%", Utils.escapeHtml(handler.request.authType));
+    msg = replaceVariable(msg, "%auth_user%", Utils.escapeHtml(handler.request.remoteUser));
+    msg = replaceVariable(msg, "%auth_password%", Utils.escapeHtml(handler.request.authPassword));
     msg = replaceVariable(msg, "%https%", handler.request.isSecure() ? "on" : "off");
-    msg = replaceVariable(msg, "%location%", handler.request.location);
+    msg = replaceVariable(msg, "%location%", location);
     msg = replaceVariable(msg, "%instance_id%", handler.request.session == null ? null : handler.request.session.id);
-    msg = replaceVariable(msg, "%server_software%", handler.request.serverSoftware);
-    msg = replaceVariable(msg, "%remote_host%", Utils.escape(handler.request.remoteHost));
+    msg = replaceVariable(msg, "%server_software%", iws.serverSoftware);
+    msg = replaceVariable(msg, "%remote_host%", Utils.escapeHtml(handler.request.remoteHost));
     msg = replaceVariable(msg, "%remote_addr%", handler.request.remoteAddr);
-    msg = replaceVariable(msg, "%server_name%", Utils.escape(handler.request.serverName));
+    msg = replaceVariable(msg, "%server_name%", Utils.escapeHtml(handler.request.serverName));
     msg = replaceVariable(msg, "%server_port%", String.valueOf(handler.request.serverPort));
-    msg = replaceVariable(msg, "%request_method%", Utils.escape(handler.request.method));
-    msg = replaceVariable(msg, "%request_uri%", Utils.escape(handler.request.requestURI));
-    msg = replaceVariable(msg, "%query_string%", Utils.escape(handler.request.queryString));
-    msg = replaceVariable(msg, "%script_name%", Utils.escape(handler.request.scriptName));
+    msg = replaceVariable(msg, "%request_method%", Utils.escapeHtml(handler.request.method));
+    msg = replaceVariable(msg, "%request_uri%", Utils.escapeHtml(handler.request.requestUri));
+    msg = replaceVariable(msg, "%query_string%", Utils.escapeHtml(handler.request.queryString));
+    msg = replaceVariable(msg, "%script_name%", Utils.escapeHtml(handler.request.servletPath));
     msg = replaceVariable(msg, "%server_protocol%", handler.request.protocol);
-    msg = replaceVariable(msg, "%path_translated%", Utils.escape(handler.request.getPathTranslated()));
+    msg = replaceVariable(msg, "%path_translated%", Utils.escapeHtml(handler.request.getPathTranslated()));
     msg = replaceVariable(msg, "%local_addr%", handler.request.localAddr);
     return msg;
   }
@@ -291,7 +291,7 @@ public final class Response
     {
       obj = iws.messages.get(String.valueOf(500));
       if (obj == null)
-        obj = iws.strings.getLocalString("err.server_error", String.valueOf(httpCode));
+        obj = iws.localStrings.getLocalString("err.server_error", String.valueOf(httpCode));
     }
     return (String)obj;
   }
@@ -338,9 +338,9 @@ public final class Response
       contentType.append(iws.defaultCharset);
     }
     setContentType(contentType.toString());
-    if (iws.contentLanguage != null)
-      setHeader("Content-Language", iws.contentLanguage);
-    String body = new String(iws.errorPage);
+    if (iws.defaultLanguage != null)
+      setHeader("Content-Language", iws.defaultLanguage);
+    String body = new String(iws.messagesHtml);
     body = DString.replace(body, "%error%", getErrorTitle(httpCode));
     if (errMessage == null)
       errMessage = getErrorDescription(httpCode);
@@ -363,10 +363,10 @@ public final class Response
     else
       outputStream.writeString("HTTP/1.0 ");
     outputStream.writeLine(getErrorTitle(statusCode));
-    if (!iws.hideServerHeader)
+    if (!iws.obscureServer)
     {
       outputStream.writeString("Server: ");
-      outputStream.writeLine(iws.serverHeader);
+      outputStream.writeLine(iws.serverSoftware);
     }
     if ((!handler.keepAliveAllowed()) || (!handler.keepAlive) || (handler.request.getServerProtocolVersion() <= 0))
     {
@@ -411,16 +411,16 @@ public final class Response
     {
       if (handler.request.session == null)
       {
-        expireCookie(iws.sessionCookieName);
+        expireCookie(iws.sessionName);
         if (iws.isClustered())
           expireCookie("iwsServerID");
       }
       else if (handler.request.session.isValid())
       {
-        if (handler.request.session.trackingMode != 1)
-          Utils.addSessionCookie(handler, cookies, iws.sessionCookieName, handler.request.session.id);
+        if (handler.request.session.sessionSource != 1)
+          Utils.addCookie(handler, cookies, iws.sessionName, handler.request.session.id);
         if (iws.isClustered())
-          if ((iws.sessionManager.isDistributed()) && (handler.request.session.canSerialize()))
+          if ((iws.sessionStore.isDistributed()) && (handler.request.session.canSerialize()))
           {
             expireCookie("iwsServerID");
           }
@@ -428,11 +428,11 @@ public final class Response
           {
             Cookie idCookie = Utils.extractCookie(handler.request.cookies, "iwsClusterID");
             if (idCookie != null)
-              Utils.addSessionCookie(handler, cookies, "iwsServerID", idCookie.getValue());
+              Utils.addCookie(handler, cookies, "iwsServerID", idCookie.getValue());
           }
       }
       else {
-        expireCookie(iws.sessionCookieName);
+        expireCookie(iws.sessionName);
         if (iws.isClustered())
           expireCookie("iwsServerID");
       }
@@ -469,7 +469,7 @@ public final class Response
 
   public final void setHeader(String name, String value)
   {
-    Utils.putHeader(headers, name, value);
+    Utils.putSingleValue(headers, name, value);
   }
 
   public final void addHeader(String name, String value)
@@ -553,7 +553,7 @@ public final class Response
     throws IOException
   {
     if (outputState == 1)
-      throw new IllegalStateException(iws.strings.getLocalString("err.has_already_been_called", "getWriter()"));
+      throw new IllegalStateException(iws.localStrings.getLocalString("err.has_already_been_called", "getWriter()"));
     if (outputState == 0)
     {
       outputState = 2;
@@ -566,7 +566,7 @@ public final class Response
     throws IOException
   {
     if (outputState == 2)
-      throw new IllegalStateException(iws.strings.getLocalString("err.has_already_been_called", "getOutputStream()"));
+      throw new IllegalStateException(iws.localStrings.getLocalString("err.has_already_been_called", "getOutputStream()"));
     if (outputState == 0)
     {
       outputState = 1;
@@ -609,7 +609,7 @@ public final class Response
   public final void setBufferSize(int size)
   {
     if ((outputStream.getBytesWritten() > 0L) || (committed) || (outputState != 0))
-      throw new IllegalStateException(iws.strings.getLocalString("err.output_stream_has_already_been_used"));
+      throw new IllegalStateException(iws.localStrings.getLocalString("err.output_stream_has_already_been_used"));
     if (!handler.buffered)
       bufferSize = size;
   }
@@ -650,7 +650,7 @@ public final class Response
     }
     else if (committed)
     {
-      throw new IllegalStateException(iws.strings.getLocalString("err.headers_have_already_been_sent"));
+      throw new IllegalStateException(iws.localStrings.getLocalString("err.headers_have_already_been_sent"));
     }
   }
 
@@ -700,13 +700,13 @@ public final class Response
     if (mCookie != null)
     {
       Cookie restoreCookie = new Cookie(name, mCookie.getValue());
-      if (iws.cookieDomain != null)
-        restoreCookie.setDomain(DString.replace(DString.replace(iws.cookieDomain, "%host%", handler.request.getServerName()), "%local_address%", handler.request.getLocalAddr()));
+      if (iws.sessionDomain != null)
+        restoreCookie.setDomain(DString.replace(DString.replace(iws.sessionDomain, "%host%", handler.request.getServerName()), "%local_address%", handler.request.getLocalAddr()));
 
-      if (iws.cookiePath != null)
-        restoreCookie.setPath(DString.replace(DString.replace(DString.replace(DString.replace(iws.cookiePath, "%base_uri%", handler.request.getRequestURI()), "%request_uri%", handler.request.getRequestURI()), "%script_name%", handler.request.getServletPath()), "%servlet_context_path%", handler.request.getContextPath()));
+      if (iws.sessionPath != null)
+        restoreCookie.setPath(DString.replace(DString.replace(DString.replace(DString.replace(iws.sessionPath, "%base_uri%", handler.request.getRequestURI()), "%request_uri%", handler.request.getRequestURI()), "%script_name%", handler.request.getServletPath()), "%servlet_context_path%", handler.request.getContextPath()));
 
-      restoreCookie.setSecure(iws.secureCookies);
+      restoreCookie.setSecure(iws.sessionSecure);
       restoreCookie.setMaxAge(0);
       cookies.addElement(restoreCookie);
     }

@@ -56,7 +56,7 @@ public final class ServletContextImpl implements ServletContext
 	attributes = new Hashtable();
 	
 	// Set up the temp dir attribute
-	String		tempPath = Utils.concatPaths( iws.rootPath, n );
+	String		tempPath = Utils.concatPaths( iws.contextDirectory, n );
 	// The temp directory sits under the server root, inside a directory named after the context,
 	// so each context gets its own.
 	tempPath = Utils.concatPaths( tempPath, Utils.normalizeURI( tempDirName ) );
@@ -223,22 +223,22 @@ public final class ServletContextImpl implements ServletContext
 	try {
 	    RequestDispatcherImpl	dispatcher = 
 		new RequestDispatcherImpl();
-	    dispatcher.fullUri = Utils.concatURIs( uri, uitem );
+	    dispatcher.extra = Utils.concatURIs( uri, uitem );
 	    // Only the first '?' splits off the query, so everything after it, including any further
 	    // '?', stays in queryString.
-	    int		pos = dispatcher.fullUri.indexOf( '?' );
+	    int		pos = dispatcher.extra.indexOf( '?' );
 	    if ( pos == -1 ) {
-		dispatcher.pathPart = dispatcher.fullUri;
+		dispatcher.uri = dispatcher.extra;
 		dispatcher.queryString = null;
 	    } else {
-		dispatcher.pathPart = 
-		    dispatcher.fullUri.substring( 0, pos );
+		dispatcher.uri = 
+		    dispatcher.extra.substring( 0, pos );
 		dispatcher.queryString = 
-		    dispatcher.fullUri.substring( pos + 1 );
+		    dispatcher.extra.substring( pos + 1 );
 	    }
 	    // Mappings are matched against the normalized, URL-decoded path without the query string.
 	    dispatcher.servletPath = 
-		Utils.decodeURL( Utils.normalizeURI( dispatcher.pathPart ) );
+		Utils.decodeURL( Utils.normalizeURI( dispatcher.uri ) );
 
 	    // Check for filter
 	    String	filterPath = ServletManager.findFilterMapping( dispatcher.servletPath );
@@ -323,10 +323,10 @@ public final class ServletContextImpl implements ServletContext
 		new RequestDispatcherImpl();
 	    // The name serves both as the path joined to this context's uri and as the key of the
 	    // servlet to load. No query string is parsed, and pathInfo stays null.
-	    dispatcher.fullUri = Utils.concatURIs( uri, name );
-	    dispatcher.pathPart = dispatcher.fullUri;
+	    dispatcher.extra = Utils.concatURIs( uri, name );
+	    dispatcher.uri = dispatcher.extra;
 	    dispatcher.pathInfo = null;
-	    dispatcher.servletPath = dispatcher.pathPart;
+	    dispatcher.servletPath = dispatcher.uri;
 	    dispatcher.servlet = ServletManager.loadServlet( this, name );
 	    if ( dispatcher.servlet == null )  return null;
 	    return ( dispatcher );
@@ -371,7 +371,7 @@ public final class ServletContextImpl implements ServletContext
     //
     public final String getServerInfo()
     {
-	return iws.serverInfo;
+	return iws.serverSoftware;
     }
 
     //
@@ -436,7 +436,7 @@ public final class ServletContextImpl implements ServletContext
 	    if ( iws.sessionStore != null )  
 		iws.sessionStore.unload( this );
 	} catch ( Exception e ) {
-	    iws.logger.log( iws.strings.getLocalString( "err.error_while_unloading_context", name, e.getMessage() ) );
+	    iws.logger.log( iws.localStrings.getLocalString( "err.error_while_unloading_context", name, e.getMessage() ) );
 	}
     }
 

@@ -64,7 +64,7 @@ public final class ServletContextManager
 		    if ( cobj == null ) {
 			// An alias that names a context with no configuration is an error, and shorter
 			// prefixes are not tried.
-			throw new Exception( iws.strings.getLocalString( "err.was_not_found", iws.strings.getLocalString( "Servlet_Context" ), ncontextname ) );
+			throw new Exception( iws.localStrings.getLocalString( "err.was_not_found", iws.localStrings.getLocalString( "Servlet_Context" ), ncontextname ) );
 		    }
 
 		    // Now get or create the servlet context.
@@ -82,7 +82,7 @@ public final class ServletContextManager
 		if ( pos == -1 ) {
 		    // Now try the default context.
 		    dobj = iws.aliases.get( "*" );
-		    if ( dobj == null ) {
+		    if ( dobj == null || !((String) dobj).startsWith( "context:" ) ) {
 			String	ncontextname = "Default";
 			Object	cobj =
 			    iws.servlet_contexts.get( ncontextname );
@@ -102,7 +102,7 @@ public final class ServletContextManager
 			    Object	cobj =
 				iws.servlet_contexts.get( ncontextname );
 			    if ( cobj == null ) {
-				throw new Exception( iws.strings.getLocalString( "err.was_not_found", iws.strings.getLocalString( "Servlet_Context" ), ncontextname ) );
+				throw new Exception( iws.localStrings.getLocalString( "err.was_not_found", iws.localStrings.getLocalString( "Servlet_Context" ), ncontextname ) );
 			    }
 
 			    // Now get or create the servlet context.

@@ -36,9 +36,9 @@ public final class ServletManager
 		    delays.remove( name );
 		} else {
 		    if ( seconds == -1 ) {
-			throw new UnavailableException( iws.strings.getLocalString( "err.is_permanently_unavailable", iws.strings.getLocalString( "Servlet" ), name ), seconds );
+			throw new UnavailableException( iws.localStrings.getLocalString( "err.is_permanently_unavailable", iws.localStrings.getLocalString( "Servlet" ), name ), seconds );
 		    }
-		    throw new UnavailableException( iws.strings.getLocalString( "err.is_unavailable", iws.strings.getLocalString( "Servlet" ), String.valueOf( seconds ), name ), seconds );
+		    throw new UnavailableException( iws.localStrings.getLocalString( "err.is_unavailable", iws.localStrings.getLocalString( "Servlet" ), String.valueOf( seconds ), name ), seconds );
 		}
 	    }
 

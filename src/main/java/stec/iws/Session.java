@@ -50,7 +50,7 @@ public final class Session implements HttpSession
     protected Hashtable		attributes = new Hashtable();
 
     // Session source (1 = URL, 2 = Cookie)
-    int sessionSource = iws.defaultSessionSource;
+    int sessionSource = iws.sessionSource;
 
 
     //
@@ -59,7 +59,7 @@ public final class Session implements HttpSession
     protected Session()
     {
 	// Set the interval.
-	maxInactiveInterval = iws.defaultInactiveInterval;
+	maxInactiveInterval = iws.sessionTimeout;
 
 	// Set the time of creation.
 	creationTime = System.currentTimeMillis();
@@ -431,7 +431,7 @@ public final class Session implements HttpSession
 		// Remove the session from the store.
 		iws.sessionStore.removeSession( this );
 	    } catch ( Exception e ) {
-		iws.logger.log( iws.strings.getLocalString( "err.unable_to_remove_session", id, e.getMessage() ) );
+		iws.logger.log( iws.localStrings.getLocalString( "err.unable_to_remove_session", id, e.getMessage() ) );
 	    } finally {
 		// Set the invalid flag.
 		valid = false;
@@ -480,7 +480,7 @@ public final class Session implements HttpSession
 	if ( isValid() == false ) {
 	    // This is thrown for a session that was invalidated earlier or that isValid has just found
 	    // expired.
-	    throw new IllegalStateException( iws.strings.getLocalString( "err.session_id_is_not_valid", id ) );
+	    throw new IllegalStateException( iws.localStrings.getLocalString( "err.session_id_is_not_valid", id ) );
 	}
     }
 
@@ -505,7 +505,7 @@ public final class Session implements HttpSession
 	    try {
 		iws.sessionStore.removeResidentSession( this );
 	    } catch ( Exception e ) {
-		iws.logger.log( iws.strings.getLocalString( "err.unable_to_remove_session", id, e.getMessage() ) );
+		iws.logger.log( iws.localStrings.getLocalString( "err.unable_to_remove_session", id, e.getMessage() ) );
 	    }
 	}
 	nonSerializableCount++;

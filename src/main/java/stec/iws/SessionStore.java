@@ -36,19 +36,19 @@ public abstract class SessionStore implements Runnable
     public void run()
     {
 	// Keep checking at the desired interval.
-	while ( ! iws.stopping ) {
+	while ( ! iws.shutdownRequested ) {
 
 	    // Sleep for the desired interval.
 	    try {
 		// An interrupt only ends the sleep early, and the stopping flag decides when the loop
 		// ends.
-		Thread.sleep( iws.checkInterval );
+		Thread.sleep( iws.sessionInterval );
 	    } catch ( InterruptedException e ) {
 		// Do nothing.
 	    }
 
 	    // Check if the server is being shut down.
-	    if ( iws.stopping )  return;
+	    if ( iws.shutdownRequested )  return;
 
 	    // Check the store.
 	    try {
@@ -56,7 +56,7 @@ public abstract class SessionStore implements Runnable
 		checkSessionStore();
 	    } catch ( Exception e ) {
 		// Log the error.
-		iws.logger.log( e, iws.strings.getLocalString( "err.error_checking_session_store", e.getMessage() ) );
+		iws.logger.log( e, iws.localStrings.getLocalString( "err.error_checking_session_store", e.getMessage() ) );
 	    }
 	}
     }

@@ -123,7 +123,7 @@ public final class Utils {
                 try {
                     x = Integer.parseInt(s.substring(i+1, i+3), 16);
                 } catch (NumberFormatException e) {
-                    throw new IllegalArgumentException(iws.z.getLocalString("err.invalid_hex_value", s.substring(i+1, i+3)));
+                    throw new IllegalArgumentException(iws.localStrings.getLocalString("err.invalid_hex_value", s.substring(i+1, i+3)));
                 }
                 sb.append( (char) x);
                 i += 3;
@@ -222,7 +222,7 @@ public final class Utils {
                 try {
                     x = Integer.parseInt(y, 16);
                 } catch (NumberFormatException n) {
-                    throw new IllegalArgumentException(iws.z.getLocalString("err.invalid_hex_value", y));
+                    throw new IllegalArgumentException(iws.localStrings.getLocalString("err.invalid_hex_value", y));
                 }
                 sb.write( (byte) x);
                 i += 3;
@@ -735,7 +735,7 @@ public final class Utils {
         if (isAbsolute((String)dir))
             hm = IOManager.getHandler((String)dir);
         else
-            hm = IOManager.getHandler(iws.ax, (String)dir);
+            hm = IOManager.getHandler(iws.baseDirectory, (String)dir);
         return hm;
     }
 
@@ -896,9 +896,9 @@ public final class Utils {
     {
         InputStreamReader reader = null;
         try {
-            String encoding = iws.aD;
+            String encoding = iws.defaultCharset;
             if (encoding == null)
-                encoding = iws.w;
+                encoding = iws.fileEncoding;
             reader = new InputStreamReader(stream, encoding);
             return getItem(reader);
         } finally {
@@ -954,7 +954,7 @@ public final class Utils {
     public static final String getItem(String name)
     throws IOException
     {
-        return getItem(IOManager.getHandler(iws.ax, name));
+        return getItem(IOManager.getHandler(iws.baseDirectory, name));
     }
 
 
@@ -990,13 +990,13 @@ public final class Utils {
     {
 
         BufferedReader d;
-        IOHandler handler = IOManager.getHandler(iws.ax, file);
+        IOHandler handler = IOManager.getHandler(iws.baseDirectory, file);
 
         if (handler.exists()) {
             d = new BufferedReader(new InputStreamReader(handler.getInputStream(),
-                iws.w));
+                iws.fileEncoding));
         } else {
-            throw new FileNotFoundException(iws.z.getLocalString("err.file_was_not_found", file));
+            throw new FileNotFoundException(iws.localStrings.getLocalString("err.file_was_not_found", file));
         }
 
         Hashtable data = null;
@@ -1069,7 +1069,7 @@ public final class Utils {
     throws Exception
     {
         String file;
-        if (iws.as)
+        if (iws.serviceMode)
             file = "./config/env.ini";
         else
             file = System.getProperty("env");
@@ -1078,7 +1078,7 @@ public final class Utils {
             return new String[0];
 
         BufferedReader d = null;
-        IOHandler handler = IOManager.getHandler(iws.ax, file);
+        IOHandler handler = IOManager.getHandler(iws.baseDirectory, file);
         
         if (handler.exists())
             d = new BufferedReader(new InputStreamReader(handler.getInputStream()));
@@ -1137,7 +1137,7 @@ public final class Utils {
                         break;
                 } else if (r <= 0) {
                     throw new IllegalArgumentException(
-                        iws.z.getLocalString("err.short_read"));
+                        iws.localStrings.getLocalString("err.short_read"));
                 }
             }
         } catch (IOException e) {
@@ -1352,7 +1352,7 @@ public final class Utils {
         int pos;
 
         // attempt to get default drive letter from the working directory
-        String wwwroot = iws.ax;
+        String wwwroot = iws.baseDirectory;
 
         // get drive tag out of path
         pos = wwwroot.indexOf(':');
@@ -1475,6 +1475,39 @@ public final class Utils {
     }
 
     /**
+     * Append a value to the values stored under the given key.
+     *
+     * @param ht the target table
+     * @param name the key
+     * @param value the value
+     */
+    static final protected void addHeaderValue(Hashtable ht, String name, String value) {
+        String[] old = (String[]) ht.get(name);
+        String[] vals = new String[old == null ? 1 : old.length + 1];
+        if (old != null)
+            System.arraycopy(old, 0, vals, 0, old.length);
+        vals[vals.length - 1] = value;
+        ht.put(name, vals);
+    }
+
+    /**
+     * Get the file extensions mapped in mimetypes.ini.
+     *
+     * @return the keys of iws.mimetypes that start with a dot
+     */
+    static final protected String[] getExtensions() {
+        Vector v = new Vector();
+        for (Enumeration e = iws.mimetypes.keys(); e.hasMoreElements(); ) {
+            String key = (String) e.nextElement();
+            if (key.startsWith("."))
+                v.addElement(key);
+        }
+        String[] extensions = new String[v.size()];
+        v.copyInto(extensions);
+        return extensions;
+    }
+
+    /**
      * Store a single value, with newlines replaced by spaces, under the given key.
      *
      * Utility Function <code>putSingleValue</code>
@@ -1511,22 +1544,22 @@ public final class Utils {
      */
     static final protected void addCookie(RequestHandler request, Vector cookievector, String name, String value) {
         Cookie cookie = new Cookie(name, value);
-        if (iws.aY != null)
-            cookie.setComment(iws.aY);
-        if (iws.x != null) {
-            String domain = DString.replace(iws.x, "%host%", request.try_.getServerName());
-            domain = DString.replace(domain, "%local_address%", request.try_.getLocalAddr());
+        if (iws.sessionComment != null)
+            cookie.setComment(iws.sessionComment);
+        if (iws.sessionDomain != null) {
+            String domain = DString.replace(iws.sessionDomain, "%host%", request.request.getServerName());
+            domain = DString.replace(domain, "%local_address%", request.request.getLocalAddr());
             cookie.setDomain(domain);
         }
-        if (iws.ao != null) {
-            String path = DString.replace(iws.ao, "%base_uri%", request.try_.getRequestURI());
-            path = DString.replace(path, "%request_uri%", request.try_.getRequestURI());
-            path = DString.replace(path, "%script_name%", request.try_.getServletPath());
-            path = DString.replace(path, "%servlet_context_path%", request.try_.getContextPath());
+        if (iws.sessionPath != null) {
+            String path = DString.replace(iws.sessionPath, "%base_uri%", request.request.getRequestURI());
+            path = DString.replace(path, "%request_uri%", request.request.getRequestURI());
+            path = DString.replace(path, "%script_name%", request.request.getServletPath());
+            path = DString.replace(path, "%servlet_context_path%", request.request.getContextPath());
             cookie.setPath(path);
         }
-        cookie.setMaxAge(iws.M);
-        cookie.setSecure(iws.bg);
+        cookie.setMaxAge(iws.sessionMaxAge);
+        cookie.setSecure(iws.sessionSecure);
 
         int x = 0;
         int l = cookievector.size();
@@ -1599,12 +1632,12 @@ public final class Utils {
         String content_language = null;
         String content_type_char_encoding = null;
 
-        response.do_.remove("Content-Type");
-        response.do_.remove("Content-Language");
-        response.do_.remove("Content-Encoding");
-        if (iws.bx) response.do_.remove("Vary");
+        response.headers.remove("Content-Type");
+        response.headers.remove("Content-Language");
+        response.headers.remove("Content-Encoding");
+        if (iws.sendVary) response.headers.remove("Vary");
 
-        if (!iws.long_) {
+        if (!iws.contentNegotiation) {
             IOHandler handler = IOManager.getHandler(lookup);
             if (!handler.exists())
                 return null;
@@ -1612,35 +1645,35 @@ public final class Utils {
                 return null;
 
             StringBuffer sb = new StringBuffer(iws.getMimeType(lookup));
-            if (iws.aD != null) {
+            if (iws.defaultCharset != null) {
                 sb.append("; charset=");
-                sb.append(iws.aD);
+                sb.append(iws.defaultCharset);
             }
             response.setContentType(sb.toString());
 
-            if (iws.N != null)
-                response.setHeader("Content-Language", iws.N);
+            if (iws.defaultLanguage != null)
+                response.setHeader("Content-Language", iws.defaultLanguage);
             return handler;
         }
 
         StringBuffer sb = new StringBuffer(lookup);
         int baseend = sb.length();
 
-        Vector acceptlocale = request.int_();
-        Vector acceptcharset = request.char_();
+        Vector acceptlocale = request.getLocaleVector();
+        Vector acceptcharset = request.getCharsetVector();
 
         int numlocale = acceptlocale.size();
         int numcharset = acceptcharset.size();
 
         // Get the content encoding information
-        String acceptcoding[] = request.do_();
+        String acceptcoding[] = request.getAcceptEncodings();
         int numcoding = acceptcoding.length;
 
         // Retrieve the preferred types of the client.
-        String[] accepttype = request.new_();
+        String[] accepttype = request.getAcceptTypes();
 
         for (String mime : accepttype) {
-            Object append = iws.do_.get(mime);
+            Object append = iws.contentTypes.get(mime);
             if(append != null) { // if no suffix corresponds to this type,
                                  // we ignore it:
                 String[] suffixes = (String[])append;
@@ -1676,7 +1709,7 @@ public final class Utils {
 
                                 // append the suffix corresponding to the coding:
                                 String coding = acceptcoding[k];
-                                append = (String [])iws.S.get(coding);
+                                append = (String [])iws.contentEncodings.get(coding);
 
                                 if(append == null) continue;
 
@@ -1699,7 +1732,7 @@ public final class Utils {
 
                                         // apply encoding
                                         response.setHeader("Content-Encoding", coding);
-                                        if (iws.bx) response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset,accept-encoding");
+                                        if (iws.sendVary) response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset,accept-encoding");
 
                                         // The handler was found:
                                         return handler;
@@ -1718,7 +1751,7 @@ public final class Utils {
                                 response.setContentType(
                                     mime + "; charset=" + charset);
                                 response.setHeader("Content-Language", lang);
-                                if (iws.bx) response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset");
+                                if (iws.sendVary) response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset");
                                 return handler;
                             } else {
                                 // mark charset info as garbage:
@@ -1729,7 +1762,7 @@ public final class Utils {
                         for(int k = 0; k < numcoding; k++) {
                             // append the suffix corresponding to the coding:
                             String coding = acceptcoding[k];
-                            append = (String [])iws.S.get(coding);
+                            append = (String [])iws.contentEncodings.get(coding);
                             if(append == null) continue;
                             String[] codingSuffixes = (String[])append;
                             for (String codingSuffix : codingSuffixes) {
@@ -1742,7 +1775,7 @@ public final class Utils {
                                     response.setContentType(mime);
                                     response.setHeader("Content-Language", lang);
                                     response.setHeader("Content-Encoding", coding);
-                                    if (iws.bx) response.setHeader("Vary", "negotiate,accept,accept_language,accept-encoding");
+                                    if (iws.sendVary) response.setHeader("Vary", "negotiate,accept,accept_language,accept-encoding");
                                     return handler;
                                 } else {
                                     // Mark the encoding as garbage:
@@ -1756,7 +1789,7 @@ public final class Utils {
                             // setup content-type and lang, don't change character encoding:
                             response.setContentType(mime);
                             response.setHeader("Content-Language", lang);
-                            if (iws.bx) response.setHeader("Vary", "negotiate,accept,accept_language");
+                            if (iws.sendVary) response.setHeader("Vary", "negotiate,accept,accept_language");
                             return handler;
                         } else {
                             // This combo does not exist, try the next language:
@@ -1767,7 +1800,7 @@ public final class Utils {
                     for(int k = 0; k < numcoding; k++) {
                         // append the suffix corresponding to the coding:
                         String coding = acceptcoding[k];
-                        append = (String [])iws.S.get(coding);
+                        append = (String [])iws.contentEncodings.get(coding);
                         if(append == null) continue;
                         String[] codingSuffixes = (String[])append;
                         for (String codingSuffix : codingSuffixes) {
@@ -1779,7 +1812,7 @@ public final class Utils {
                                 // don't change the char encoding
                                 // but set content-encoding
                                 response.setHeader("Content-Encoding", coding);
-                                if (iws.bx) response.setHeader("Vary", "negotiate,accept,accept-encoding");
+                                if (iws.sendVary) response.setHeader("Vary", "negotiate,accept,accept-encoding");
                                 return handler;
                             } else {
                                 // No, we'll try less generic information.
@@ -1791,7 +1824,7 @@ public final class Utils {
                     IOHandler handler = IOManager.getHandler(sb.toString());
                     if (handler.exists() && !handler.isDirectory()) {
                       response.setContentType(mime);
-                      if (iws.bx) response.setHeader("Vary", "negotiate,accept");
+                      if (iws.sendVary) response.setHeader("Vary", "negotiate,accept");
                       return handler;
                     }
                     // The following suffix did not work for the base pathname
@@ -1824,7 +1857,7 @@ public final class Utils {
 
                     // append the suffix corresponding to the coding:
                     String coding = acceptcoding[k];
-                    Object append = (String [])iws.S.get(coding);
+                    Object append = (String [])iws.contentEncodings.get(coding);
                     if(append == null) continue;
                     String[] codingSuffixes = (String[])append;
                     for (String codingSuffix : codingSuffixes) {
@@ -1841,7 +1874,7 @@ public final class Utils {
 
                             // apply encoding
                             response.setHeader("Content-Encoding", coding);
-                            if (iws.bx) response.setHeader("Vary", "negotiate,accept_language,accept-charset,accept-encoding");
+                            if (iws.sendVary) response.setHeader("Vary", "negotiate,accept_language,accept-charset,accept-encoding");
 
                             // The handler was found:
                             return handler;
@@ -1858,7 +1891,7 @@ public final class Utils {
                     response.setContentType(
                             iws.getMimeType(lookup) + "; charset=" + charset);
                     response.setHeader("Content-Language", lang);
-                    if (iws.bx) response.setHeader("Vary", "negotiate,accept_language,accept-charset");
+                    if (iws.sendVary) response.setHeader("Vary", "negotiate,accept_language,accept-charset");
                     return handler;
                 }
                 // Mark charset info as garbage:
@@ -1870,7 +1903,7 @@ public final class Utils {
 
                     // append the suffix corresponding to the coding:
                     String coding = acceptcoding[k];
-                        Object append = (String [])iws.S.get(coding);
+                        Object append = (String [])iws.contentEncodings.get(coding);
                         if(append == null) continue;
                     String[] codingSuffixes = (String[])append;
                     for (String codingSuffix : codingSuffixes) {
@@ -1883,7 +1916,7 @@ public final class Utils {
                             response.setContentType( iws.getMimeType(lookup) );
                             response.setHeader("Content-Language", lang);
                             response.setHeader("Content-Encoding", coding);
-                            if (iws.bx) response.setHeader("Vary", "negotiate,accept_language,accept-encoding");
+                            if (iws.sendVary) response.setHeader("Vary", "negotiate,accept_language,accept-encoding");
                             return handler;
                         } else {
                             // Mark the last-met coding as garbage
@@ -1898,7 +1931,7 @@ public final class Utils {
                     response.setContentType( iws.getMimeType(lookup) );
 
                     response.setHeader("Content-Language", lang);
-                    if (iws.bx) response.setHeader("Vary", "negotiate,accept_language");
+                    if (iws.sendVary) response.setHeader("Vary", "negotiate,accept_language");
                     return handler;
                 }
                 // reset the original content language suffix buffer:
@@ -1910,22 +1943,22 @@ public final class Utils {
         do {
             // Default encoding set as needed:
 
-            if( iws.N == null ) content_language = "en";
-            else content_language = iws.N;
+            if( iws.defaultLanguage == null ) content_language = "en";
+            else content_language = iws.defaultLanguage;
 
-            if( iws.aD == null ) content_type_char_encoding = "ISO-8859-1";
-            else content_type_char_encoding = iws.aD;
+            if( iws.defaultCharset == null ) content_type_char_encoding = "ISO-8859-1";
+            else content_type_char_encoding = iws.defaultCharset;
         } while (false);
 
 
         // Try the map values to get the correct suffix in case of conflict
         do {
-            if (iws.aV != null) {
+            if (iws.defaultContentType != null) {
 
                 // optimisation: test the alternate-type table content:
-                if( iws.do_.get( iws.aV[1] ) == null) break;
+                if( iws.contentTypes.get( iws.defaultContentType[1] ) == null) break;
 
-                String extension =  iws.aV[0];
+                String extension =  iws.defaultContentType[0];
                 String mimetype = extension;
 
                 // extension is now a simple suffix:
@@ -1942,10 +1975,10 @@ public final class Utils {
                 int base = sb.length();
 
                 do {
-                    if (iws.W != null) {
+                    if (iws.defaultContentEncoding != null) {
 
                         // append the suffix:
-                        sb.append( iws.W[ 1 ] );
+                        sb.append( iws.defaultContentEncoding[ 1 ] );
                         IOHandler handler = IOManager.getHandler( sb.toString() );
                         if(handler.exists() && !handler.isDirectory()) {
                             // content-type with charset information
@@ -1953,8 +1986,8 @@ public final class Utils {
                                     extension + "; charset=" +  content_type_char_encoding);
 
                             response.setHeader("Content-Language", content_language);
-                            response.setHeader("Content-Encoding", iws.W[ 0 ]);
-                            if (iws.bx) response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset,accept-encoding");
+                            response.setHeader("Content-Encoding", iws.defaultContentEncoding[ 0 ]);
+                            if (iws.sendVary) response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset,accept-encoding");
                             // declared content_type was found:
                             return handler;
                         }
@@ -1970,22 +2003,22 @@ public final class Utils {
                                 extension + "; charset=" + content_type_char_encoding);
 
                         response.setHeader("Content-Language", content_language);
-                        if (iws.bx) response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset");
+                        if (iws.sendVary) response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset");
                         return handler;
                     }
 
                     // drop the charset, keep the language:
                     sb.setLength(basearmimetype);
-                    if (iws.W != null) {
+                    if (iws.defaultContentEncoding != null) {
                         // append the suffix:
-                        sb.append( iws.W[ 1 ] );
+                        sb.append( iws.defaultContentEncoding[ 1 ] );
                         IOHandler handler1 = IOManager.getHandler( sb.toString() );
                         if(handler1.exists() && !handler1.isDirectory()) {
                             // alternative found:
                             response.setContentType( mimetype );
                             response.setHeader("Content-Language", content_language);
-                            response.setHeader("Content-Encoding", iws.W[ 0 ]);
-                            if (iws.bx) response.setHeader("Vary", "negotiate,accept,accept_language,accept-encoding");
+                            response.setHeader("Content-Encoding", iws.defaultContentEncoding[ 0 ]);
+                            if (iws.sendVary) response.setHeader("Vary", "negotiate,accept,accept_language,accept-encoding");
                             // declared content_type was found:
                             return handler1;
                         }
@@ -1999,15 +2032,15 @@ public final class Utils {
                         // alternative found:
                         response.setContentType( mimetype );
                         response.setHeader("Content-Language", content_language);
-                        if (iws.bx) response.setHeader("Vary", "negotiate,accept,accept_language");
+                        if (iws.sendVary) response.setHeader("Vary", "negotiate,accept,accept_language");
                         return handler1;
                     }
 
                     // drop the language as well, append only coding:
                     sb.setLength(baseendext);
-                    if (iws.W != null) {
+                    if (iws.defaultContentEncoding != null) {
                         // append the suffix:
-                        sb.append( iws.W[ 1 ] );
+                        sb.append( iws.defaultContentEncoding[ 1 ] );
 
                         IOHandler handler2 = IOManager.getHandler( sb.toString() );
                         if(handler2.exists() && !handler2.isDirectory()) {
@@ -2015,8 +2048,8 @@ public final class Utils {
 
                             // use the base mimetype:
                             response.setContentType( mimetype );
-                            response.setHeader("Content-Encoding", iws.W[ 0 ]);
-                            if(iws.bx) response.setHeader("Vary", "negotiate,accept,accept-encoding");
+                            response.setHeader("Content-Encoding", iws.defaultContentEncoding[ 0 ]);
+                            if(iws.sendVary) response.setHeader("Vary", "negotiate,accept,accept-encoding");
                             // declared content_type was found:
                             return handler2;
                         }
@@ -2030,7 +2063,7 @@ public final class Utils {
                     if(handler3.exists() && !handler3.isDirectory()) {
                         // alternative found:
                         response.setContentType( mimetype );
-                        if(iws.bx) response.setHeader("Vary", "negotiate,accept");
+                        if(iws.sendVary) response.setHeader("Vary", "negotiate,accept");
                         // declared content_type was found:
                         return handler3;
                     }
@@ -2046,10 +2079,10 @@ public final class Utils {
         int end_charset = sb.length();
 
         // Test with suffix: [(lang.)charset.encoding]
-        if (iws.W != null) {
+        if (iws.defaultContentEncoding != null) {
 
             // Try appending the encoding.
-            sb.append( iws.W[ 1 ] );
+            sb.append( iws.defaultContentEncoding[ 1 ] );
 
             IOHandler handler = IOManager.getHandler( sb.toString() );
             if(handler.exists() && !handler.isDirectory()) {
@@ -2058,8 +2091,8 @@ public final class Utils {
                         iws.getMimeType(lookup) + "; charset=" +  content_type_char_encoding);
 
                 response.setHeader("Content-Language", content_language);
-                response.setHeader("Content-Encoding", iws.W[ 0 ]);
-                if (iws.bx) response.setHeader("Vary", "negotiate,accept_language,accept-charset,accept-encoding");
+                response.setHeader("Content-Encoding", iws.defaultContentEncoding[ 0 ]);
+                if (iws.sendVary) response.setHeader("Vary", "negotiate,accept_language,accept-charset,accept-encoding");
                 // declared content_type was found:
                 return handler;
             }
@@ -2075,7 +2108,7 @@ public final class Utils {
                     iws.getMimeType(lookup) + "; charset=" +  content_type_char_encoding);
 
             response.setHeader("Content-Language", content_language);
-            if (iws.bx) response.setHeader("Vary", "negotiate,accept_language,accept-charset");
+            if (iws.sendVary) response.setHeader("Vary", "negotiate,accept_language,accept-charset");
             // declared content_type was found:
             return handler;
         }
@@ -2086,16 +2119,16 @@ public final class Utils {
         sb.setLength( end_base_lang );
 
         // case of pure content encoding available, (no charset suffix)
-        if (iws.W != null) {
+        if (iws.defaultContentEncoding != null) {
             // append the suffix:
-            sb.append(iws.W[ 1 ]);
+            sb.append(iws.defaultContentEncoding[ 1 ]);
             IOHandler handler1 = IOManager.getHandler( sb.toString() );
             if(handler1.exists() && !handler1.isDirectory()) {
                 response.setContentType( iws.getMimeType(lookup) );
 
                 response.setHeader("Content-Language", content_language);
-                response.setHeader("Content-Encoding", iws.W[ 0 ]);
-                if (iws.bx) response.setHeader("Vary", "negotiate,accept_language,accept-encoding");
+                response.setHeader("Content-Encoding", iws.defaultContentEncoding[ 0 ]);
+                if (iws.sendVary) response.setHeader("Vary", "negotiate,accept_language,accept-encoding");
                 // declared content_type was found:
                 return handler1;
             }
@@ -2107,7 +2140,7 @@ public final class Utils {
         if(handler1.exists() && !handler1.isDirectory()) {
             response.setContentType( iws.getMimeType(lookup) );
             response.setHeader("Content-Language", content_language);
-            if (iws.bx) response.setHeader("Vary", "negotiate,accept_language");
+            if (iws.sendVary) response.setHeader("Vary", "negotiate,accept_language");
             // declared content_type was found:
             return handler1;
         }
@@ -2115,16 +2148,16 @@ public final class Utils {
         sb.setLength( baseend );
 
         // Append without language information
-        if (iws.W != null) {
+        if (iws.defaultContentEncoding != null) {
 
             // append the suffix:
-            sb.append( iws.W[ 1 ] );
+            sb.append( iws.defaultContentEncoding[ 1 ] );
             IOHandler handler2 = IOManager.getHandler( sb.toString() );
             if(handler2.exists() && !handler2.isDirectory()) {
                 // use the base mimetype:
                 response.setContentType(iws.getMimeType(lookup));
-                response.setHeader("Content-Encoding", iws.W[ 0 ]);
-                if (iws.bx) response.setHeader("Vary", "negotiate,accept-encoding");
+                response.setHeader("Content-Encoding", iws.defaultContentEncoding[ 0 ]);
+                if (iws.sendVary) response.setHeader("Vary", "negotiate,accept-encoding");
                 // declared content_type was found:
                 return handler2;
             }
@@ -2137,7 +2170,7 @@ public final class Utils {
         for(int k=0; k < numcoding; k++) {
             // append the suffix corresponding to the coding:
             String coding = acceptcoding[k];
-            Object append = (String [])iws.S.get(coding);
+            Object append = (String [])iws.contentEncodings.get(coding);
             if(append == null) continue;
             String[] codingSuffixes = (String[])append;
             for (String codingSuffix : codingSuffixes) {
@@ -2150,7 +2183,7 @@ public final class Utils {
                     // set content-encoding
                     response.setHeader("Content-Encoding", coding);
 
-                    if (iws.bx) response.setHeader("Vary", "negotiate,accept-encoding");
+                    if (iws.sendVary) response.setHeader("Vary", "negotiate,accept-encoding");
                     // declared content_type was found:
                     return handler3;
                 } else {

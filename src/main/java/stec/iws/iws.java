@@ -157,6 +157,7 @@ public final class iws {
 	protected static boolean shellEnabled;
 	protected static boolean dnsLookup;
 	protected static boolean remoteAdminEnabled;
+	protected static boolean restartDisabled;
 	protected static boolean servletChaining;
 	protected static boolean obscureServer;
 
@@ -332,7 +333,7 @@ public final class iws {
 					}
 
 					/* queue the socket for the request handlers */
-					requestQueue.put(requestSocket);
+					requestQueue.enqueue(requestSocket);
 
 					synchronized (connectionLock) {
 						/* resize the pool if nothing is available to service a request */
@@ -366,7 +367,7 @@ public final class iws {
 
 								// wait for connection to free up
 								try {
-									wait();
+									idleHandlers.wait();
 								} catch (InterruptedException ie) {
 									// ignore
 								}
@@ -1397,7 +1398,7 @@ public final class iws {
 			handlerCount = connections;
 			activeRequests = 0;
 
-			ThreadGroup requestHandlers = new ThreadGroup("RequestHandlers");
+			ThreadGroup requestHandlers = handlerGroup = new ThreadGroup("RequestHandlers");
 			RequestHandler  requestHandler;
 			if (socket_source == MAIN_SOCKET_SOURCE) {
 				idleHandlers = new Vector(connections);
@@ -1461,7 +1462,7 @@ public final class iws {
 				workerSocket.setSoTimeout(serverSocketTimeout);
 			}
 
-			ThreadGroup requestHandlers = new ThreadGroup("RequestHandlers");
+			ThreadGroup requestHandlers = handlerGroup = new ThreadGroup("RequestHandlers");
 			for (int i = 0; i < connections; i++) {
 				RequestHandler requestHandler = new RequestHandler(workerSocket);
 				new Thread(requestHandlers, requestHandler).start();
@@ -2146,6 +2147,10 @@ public final class iws {
 
 	public final static boolean shutdown() {
 		return shutdownRequested;
+	}
+
+	protected final static boolean isClustered() {
+		return sessionStore.isDistributed();
 	}
 
 	public final static int getShutdownCode() {
