@@ -311,10 +311,10 @@ public final class FileServlet extends HttpServlet {
 		String ifModifiedSince = request.getHeader("If-Modified-Since");
 		if (ifModifiedSince != null) {
 
-			// Has the file been modified since then?
+			// Has the file been modified since then?  HTTP dates hold whole seconds.
 
 			long mod_l = Utils.parseHttpDate(ifModifiedSince);
-			if (entry.lastModified() <= mod_l) {
+			if (entry.lastModified() / 1000 * 1000 <= mod_l) {
 				methodIsHead = true;
 				invalidRequest = true;
 			}
@@ -327,7 +327,7 @@ public final class FileServlet extends HttpServlet {
 		  String ifUnmodifiedSince = request.getHeader("If-Unmodified-Since");
 		  if (ifUnmodifiedSince != null) {
 		    long mils = Utils.parseHttpDate(ifUnmodifiedSince);
-		    if (entry.lastModified() > mils) {
+		    if (entry.lastModified() / 1000 * 1000 > mils) {
 		      methodIsHead = true;
 		      invalidRequest = true;
 		    }
@@ -1691,7 +1691,7 @@ public final class FileServlet extends HttpServlet {
         } else {
             try {
                 long mod_l = Utils.parseHttpDate(ifRange);
-                if (entry.lastModified() <= mod_l) {
+                if (entry.lastModified() / 1000 * 1000 <= mod_l) {
                     ifRangePassed = true;
                 } else ifRangePassed = false;
             } catch (Exception e) {
