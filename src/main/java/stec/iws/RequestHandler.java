@@ -188,6 +188,8 @@ public class RequestHandler implements Runnable {
 	/* serves one request; false when the connection has ended */
 	private final boolean serveRequest() throws Exception {
 		long start = System.currentTimeMillis();
+		// the streams count the whole connection: the access log takes this request's share
+		long readBefore = request.inputStream.getBytesRead(), writtenBefore = response.outputStream.getBytesWritten();
 		request.recycle();
 		response.recycle();
 		response.setStatus(200);
@@ -218,7 +220,7 @@ public class RequestHandler implements Runnable {
 				path = path.substring(0, pos);
 			}
 			String rawPath = path;
-			path = Utils.decodeURL(Utils.normalizeURI(path));
+			path = Utils.normalizeURI(Utils.decodeURL(path));
 			context = ServletContextManager.getServletContext(path);
 			holder = new ServletImpl(new ServletInstance(null, null, null), context);
 
@@ -280,8 +282,8 @@ public class RequestHandler implements Runnable {
 			entry.queryString = request.getQueryString();
 			entry.protocol = request.getProtocol();
 			entry.statusCode = response.statusCode;
-			entry.contentLength = response.contentLengthHeader() < 0 ? response.outputStream.getBytesWritten() : response.contentLengthHeader();
-			entry.requestLength = request.getContentLength() < 0 ? request.inputStream.getBytesRead() : request.getContentLength();
+			entry.contentLength = response.contentLengthHeader() < 0 ? response.outputStream.getBytesWritten() - writtenBefore : response.contentLengthHeader();
+			entry.requestLength = request.getContentLength() < 0 ? request.inputStream.getBytesRead() - readBefore : request.getContentLength();
 			entry.userAgent = request.getHeader("User-Agent");
 			entry.referer = request.getHeader("Referer");
 			iws.logger.log(entry);
