@@ -470,6 +470,9 @@ public final class iws {
 				try {
 					// Handler threads still running after the delay are stopped.
 					handlerGroup.stop();
+				} catch (ThreadDeath td) {
+					// a stop sent as a request (CommandServlet) runs here on a handler thread: it
+					// goes on to destroy the rest
 				} catch (Exception e) {
 					log(e);
 				}
@@ -506,6 +509,11 @@ public final class iws {
 				}
 			} catch (Exception e) {
 				log(e);
+			}
+
+			// an interrupt makes RequestQueue.dequeue return null to the handlers waiting in it
+			if (handlerGroup != null) {
+				handlerGroup.interrupt();
 			}
 		} else if (socket_source == WORKER_SOCKET_SOURCE) { 
 			/* if using a worker threads, decrease openRequests because we are shutting down */
