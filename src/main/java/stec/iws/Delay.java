@@ -23,9 +23,9 @@ public final class Delay {
          return -1;
       }
       else {
-         // Whole seconds, truncated: 1999 ms left reads as 1. A past deadline reads as 0, never
-         // negative.
-         int secondsRemaining = (int)((deadline-System.currentTimeMillis())/1000);
+         // Whole seconds, rounded up, so 0 (which ServletManager takes as the end of the delay)
+         // comes only once the deadline has passed: 1001 ms left reads as 2. Never negative.
+         int secondsRemaining = (int)((deadline-System.currentTimeMillis()+999)/1000);
          if (secondsRemaining > 0) {
             return secondsRemaining;
          }

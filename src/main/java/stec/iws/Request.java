@@ -1308,9 +1308,10 @@ public final class Request implements HttpServletRequest {
       * them (the GET method stored them as well already).
       */
     private final void parseParameters () {
-        // Runs once per request. The flag is cleared first, so a failure below is not retried on
-        // the next call.
-        if (paramsParsed == true) {
+        // Runs once per request, and again when a RequestDispatcher has set parameters to null for
+        // its target's query string (or restored the null of a caller that had not parsed them).
+        // The flag is cleared first, so a failure below is not retried on the next call.
+        if (paramsParsed == true || parameters == null) {
             paramsParsed = false;
         } else {
             return;

@@ -1,0 +1,321 @@
+package stec.iws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.GenericServlet;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.SingleThreadModel;
+import javax.servlet.UnavailableException;
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/* issue 4: the servlet container, configured as a user configures it, through real requests */
+public class ServletContainerTest {
+	static final String P = "stec.iws.ServletContainerTest$";
+	static final AtomicInteger inits = new AtomicInteger(), destroys = new AtomicInteger();
+	private boolean running;
+
+	/* prints what the servlet sees of its config, context and request */
+	public static class Info extends GenericServlet {
+		public void init() {
+			inits.incrementAndGet();
+		}
+
+		public void service(ServletRequest req, ServletResponse res) throws IOException {
+			HttpServletRequest r = (HttpServletRequest) req;
+			ServletContext c = getServletContext();
+			Object seen = c.getAttribute("seen");
+			c.setAttribute("seen", "yes");
+			res.setContentType("text/plain");
+			res.getWriter().print("name=" + getServletName() + " greeting=" + getInitParameter("greeting") + " sp=" + r.getServletPath()
+				+ " pi=" + r.getPathInfo() + " cp=" + r.getContextPath() + " color=" + c.getInitParameter("color") + " seen=" + seen
+				+ " tmp=" + c.getAttribute("javax.servlet.context.tempdir") + " id=" + System.identityHashCode(this));
+		}
+
+		public void destroy() {
+			destroys.incrementAndGet();
+		}
+	}
+
+	/* include or forward (init parameter mode) to /target/x?p=1, then tell what the caller sees again */
+	public static class Dispatch extends GenericServlet {
+		public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException {
+			HttpServletRequest r = (HttpServletRequest) req;
+			if ("forward".equals(getInitParameter("mode"))) {
+				r.getRequestDispatcher("/target/x?p=1").forward(req, res);
+				return;
+			}
+			res.getWriter().print("before " + r.getParameter("p") + "|");
+			r.getRequestDispatcher("/target/x?p=1").include(req, res);
+			res.getWriter().print("|after " + Target.show(r));
+		}
+	}
+
+	public static class Target extends GenericServlet {
+		static String show(HttpServletRequest r) {
+			return "uri=" + r.getRequestURI() + " sp=" + r.getServletPath() + " pi=" + r.getPathInfo() + " qs=" + r.getQueryString()
+				+ " p=" + r.getParameter("p");
+		}
+
+		public void service(ServletRequest req, ServletResponse res) throws IOException {
+			res.getWriter().print("[" + show((HttpServletRequest) req) + "]");
+		}
+	}
+
+	/* init parameter mode: init throws permanently, service throws once for 1 s (temp) or permanently (perm) */
+	public static class Flaky extends GenericServlet {
+		int calls;
+
+		public void init() throws ServletException {
+			inits.incrementAndGet();
+			if ("init".equals(getInitParameter("mode"))) {
+				throw new UnavailableException("broken");
+			}
+		}
+
+		public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException {
+			calls++;
+			if ("perm".equals(getInitParameter("mode"))) {
+				throw new UnavailableException("gone");
+			}
+			if (calls == 1) {
+				throw new UnavailableException("busy", 1);
+			}
+			res.getWriter().print("ok" + calls);
+		}
+
+		public void destroy() {
+			destroys.incrementAndGet();
+		}
+	}
+
+	public static class Single extends GenericServlet implements SingleThreadModel {
+		static final AtomicInteger inside = new AtomicInteger(), most = new AtomicInteger();
+
+		public void service(ServletRequest req, ServletResponse res) throws IOException {
+			most.accumulateAndGet(inside.incrementAndGet(), Math::max);
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				// ignore
+			}
+			inside.decrementAndGet();
+			res.getWriter().print("ok");
+		}
+	}
+
+	/* chaining: Source answers text/x-upper, which aliases.ini hands to Upper */
+	public static class Source extends GenericServlet {
+		public void service(ServletRequest req, ServletResponse res) throws IOException {
+			res.setContentType("text/x-upper");
+			res.getWriter().print("hello chain");
+		}
+	}
+
+	public static class Upper extends GenericServlet {
+		public void service(ServletRequest req, ServletResponse res) throws IOException {
+			InputStream in = req.getInputStream();
+			String text = new String(in.readAllBytes(), "ISO-8859-1");
+			res.setContentType("text/plain");
+			res.getWriter().print(text.toUpperCase());
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		inits.set(0);
+		destroys.set(0);
+		TestServer.prepare();
+		TestServer.append("config/servlets.ini", "info=" + P + "Info?greeting=hi\ntarget=" + P + "Target");
+		TestServer.append("config/aliases.ini", "/info=servlet:info\n/target=servlet:target");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (running) {
+			TestServer.stop();
+		}
+	}
+
+	private void start() throws Exception {
+		running = true;
+		TestServer.start();
+	}
+
+	private static String get(String uri, String host) throws Exception {
+		return TestServer.send("GET " + uri + " HTTP/1.1\r\nHost: " + host + "\r\nConnection: close\r\n\r\n");
+	}
+
+	private static int status(String response) {
+		return Integer.parseInt(response.substring(9, 12));
+	}
+
+	/* 1: init parameters, servlet path and path info; preloaded, created once, destroyed on stop */
+	@Test
+	public void servletMappingRunsThePreloadedServletOnce() throws Exception {
+		TestServer.append("config/iws.ini", "preload_servlets=info");
+		start();
+		assertEquals(1, inits.get());
+		String first = TestServer.body(TestServer.get("/info/a/b"));
+		assertTrue(first, first.startsWith("name=info greeting=hi sp=/info pi=/a/b cp= "));
+		String second = TestServer.body(TestServer.get("/info"));
+		assertTrue(second, second.contains(" sp=/info pi=null "));
+		assertEquals(first.substring(first.indexOf(" id=")), second.substring(second.indexOf(" id=")));
+		assertEquals(1, inits.get());
+		running = false;
+		TestServer.stop();
+		assertEquals(1, destroys.get());
+	}
+
+	/* 2: an extension filter runs before the servlet mapping of the same path */
+	@Test
+	public void extensionFilterComesBeforeServletMapping() throws Exception {
+		TestServer.append("config/servlets.ini", "shout=" + P + "Info?greeting=loud");
+		TestServer.append("config/aliases.ini", ".shout=filter:shout");
+		start();
+		String body = TestServer.body(TestServer.get("/info/page.SHOUT"));
+		assertTrue(body, body.startsWith("name=shout greeting=loud sp=/info/page.SHOUT pi=null "));
+	}
+
+	/* 3: a servlet under a context: alias sees that context */
+	@Test
+	public void contextAliasGivesTheServletItsOwnContext() throws Exception {
+		TestServer.append("config/contexts.ini", "shop=color=blue\nsite=color=red");
+		TestServer.append("config/servlets.ini", "shopinfo=" + P + "Info");
+		TestServer.append("config/aliases.ini", "/shop=context:shop\n/shop/run=servlet:shopinfo\n*=context:site");
+		start();
+		String first = TestServer.body(TestServer.get("/shop/run/item"));
+		File temp = new File(new File(TestServer.base, "contexts/shop"), "temp").getCanonicalFile();
+		assertTrue(first, first.startsWith("name=shopinfo greeting=null sp=/shop/run pi=/item cp=/shop color=blue seen=null tmp=" + temp + " "));
+		assertTrue(temp.isDirectory());
+		assertTrue(TestServer.body(TestServer.get("/shop/run")).contains(" seen=yes "));
+		String other = TestServer.body(TestServer.get("/info"));
+		assertTrue(other, other.contains(" cp= color=red seen=null "));
+	}
+
+	/* 4: hosts.ini chooses the document root by the Host header, * for all others */
+	@Test
+	public void virtualHostsServeTheirOwnDocumentRoots() throws Exception {
+		for (String host : new String[] { "alpha", "beta" }) {
+			new File(TestServer.base, host).mkdirs();
+			Files.writeString(new File(TestServer.base, host + "/who.txt").toPath(), host);
+		}
+		TestServer.append("config/hosts.ini", "alpha.test=./alpha\n*=./beta");
+		start();
+		assertEquals("alpha", TestServer.body(get("/who.txt", "Alpha.test:" + TestServer.port)));
+		assertEquals("beta", TestServer.body(get("/who.txt", "other.test")));
+	}
+
+	/* 5: include inserts, forward replaces; the target sees its own path and query, the caller gets its own back */
+	@Test
+	public void includeAndForwardRunTheTargetWithItsPath() throws Exception {
+		TestServer.append("config/servlets.ini", "inc=" + P + "Dispatch\nfwd=" + P + "Dispatch?mode=forward");
+		TestServer.append("config/aliases.ini", "/inc=servlet:inc\n/fwd=servlet:fwd");
+		start();
+		String inc = TestServer.get("/inc/y?p=0");
+		String target = "[uri=/target/x sp=/target pi=/x qs=p=1 p=1]";
+		assertEquals("before 0|" + target + "|after uri=/inc/y sp=/inc pi=/y qs=p=0 p=0", TestServer.body(inc));
+		String forward = TestServer.get("/fwd?p=0");
+		assertEquals(forward, 200, status(forward));
+		assertEquals(target, TestServer.body(forward));
+	}
+
+	/* 6: UnavailableException: an error response until the delay has passed; a permanent one unloads */
+	@Test
+	public void unavailableServletIsNotRunUntilItsDelayHasPassed() throws Exception {
+		TestServer.append("config/servlets.ini", "temp=" + P + "Flaky\nperm=" + P + "Flaky?mode=perm\nbroken=" + P + "Flaky?mode=init");
+		TestServer.append("config/aliases.ini", "/temp=servlet:temp\n/perm=servlet:perm\n/broken=servlet:broken");
+		start();
+		assertEquals(503, status(TestServer.get("/temp")));
+		String meanwhile = TestServer.get("/temp");
+		assertTrue(meanwhile, status(meanwhile) >= 400);
+		Thread.sleep(1050);
+		assertEquals("ok2", TestServer.body(TestServer.get("/temp")));
+
+		assertEquals(503, status(TestServer.get("/perm")));
+		assertEquals(1, destroys.get());
+		assertTrue(status(TestServer.get("/perm")) >= 400);
+		assertEquals(2, inits.get());
+
+		assertTrue(status(TestServer.get("/broken")) >= 400);
+		assertTrue(status(TestServer.get("/broken")) >= 400);
+		assertEquals(3, inits.get());
+	}
+
+	/* 7: a SingleThreadModel servlet is not entered by two requests at once */
+	@Test
+	public void singleThreadModelServletServesOneRequestAtATime() throws Exception {
+		TestServer.append("config/servlets.ini", "single=" + P + "Single");
+		TestServer.append("config/aliases.ini", "/single=servlet:single");
+		start();
+		Single.most.set(0);
+		List<Thread> threads = new ArrayList<>();
+		List<String> bodies = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			Thread t = new Thread(() -> {
+				try {
+					String body = TestServer.body(TestServer.get("/single"));
+					synchronized (bodies) {
+						bodies.add(body);
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			threads.add(t);
+			t.start();
+		}
+		for (Thread t : threads) {
+			t.join(10000);
+		}
+		assertEquals("[ok, ok, ok]", bodies.toString());
+		assertEquals(1, Single.most.get());
+	}
+
+	/* 8: servlet_chaining=y passes a response whose type has a mime: alias through that servlet */
+	@Test
+	public void chainingPassesTheResponseThroughTheMimeServlet() throws Exception {
+		TestServer.append("config/iws.ini", "servlet_chaining=y");
+		TestServer.append("config/servlets.ini", "source=" + P + "Source\nupper=" + P + "Upper");
+		TestServer.append("config/aliases.ini", "/source=servlet:source\ntext/x-upper=mime:upper");
+		start();
+		String response = TestServer.get("/source");
+		assertEquals("HELLO CHAIN", TestServer.body(response));
+		assertTrue(response, response.contains("Content-Type: text/plain"));
+		assertTrue(response, response.contains("Content-Length: 11\r\n"));
+	}
+
+	/* a * alias that is not a context: still the Default context (GAPS slip 3), not an endless walk */
+	@Test
+	public void starAliasOfAServletFallsBackToTheDefaultContext() throws Exception {
+		TestServer.append("config/aliases.ini", "*=servlet:info");
+		start();
+		String body = TestServer.body(TestServer.get("/info"));
+		assertTrue(body, body.contains(" cp= color=null "));
+	}
+
+	/* an alias that names a servlet missing from servlets.ini answers 404 */
+	@Test
+	public void aliasOfAServletWithNoClassAnswers404() throws Exception {
+		TestServer.append("config/aliases.ini", "/ghost=servlet:ghost");
+		start();
+		assertEquals(404, status(TestServer.get("/ghost/x")));
+		assertFalse(TestServer.get("/info").isEmpty());
+	}
+}
