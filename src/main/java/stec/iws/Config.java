@@ -129,7 +129,7 @@ public class Config {
       if (!file.exists()) {
          throw new FileNotFoundException(iws.localStrings.getLocalString("err.file_was_not_found",fileName));
       }
-      PrintWriter out = new PrintWriter(new FileWriter(fileName));
+      PrintWriter out = new PrintWriter(new FileWriter(file));
       try {
          this.fileName = fileName;
          for (Enumeration e=properties.keys(); e.hasMoreElements(); ) {

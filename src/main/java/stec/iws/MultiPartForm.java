@@ -137,11 +137,12 @@ public final class MultiPartForm {
 
     // readLine fills at most 8192 bytes, so a longer line arrives in several pieces.
     byte[] currentLine = new byte[8192]; // current line being read
-    byte[] prevLine = new byte[8192];    // previous line that was read
+    // One byte more, for the LF of a CRLF split between two pieces (see the data loops).
+    byte[] prevLine = new byte[8192 + 1]; // previous line that was read
     ByteArrayOutputStream tempBuffer = new ByteArrayOutputStream();
     Hashtable multiData = new Hashtable();
     int currentBufLen = currentLine.length;
-    int prevLineBufLen = prevLine.length;
+    int prevLineBufLen = currentBufLen;
 
     int initialLength;
     if ((initialLength = requestStream.readLine(currentLine, 0, currentBufLen)) == -1)
@@ -270,6 +271,11 @@ public final class MultiPartForm {
             line = new String(currentLine, 0, read);
             if (line.startsWith(contentBoundary))
               break;
+            // A lone LF after a piece ending in CR joins it, so the CRLF before a boundary is cut whole.
+            if (read == 1 && currentLine[0] == '\n' && prevLine[prevLineLen - 1] == '\r') {
+              prevLine[prevLineLen++] = '\n';
+              continue;
+            }
             tempBuffer.write(prevLine, 0, prevLineLen);
             // Copied because both buffers are reused; prevLine must keep its bytes while
             // currentLine is refilled.
@@ -329,6 +335,10 @@ public final class MultiPartForm {
                 line = new String(currentLine, 0, read);
                 if (line.startsWith(contentBoundary))
                   break;
+                if (read == 1 && currentLine[0] == '\n' && prevLine[prevLineLen - 1] == '\r') {
+                  prevLine[prevLineLen++] = '\n';
+                  continue;
+                }
                 output.write(prevLine, 0, prevLineLen);
                 System.arraycopy(currentLine, 0, prevLine, 0, read);
                 prevLineLen = read;
@@ -408,7 +418,7 @@ public final class MultiPartForm {
     if (b[read - 1] == '\n') {
       read--;
       // special case, if the second to last byte is \r then strip it
-      if (b[read - 1] == '\r')
+      if (read > 0 && b[read - 1] == '\r')
         read--;
     }
     return read;
