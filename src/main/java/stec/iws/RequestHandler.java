@@ -2,6 +2,7 @@ package stec.iws;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
@@ -259,6 +260,12 @@ public class RequestHandler implements Runnable {
 				return false;
 			}
 			sendError(ioe);
+		} catch (IOException e) {
+			// a broken connection gets no answer; Request's own 413 and 414 do
+			if (response.statusCode < 400) {
+				throw e;
+			}
+			sendError(e);
 		} catch (Exception e) {
 			sendError(e);
 		}
