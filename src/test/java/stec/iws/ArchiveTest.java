@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +22,7 @@ import org.junit.Test;
 /* issue 9, point 1: the base directory is a .jar; config, html and the document root are read inside it */
 public class ArchiveTest {
 	private static final long TIME = 1577934246000L;	// 2020-01-02 03:04:06 UTC, even seconds for the zip
-	private Thread listener;
+	private boolean started;
 
 	/* the shipped layout, with the test's port and a few extra lines, stored as entries of a new archive */
 	private File buildArchive(File dir, String iniLines) throws Exception {
@@ -58,9 +57,8 @@ public class ArchiveTest {
 
 	@After
 	public void stop() throws Exception {
-		if (listener != null) {
-			iws.destroy();
-			listener.join(10000);
+		if (started) {
+			TestServer.stop();
 		}
 	}
 
@@ -71,20 +69,8 @@ public class ArchiveTest {
 			TestServer.port = s.getLocalPort();
 		}
 		File jar = buildArchive(dir, "port=" + TestServer.port + "\nip_address=127.0.0.1\nserver_socket_timeout=1000\nshutdown_delay=1\ndebug=y");
-		Field checked = iws.class.getDeclaredField("licenseChecked");
-		checked.setAccessible(true);
-		checked.setBoolean(null, true);
-		ServletManager.instances.clear();
-		ServletManager.delays.clear();
-		iws.init(new String[] { jar.getPath() });
-		listener = new Thread(() -> {
-			try {
-				iws.run();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
-		listener.start();
+		TestServer.start(jar.getPath());
+		started = true;
 
 		String r = TestServer.get("/notes.txt");
 		SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);

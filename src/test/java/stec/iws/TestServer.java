@@ -55,12 +55,17 @@ public final class TestServer {
 	}
 
 	public static void start() throws Exception {
+		start(base.getPath());
+	}
+
+	/* starts the server on the given base directory or archive */
+	public static void start(String baseDirectory) throws Exception {
 		Field checked = iws.class.getDeclaredField("licenseChecked");
 		checked.setAccessible(true);
 		checked.setBoolean(null, true);
 		ServletManager.instances.clear();
 		ServletManager.delays.clear();
-		iws.init(new String[] { base.getPath() });
+		iws.init(new String[] { baseDirectory });
 		listener = new Thread(() -> {
 			try {
 				iws.run();
