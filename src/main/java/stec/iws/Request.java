@@ -1497,7 +1497,7 @@ public final class Request implements HttpServletRequest {
                 base = Utils.concatURIs ("/", path);
             else
                 base = Utils.concatURIs (servletPath.substring (
-                    wrapperContext.uri.length (), slash), path);
+                    Math.min (wrapperContext.uri.length (), slash), slash), path);
             path = Utils.normalizeURI (base);
         }
         return wrapperContext.getRequestDispatcher (serverName, path);

@@ -73,7 +73,6 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
     String originalExtra = req.rawUri;
     Hashtable originalAttributes = req.parameters;
 
-    resp.flush ();
     int o  = resp.outputState;
     PrintWriter originalWriter = resp.writer;
 

@@ -246,7 +246,7 @@ public class RequestHandler implements Runnable {
 				if (rawPath.startsWith(base)) {
 					rawPath = rawPath.substring(base.length());
 				}
-				RequestDispatcherImpl dispatcher = (RequestDispatcherImpl) context.getRequestDispatcher(request.getServerName(), rawPath);
+				RequestDispatcherImpl dispatcher = context.findDispatcher(request.getServerName(), rawPath);
 				if (dispatcher == null) {
 					response.sendError(404);
 				} else {
@@ -255,6 +255,8 @@ public class RequestHandler implements Runnable {
 					dispatch(dispatcher.servlet);
 				}
 			}
+		} catch (UnavailableException e) {
+			response.sendError(503, Utils.escapeHtml(e.getMessage()));
 		} catch (InterruptedIOException ioe) {
 			if (request.method == null) {
 				return false;
@@ -383,6 +385,11 @@ public class RequestHandler implements Runnable {
 					break;
 				}
 				servlet = ServletManager.loadServlet(context, name);
+				if (servlet == null) {
+					break;
+				}
+				// the body that this servlet left unread is skipped; the next one reads the output
+				request.releaseInput();
 				byte[] bytes = chain.toByteArray();
 				request.inputStream.setInput(new ByteArrayInputStream(bytes));
 				request.inputStream.setBytesAvailable(bytes.length);
@@ -416,6 +423,7 @@ public class RequestHandler implements Runnable {
 			}
 		}
 		if (chain != null) {
+			request.releaseInput();
 			request.inputStream.setInput(input);
 			response.flush();
 			byte[] bytes = chain.toByteArray();

@@ -13,6 +13,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.UnavailableException;
 
 //
 // Implementation of javax.servlet.ServletContext.
@@ -218,8 +219,22 @@ public final class ServletContextImpl implements ServletContext
     public final RequestDispatcher getRequestDispatcher( String host, 
 							 String uitem )
     {
-	// Any exception while resolving or loading, including an UnavailableException from the servlet
-	// manager, makes this method return null.
+	// An UnavailableException from the servlet manager makes this method return null too.
+	try {
+	    return findDispatcher( host, uitem );
+	} catch ( UnavailableException e ) {
+	    return null;
+	}
+    }
+
+    //
+    // Return a RequestDispatcher for the given path, or throw the UnavailableException of a
+    // servlet in its delay, which the request handler answers with 503.
+    //
+    protected final RequestDispatcherImpl findDispatcher( String host, String uitem )
+	throws UnavailableException
+    {
+	// Any other exception while resolving or loading makes this method return null.
 	try {
 	    RequestDispatcherImpl	dispatcher = 
 		new RequestDispatcherImpl();
@@ -296,6 +311,8 @@ public final class ServletContextImpl implements ServletContext
 		return ( dispatcher );
 	    }
 
+	} catch ( UnavailableException e ) {
+	    throw e;
 	} catch ( Exception e ) {
 	    // Drop down to return null.
 	}

@@ -20,6 +20,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.SingleThreadModel;
 import javax.servlet.UnavailableException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,16 +54,17 @@ public class ServletContainerTest {
 		}
 	}
 
-	/* include or forward (init parameter mode) to /target/x?p=1, then tell what the caller sees again */
+	/* include or forward (init parameter mode) to /target/x?p=1 (or init parameter to), then tell what the caller sees again */
 	public static class Dispatch extends GenericServlet {
 		public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException {
 			HttpServletRequest r = (HttpServletRequest) req;
+			String to = getInitParameter("to") == null ? "/target/x?p=1" : getInitParameter("to");
 			if ("forward".equals(getInitParameter("mode"))) {
-				r.getRequestDispatcher("/target/x?p=1").forward(req, res);
+				r.getRequestDispatcher(to).forward(req, res);
 				return;
 			}
 			res.getWriter().print("before " + r.getParameter("p") + "|");
-			r.getRequestDispatcher("/target/x?p=1").include(req, res);
+			r.getRequestDispatcher(to).include(req, res);
 			res.getWriter().print("|after " + Target.show(r));
 		}
 	}
@@ -74,6 +76,8 @@ public class ServletContainerTest {
 		}
 
 		public void service(ServletRequest req, ServletResponse res) throws IOException {
+			res.setContentType("text/plain");
+			((HttpServletResponse) res).setHeader("X-Target", "yes");
 			res.getWriter().print("[" + show((HttpServletRequest) req) + "]");
 		}
 	}
@@ -222,7 +226,7 @@ public class ServletContainerTest {
 		assertEquals("beta", TestServer.body(get("/who.txt", "other.test")));
 	}
 
-	/* 5: include inserts, forward replaces; the target sees its own path and query, the caller gets its own back */
+	/* 5: include inserts, forward replaces with the target's headers; the target sees its own path and query, the caller gets its own back */
 	@Test
 	public void includeAndForwardRunTheTargetWithItsPath() throws Exception {
 		TestServer.append("config/servlets.ini", "inc=" + P + "Dispatch\nfwd=" + P + "Dispatch?mode=forward");
@@ -231,9 +235,22 @@ public class ServletContainerTest {
 		String inc = TestServer.get("/inc/y?p=0");
 		String target = "[uri=/target/x sp=/target pi=/x qs=p=1 p=1]";
 		assertEquals("before 0|" + target + "|after uri=/inc/y sp=/inc pi=/y qs=p=0 p=0", TestServer.body(inc));
+		assertFalse(inc, inc.contains("X-Target"));
 		String forward = TestServer.get("/fwd?p=0");
 		assertEquals(forward, 200, status(forward));
+		assertTrue(forward, forward.contains("\r\nContent-Type: text/plain\r\n") && forward.contains("\r\nX-Target: yes\r\n"));
 		assertEquals(target, TestServer.body(forward));
+	}
+
+	/* a relative path is joined to the servlet's directory, in the root context too */
+	@Test
+	public void relativeDispatchFromTheRootContext() throws Exception {
+		TestServer.append("config/servlets.ini", "rel=" + P + "Dispatch?to=target/rel\ndeep=" + P + "Dispatch?to=../target/rel");
+		TestServer.append("config/aliases.ini", "/rel=servlet:rel\n/deep/rel=servlet:deep");
+		start();
+		String target = "[uri=/target/rel sp=/target pi=/rel qs=null p=null]";
+		assertEquals("before null|" + target + "|after uri=/rel sp=/rel pi=null qs=null p=null", TestServer.body(TestServer.get("/rel")));
+		assertTrue(TestServer.body(TestServer.get("/deep/rel")).contains(target));
 	}
 
 	/* 6: UnavailableException: an error response until the delay has passed; a permanent one unloads */
@@ -244,18 +261,44 @@ public class ServletContainerTest {
 		start();
 		assertEquals(503, status(TestServer.get("/temp")));
 		String meanwhile = TestServer.get("/temp");
-		assertTrue(meanwhile, status(meanwhile) >= 400);
+		assertEquals(meanwhile, 503, status(meanwhile));
+		assertTrue(meanwhile, meanwhile.contains("Servlet temp is unavailable for another 1 seconds."));
 		Thread.sleep(1050);
 		assertEquals("ok2", TestServer.body(TestServer.get("/temp")));
 
 		assertEquals(503, status(TestServer.get("/perm")));
 		assertEquals(1, destroys.get());
-		assertTrue(status(TestServer.get("/perm")) >= 400);
+		assertTrue(TestServer.get("/perm").contains("Servlet perm is permanently unavailable."));
 		assertEquals(2, inits.get());
 
 		assertTrue(status(TestServer.get("/broken")) >= 400);
 		assertTrue(status(TestServer.get("/broken")) >= 400);
 		assertEquals(3, inits.get());
+	}
+
+	/* servlet_chaining=y: a body left unread, with or without a chain, is skipped before the next request on the connection */
+	@Test
+	public void chainingSkipsAnUnreadBodyOnAKeptAliveConnection() throws Exception {
+		TestServer.append("config/iws.ini", "servlet_chaining=y");
+		TestServer.append("config/servlets.ini", "source=" + P + "Source\nupper=" + P + "Upper");
+		TestServer.append("config/aliases.ini", "/source=servlet:source\ntext/x-upper=mime:upper");
+		start();
+		String post = " HTTP/1.1\r\nHost: x\r\nContent-Length: 12\r\n\r\nx=1234567890", get = "GET /index.html HTTP/1.1\r\nHost: x\r\n";
+		String answer = TestServer.send("POST /source" + post + get + "\r\nPOST /index.html" + post + get + "Connection: close\r\n\r\n");
+		assertEquals(answer, 4, answer.split("HTTP/1.1 200 ").length - 1);
+		assertTrue(answer, answer.contains("HELLO CHAIN"));
+	}
+
+	/* servlet_chaining=y: a mime: alias that names no servlet ends the chain with the output so far */
+	@Test
+	public void chainingEndsAtAMimeAliasWithNoServlet() throws Exception {
+		TestServer.append("config/iws.ini", "servlet_chaining=y");
+		TestServer.append("config/servlets.ini", "source=" + P + "Source");
+		TestServer.append("config/aliases.ini", "/source=servlet:source\ntext/x-upper=mime:nobody");
+		start();
+		String response = TestServer.get("/source");
+		assertEquals(response, 200, status(response));
+		assertEquals("hello chain", TestServer.body(response));
 	}
 
 	/* 7: a SingleThreadModel servlet is not entered by two requests at once */
@@ -310,12 +353,14 @@ public class ServletContainerTest {
 		assertTrue(body, body.contains(" cp= color=null "));
 	}
 
-	/* an alias that names a servlet missing from servlets.ini answers 404 */
+	/* an alias that names a servlet missing from servlets.ini, or a class that does not exist, answers 404 */
 	@Test
 	public void aliasOfAServletWithNoClassAnswers404() throws Exception {
-		TestServer.append("config/aliases.ini", "/ghost=servlet:ghost");
+		TestServer.append("config/servlets.ini", "noclass=no.such.Servlet");
+		TestServer.append("config/aliases.ini", "/ghost=servlet:ghost\n/noclass=servlet:noclass");
 		start();
 		assertEquals(404, status(TestServer.get("/ghost/x")));
+		assertEquals(404, status(TestServer.get("/noclass")));
 		assertFalse(TestServer.get("/info").isEmpty());
 	}
 }
