@@ -78,6 +78,9 @@ public class RequestHandler implements Runnable {
 					close(s);
 					break;
 				}
+				if (iws.isClientOverLimit(s)) {
+					continue;
+				}
 				iws.incrementOpenRequests();
 				try {
 					socket = s;
@@ -180,9 +183,10 @@ public class RequestHandler implements Runnable {
 				}
 				mirrorStream = null;
 			}
+			// released first, so a client that reconnects at once is not counted twice
+			iws.releaseClient(socket);
 			response.closeOutput();
 			close(socket);
-			iws.releaseClient(socket);
 		}
 	}
 

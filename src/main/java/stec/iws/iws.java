@@ -429,6 +429,8 @@ public final class iws {
 		// second call returns at once.
 		shutdownRequested = true;
 		destroyed = true;
+		// a stop sent as a request (CommandServlet) runs on a handler thread and does not wait for itself
+		int self = handlerGroup != null && Thread.currentThread().getThreadGroup() == handlerGroup ? 1 : 0;
 
 		// listener socket and request handlers
 		if (socket_source == MAIN_SOCKET_SOURCE) {
@@ -446,7 +448,7 @@ public final class iws {
 					// A shutdownDelay of -1 waits for as long as requests run. Otherwise it is
 					// milliseconds, polled once a second, so it can overrun by up to a second.
 					if (shutdownDelay == -1) {
-						while (activeRequests > 0) {
+						while (activeRequests > self) {
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException ie) {
@@ -455,7 +457,7 @@ public final class iws {
 						}
 					} else {
 						long endTime = System.currentTimeMillis() + shutdownDelay;
-						while ((System.currentTimeMillis() < endTime) && (activeRequests > 0)) {
+						while ((System.currentTimeMillis() < endTime) && (activeRequests > self)) {
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException ie) {
@@ -490,7 +492,7 @@ public final class iws {
 
 			try {
 				if (shutdownDelay == -1) {
-					while (activeRequests > 0) {
+					while (activeRequests > self) {
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException ie) {
@@ -499,7 +501,7 @@ public final class iws {
 					}
 				} else {
 					long endTime = System.currentTimeMillis() + shutdownDelay;
-					while ((System.currentTimeMillis() < endTime) && (activeRequests > 0)) {
+					while ((System.currentTimeMillis() < endTime) && (activeRequests > self)) {
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException ie) {
@@ -516,9 +518,6 @@ public final class iws {
 				handlerGroup.interrupt();
 			}
 		} else if (socket_source == WORKER_SOCKET_SOURCE) { 
-			/* if using a worker threads, decrease openRequests because we are shutting down */
-			decrementOpenRequests();
-
 			try {
 				if (shutdownDelay == -1) {
 					while (getOpenRequests() > 0) {
@@ -2306,17 +2305,23 @@ public final class iws {
 	}
 
 	/**
-	 * These counters are guarded by the class monitor. Worker-mode destroy waits on
-	 * getOpenRequests.
+	 * These counters are guarded by connectionLock, not by the class monitor that destroy holds
+	 * while worker-mode destroy waits on getOpenRequests.
 	 */
-	protected final static synchronized int getOpenRequests() {
-		return openRequests;
+	protected final static int getOpenRequests() {
+		synchronized (connectionLock) {
+			return openRequests;
+		}
 	}
-	protected final static synchronized void decrementOpenRequests() {
-		openRequests--;
+	protected final static void decrementOpenRequests() {
+		synchronized (connectionLock) {
+			openRequests--;
+		}
 	}
-	protected final static synchronized void incrementOpenRequests() {
-		openRequests++;
+	protected final static void incrementOpenRequests() {
+		synchronized (connectionLock) {
+			openRequests++;
+		}
 	}
 
 	protected static String buildVersionString() {

@@ -42,6 +42,7 @@ public class AdminTest {
 		TestServer.prepare();
 		TestServer.append("config/servlets.ini", "probe=stec.iws.AdminTest$ProbeServlet");
 		TestServer.append("config/aliases.ini", "/probe=servlet:probe");
+		TestServer.append("config/iws.ini", "shutdown_delay=5");
 		TestServer.start();
 	}
 
@@ -57,6 +58,8 @@ public class AdminTest {
 
 	private static void assertStopped() throws Exception {
 		assertTrue("servlets destroyed", destroyed.await(5, TimeUnit.SECONDS));
+		// the listening socket is freed when the accepting thread wakes from its close: wait for that thread
+		TestServer.stop();
 		try {
 			new Socket("127.0.0.1", TestServer.port).close();
 			fail("the port still accepts");
@@ -72,6 +75,16 @@ public class AdminTest {
 		assertEquals("200", admin("id=admin&pw=change_me&action=stop"));
 		assertEquals(Constants.STOP, iws.getShutdownCode());
 		assertStopped();
+	}
+
+	/* the stop request does not wait for itself: with nothing else running it ends well before shutdown_delay */
+	@Test
+	public void stopDoesNotWaitForItsOwnRequest() throws Exception {
+		assertEquals("up", TestServer.body(TestServer.get("/probe")));
+		long begin = System.currentTimeMillis();
+		assertEquals("200", admin("id=admin&pw=change_me&action=stop"));
+		assertStopped();
+		assertTrue(System.currentTimeMillis() - begin < 3000);
 	}
 
 	/* action=restart answers 200 and stops with the RESTART code */

@@ -116,10 +116,47 @@ public class SocketSourceTest {
 		servesAndStops();
 	}
 
-	/* a third open connection from 127.0.0.1 is dropped; the other two and other clients are served; closing releases */
+	/* worker mode: a stop waits for the running request, sees it end and does not sit out shutdown_delay */
+	@Test
+	public void workerStopWaitsForRunningRequests() throws Exception {
+		start("socket_source=worker\nconnections=2\nshutdown_delay=5");
+		Socket s = connect("127.0.0.1");
+		s.getOutputStream().write("GET /block HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n".getBytes());
+		assertTrue(entered.tryAcquire(5, TimeUnit.SECONDS));
+		long begin = System.currentTimeMillis();
+		Thread stop = new Thread(iws::destroy);
+		stop.start();
+		stop.join(1500);
+		assertTrue("stopped while a request runs", stop.isAlive());
+		release.countDown();
+		assertEquals("ok", TestServer.body(TestServer.read(s.getInputStream())));
+		stop.join(10000);
+		assertTrue(System.currentTimeMillis() - begin < 4000);
+	}
+
+	/* max_client_requests=1: connections one after another are all served */
+	@Test
+	public void maxClientRequestsLetsSequentialConnectionsIn() throws Exception {
+		start("max_client_requests=1");
+		for (int i = 0; i < 100; i++) {
+			assertTrue(TestServer.send("GET /index.html HTTP/1.0\r\n\r\n").contains(" 200 "));
+		}
+	}
+
 	@Test
 	public void maxClientRequests() throws Exception {
 		start("max_client_requests=2");
+		clientLimit();
+	}
+
+	@Test
+	public void workerMaxClientRequests() throws Exception {
+		start("socket_source=worker\nconnections=4\nmax_client_requests=2");
+		clientLimit();
+	}
+
+	/* a third open connection from 127.0.0.1 is dropped; the other two and other clients are served; closing releases */
+	private void clientLimit() throws Exception {
 		Socket a = connect("127.0.0.1");
 		Socket b = connect("127.0.0.1");
 		InputStream over = connect("127.0.0.1").getInputStream();
