@@ -174,7 +174,7 @@ public class Config {
       if (caseInsensitive) {
          key = key.toLowerCase();
       }
-      properties.put(key,String.valueOf(value));
+      properties.put(key,value ? "y" : "n");
    }
 
    /**

@@ -319,7 +319,13 @@ public class RequestHandler implements Runnable {
 		}
 		Hashtable params = Utils.parseParameters(descriptor);
 		String name = parameter(params, "realm");
-		Realm r = RealmManager.loadRealm(name);
+		Realm r = null;
+		try {
+			r = RealmManager.loadRealm(name);
+		} catch (Exception e) {
+			// a realm that fails to load, a missing users.ini for one, answers 500 too
+			iws.log(e);
+		}
 		if (r == null) {
 			response.sendError(500);
 			return false;

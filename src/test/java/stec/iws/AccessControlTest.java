@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -36,10 +37,10 @@ public class AccessControlTest {
 		TestServer.append("config/aliases.ini", "/private/who=servlet:who\n/lan=servlet:who");
 		TestServer.append("config/iws.ini", "security=y\ndns_lookup=y");
 		// the realm cache outlives a server stop; a name of its own keeps other tests' realms apart
-		TestServer.append("config/realms.ini", "Members Only=stec.iws.FileRealm");
+		TestServer.append("config/realms.ini", "Members Only=stec.iws.FileRealm\nMissing Files=stec.iws.FileRealm");
 		TestServer.append("config/resources.ini", "/private=realm=Members Only&users=group.staff,group.admins\n"
 			+ "/lan=realm=Members Only&users=group.staff&computers=hostname." + InetAddress.getByName("127.0.0.1").getHostName()
-			+ ",ip_address.127.0.0.2,ip_range.127.0.0.3-127.0.0.5,ip_range.127.0.1.*");
+			+ ",ip_address.127.0.0.2,ip_range.127.0.0.3-127.0.0.5,ip_range.127.0.1.*\n/broken=realm=Missing Files&users=user.alice");
 		TestServer.append("config/users.ini", "alice=wonderland\nbob=builder");
 		TestServer.append("config/groups.ini", "staff=alice\nadmins=bob");
 		TestServer.append("config/acl.ini", "group.staff=GET\ngroup.admins=GET,POST\nhostname."
@@ -108,6 +109,18 @@ public class AccessControlTest {
 		assertEquals("200", status(page));
 		assertTrue(page, page.contains("It works"));
 		assertFalse(page, page.contains("WWW-Authenticate"));
+	}
+
+	/* a realm that cannot load its files answers 500, as a realm missing from realms.ini does */
+	@Test
+	public void realmWithAMissingFileAnswers500() throws Exception {
+		File groups = new File(TestServer.base, "config/groups.ini"), away = new File(TestServer.base, "config/groups.away");
+		assertTrue(groups.renameTo(away));
+		try {
+			assertEquals("500", status(send("127.0.0.1", "GET", "/broken/page", "alice:wonderland")));
+		} finally {
+			away.renameTo(groups);
+		}
 	}
 
 	/* encoded dot segments are decoded before the protected prefix is looked up */

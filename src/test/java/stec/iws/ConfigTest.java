@@ -1,6 +1,7 @@
 package stec.iws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ public class ConfigTest {
 	public static void start() throws Exception {
 		TestServer.prepare();
 		TestServer.append("conf/app.ini", "# site settings\nname = Example Site\nport=8080\nbig=12345678901\nword=abc\nempty=");
+		TestServer.append("conf/flags.ini", "");
 		TestServer.start();
 	}
 
@@ -62,5 +64,20 @@ public class ConfigTest {
 		assertEquals(9090, again.getInt("port"));
 		assertEquals("Example Site", again.get("name"));
 		assertTrue(new File(TestServer.base, "conf/app.ini").isFile());
+	}
+
+	/* putBoolean writes what getBoolean reads, y and n as in every ini file */
+	@Test
+	public void putBooleanReadsBack() throws Exception {
+		Config c = new Config();
+		c.putBoolean("enabled", true);
+		c.putBoolean("hidden", false);
+		assertTrue(c.getBoolean("enabled"));
+		assertFalse(c.getBoolean("hidden", true));
+		c.save("conf/flags.ini");
+		Config again = new Config();
+		again.load("conf/flags.ini");
+		assertTrue(again.getBoolean("enabled"));
+		assertFalse(again.getBoolean("hidden", true));
 	}
 }
