@@ -159,6 +159,8 @@ public class SocketSourceTest {
 	private void clientLimit() throws Exception {
 		Socket a = connect("127.0.0.1");
 		Socket b = connect("127.0.0.1");
+		// worker handlers count their sockets in any order: both are counted before the third comes
+		waitFor(() -> iws.clientAddresses.size() == 3);
 		InputStream over = connect("127.0.0.1").getInputStream();
 		assertEquals("dropped", -1, over.read());
 		assertTrue(request(connect("127.0.0.2"), "/index.html").startsWith("HTTP/1.1 200"));
