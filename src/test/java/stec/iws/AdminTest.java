@@ -68,21 +68,14 @@ public class AdminTest {
 		}
 	}
 
-	/* action=stop answers 200, the server stops with STOP and destroys its servlets */
+	/* action=stop answers 200, the server stops with STOP and destroys its servlets; the stop request
+	 * does not wait for itself, so with nothing else running it ends well before shutdown_delay */
 	@Test
 	public void stop() throws Exception {
 		assertEquals("up", TestServer.body(TestServer.get("/probe")));
-		assertEquals("200", admin("id=admin&pw=change_me&action=stop"));
-		assertEquals(Constants.STOP, iws.getShutdownCode());
-		assertStopped();
-	}
-
-	/* the stop request does not wait for itself: with nothing else running it ends well before shutdown_delay */
-	@Test
-	public void stopDoesNotWaitForItsOwnRequest() throws Exception {
-		assertEquals("up", TestServer.body(TestServer.get("/probe")));
 		long begin = System.currentTimeMillis();
 		assertEquals("200", admin("id=admin&pw=change_me&action=stop"));
+		assertEquals(Constants.STOP, iws.getShutdownCode());
 		assertStopped();
 		assertTrue(System.currentTimeMillis() - begin < 3000);
 	}
