@@ -38,7 +38,7 @@ public final class CommandServlet extends HttpServlet {
          pw = "";
       }
       // A missing id or pw is compared as an empty string.
-      if (!id.equals(iws.adminUsername) || !pw.equals(iws.adminPassword)) {
+      if (!iws.verifyAdminLogin(id,pw)) {
          out.println("401"); // unauthorized
          out.flush();
          return;

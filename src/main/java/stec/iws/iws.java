@@ -2259,7 +2259,8 @@ public final class iws {
 	}
 
     public final static boolean verifyAdminLogin(String username, String password) {
-		return (username.equals(adminUsername) && password.equals(adminPassword));
+		// Without a configured username nobody is granted administrator access.
+		return (adminUsername.length() > 0 && username.equals(adminUsername) && password.equals(adminPassword));
     }
 
 	public final static SocketHandler getPlainSocketHandler() {

@@ -89,12 +89,16 @@ public class AdminTest {
 		assertStopped();
 	}
 
-	/* an unknown action 501, a wrong id or password 401; the server goes on */
+	/* an unknown action 501, a wrong id or password 401, and no credentials 401 also when none are
+	 * configured; the server goes on */
 	@Test
 	public void refusals() throws Exception {
 		assertEquals("501", admin("id=admin&pw=change_me&action=pause"));
 		assertEquals("401", admin("id=admin&pw=wrong&action=stop"));
 		assertEquals("401", admin("id=root&pw=change_me&action=stop"));
+		assertEquals("401", admin("action=stop"));
+		iws.adminUsername = "";
+		iws.adminPassword = "";
 		assertEquals("401", admin("action=stop"));
 		assertEquals("up", TestServer.body(TestServer.get("/probe")));
 	}
