@@ -26,7 +26,7 @@ public final class FileCache {
 		}
 
 		public final int compare(Object object1, Object object2) {
-			return (int) (((CacheEntry) object1).lastAccess -((CacheEntry) object2).lastAccess);
+			return Long.signum(((CacheEntry) object1).lastAccess -((CacheEntry) object2).lastAccess);
 		}
 
 		public final int count(Object obArray) {
@@ -148,6 +148,8 @@ public final class FileCache {
 
 	private final byte[] loadAndCache(String path, IOHandler file) throws IOException {
 		byte[] data = readAllBytes(file);
+		if (data == null)
+			return null; // a short read is not cached
 		int fileSize = (int) file.length();
 
 		CacheEntry entry = new CacheEntry();

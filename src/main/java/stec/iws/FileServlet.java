@@ -1734,9 +1734,14 @@ public final class FileServlet extends HttpServlet {
 							// Without a start the range is the last 'stop' bytes.
 
 							if (start == -1) {
-								start = entry.length() - stop;
+								start = Math.max(0, entry.length() - stop);
                                 stop = entry.length() - 1;
                             }
+
+							// An end past the file is the last byte.
+
+							if (stop >= entry.length())
+								stop = entry.length() - 1;
 
 							if (stop >= start)
 								sendRange = true;

@@ -1,12 +1,15 @@
 package stec.iws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -144,6 +147,27 @@ public class FileServingTest {
 		assertTrue(r, r.startsWith("HTTP/1.1 206 Partial Content\r\n"));
 		assertEquals("bytes 6-19/" + all.length(), header(r, "Content-Range"));
 		assertEquals(all.substring(6, 20), TestServer.body(r));
+		// an end past the file, and a suffix longer than the file, stop at the last byte
+		r = TestServer.get("/index.html", "Range: bytes=6-100000");
+		assertEquals("bytes 6-" + (all.length() - 1) + "/" + all.length(), header(r, "Content-Range"));
+		assertEquals(all.substring(6), TestServer.body(r));
+		r = TestServer.get("/index.html", "Range: bytes=-100000");
+		assertEquals("bytes 0-" + (all.length() - 1) + "/" + all.length(), header(r, "Content-Range"));
+		assertEquals(all, TestServer.body(r));
+	}
+
+	/* a file that gives fewer bytes than its length is not cached, and asking again does not fail */
+	@Test
+	public void shortReadIsNotCached() throws Exception {
+		// ten bytes long, five bytes read
+		IOHandler shortFile = (IOHandler) Proxy.newProxyInstance(IOHandler.class.getClassLoader(), new Class[] { IOHandler.class },
+			(proxy, method, args) -> method.getName().equals("length") ? (Object) 10L
+				: method.getName().equals("getInputStream") ? new ByteArrayInputStream(new byte[5])
+				: method.getName().equals("lastModified") ? (Object) 0L : "/short");
+		FileCache cache = new FileCache(1000);
+		assertNull(cache.get(shortFile));
+		assertNull(cache.get(shortFile));
+		assertEquals(0, cache.size());
 	}
 
 	@Test
