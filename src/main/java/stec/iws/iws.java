@@ -1787,7 +1787,7 @@ public final class iws {
 
 		secureSocketHandlerClass = getString(ini, "secure_socket_handler", null);
 
-		connectionPoolInterval = getInt(ini, "connection_pool_interval", 300000, "./config/iws.ini");
+		connectionPoolInterval = getInt(ini, "connection_pool_interval", 5, "./config/iws.ini");
 		// The setting is in minutes. Values under 1, other than -1, become one minute. -1 disables
 		// the maintenance thread.
 		if (connectionPoolInterval < 1 && connectionPoolInterval != -1) {
@@ -1866,7 +1866,7 @@ public final class iws {
 			maxClientRequests = 1;
 		}
 
-		shutdownDelay = getInt(ini, "shutdown_delay", 60000, "./config/iws.ini");
+		shutdownDelay = getInt(ini, "shutdown_delay", 60, "./config/iws.ini");
 		// shutdownDelay = -1 means wait as long as necessary for requests to end
 		if (shutdownDelay >= 0) {
 			shutdownDelay *= 1000;							// convert to milliseconds
@@ -2025,7 +2025,7 @@ public final class iws {
 		checkIpAddress = getBoolean(ini, "check_ip_address", true);
 		checkSessionSource = getBoolean(ini, "check_session_source", true);
 
-		sessionInterval = getInt(ini, "interval", 300000, "./config/session.ini");
+		sessionInterval = getInt(ini, "interval", 5, "./config/session.ini");
 		// interval is in minutes, with a one-minute floor. -1 disables maintenance.
 		if (sessionInterval == -1) {
 			// no maintenance
@@ -2036,7 +2036,7 @@ public final class iws {
 			}
 		}
 
-		sessionTimeout = getInt(ini, "timeout", 1800000, "./config/session.ini");
+		sessionTimeout = getInt(ini, "timeout", 30, "./config/session.ini");
 		// timeout is in minutes, with a one-minute floor. -1 means sessions never expire.
 		if (sessionTimeout == -1) {
 			// never time out
