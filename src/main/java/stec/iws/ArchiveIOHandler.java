@@ -245,6 +245,6 @@ public final class ArchiveIOHandler implements IOHandler {
    
    public final boolean isAbsolute() {
    
-      return Utils.isAbsolute(entryPath);
+      return absolute;
    }
 }

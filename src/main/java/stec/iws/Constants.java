@@ -13,7 +13,7 @@ public final class Constants {
    public static final int OK = 0;
 
    protected static final int LOG_LEVEL_INFO = 2;
-   protected static final int LOG_LEVEL_WARN = 2;
+   protected static final int LOG_LEVEL_WARN = 1;
    /**
     * These Strings are compile-time constants and get copied into the classes that use them, so
     * changing BASE_DIR means recompiling those classes too.

@@ -320,7 +320,7 @@ public final class FileServlet extends HttpServlet {
 			}
 		}
 
-		// Same for an "If-Unmodified-Since" header.
+		// An "If-Unmodified-Since" header fails when the file was modified since then.
 
 		int majorVersion = myRequest.getServerProtocolVersion();
 		if (majorVersion > 0) {
@@ -328,8 +328,8 @@ public final class FileServlet extends HttpServlet {
 		  if (ifUnmodifiedSince != null) {
 		    long mils = Utils.parseHttpDate(ifUnmodifiedSince);
 		    if (entry.lastModified() / 1000 * 1000 > mils) {
-		      methodIsHead = true;
-		      invalidRequest = true;
+		      response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
+		      return;
 		    }
 		  }
 		}
@@ -774,10 +774,10 @@ public final class FileServlet extends HttpServlet {
 		// Try the default type with the default language, charset and encoding.
 
 		if (iws.defaultContentType != null &&
-			iws.contentTypes.get(iws.defaultContentType[1]) != null) {
+			iws.contentTypes.get(iws.defaultContentType[0]) != null) {
 
 			String dftMime = iws.defaultContentType[0];
-			name.append(dftMime);
+			name.append(iws.defaultContentType[1]);
 			int dftLen = name.length();
 
 			name.append('.');
@@ -891,6 +891,7 @@ public final class FileServlet extends HttpServlet {
 						"negotiate,accept");
 				return fileEntry;
 			}
+			name.setLength(baseNameLen);
 		}
 
 		// Try the name with the default language, charset and encoding.
@@ -1363,10 +1364,10 @@ public final class FileServlet extends HttpServlet {
 
 		// Try the default type with the default language, charset and encoding.
 
-		if (iws.defaultContentType != null && iws.contentTypes.get(iws.defaultContentType[1]) != null) {
+		if (iws.defaultContentType != null && iws.contentTypes.get(iws.defaultContentType[0]) != null) {
 
 			String dftMime = iws.defaultContentType[0];
-			name.append(dftMime);
+			name.append(iws.defaultContentType[1]);
 			int dftLen = name.length();
 
 			name.append('.');
@@ -1472,6 +1473,7 @@ public final class FileServlet extends HttpServlet {
 						"negotiate,accept");
 				return fileEntry;
 			}
+			name.setLength(baseNameLen);
 		}
 
 		// Try the name with the default language, charset and encoding.
@@ -2038,7 +2040,9 @@ public final class FileServlet extends HttpServlet {
 		pw.print(contents.substring(0, ndx));
 
 		String[] dirtmp = entry.list();
-		if (dirtmp != null && sortEnabled) {
+		if (dirtmp == null)
+			dirtmp = new String[0]; // an unreadable directory lists no entries
+		if (sortEnabled) {
 			ListingSorter sort = new ListingSorter(entry, sortBy_i,
 				sortDescending_tmp, sortIgnoreCase_tmp);
 			dirtmp = sort.sortNames(dirtmp);

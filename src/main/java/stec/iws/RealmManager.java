@@ -94,6 +94,8 @@ public final class RealmManager {
 		    iws.logger.log(e);
 		}
 	    }
+	    // a destroyed realm is loaded afresh the next time
+	    loadedRealms.clear();
 	}
     }
 

@@ -202,9 +202,9 @@ public final class ServletManager
     private final static String findExtensionMapping( String filename )
     {
 	String		extension;
-	// "/docs/page.JSP" looks up ".jsp", and a name with no dot looks up ".".
+	// "/docs/page.JSP" looks up ".jsp", and a last segment with no dot looks up ".".
 	int		pos = filename.lastIndexOf( '.' );
-	if ( pos == -1 ) {
+	if ( pos == -1 || pos < filename.lastIndexOf( '/' ) ) {
 	    extension = ".";
 	} else {
 	    extension = filename.substring( pos ).toLowerCase();

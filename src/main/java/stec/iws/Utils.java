@@ -1956,10 +1956,10 @@ public final class Utils {
             if (iws.defaultContentType != null) {
 
                 // optimisation: test the alternate-type table content:
-                if( iws.contentTypes.get( iws.defaultContentType[1] ) == null) break;
+                if( iws.contentTypes.get( iws.defaultContentType[0] ) == null) break;
 
-                String extension =  iws.defaultContentType[0];
-                String mimetype = extension;
+                String extension =  iws.defaultContentType[1];
+                String mimetype = iws.defaultContentType[0];
 
                 // extension is now a simple suffix:
                 sb.append( extension );
@@ -1983,7 +1983,7 @@ public final class Utils {
                         if(handler.exists() && !handler.isDirectory()) {
                             // content-type with charset information
                             response.setContentType(
-                                    extension + "; charset=" +  content_type_char_encoding);
+                                    mimetype + "; charset=" +  content_type_char_encoding);
 
                             response.setHeader("Content-Language", content_language);
                             response.setHeader("Content-Encoding", iws.defaultContentEncoding[ 0 ]);
@@ -2000,7 +2000,7 @@ public final class Utils {
 
                     if(handler.exists() && !handler.isDirectory()) {
                         response.setContentType(
-                                extension + "; charset=" + content_type_char_encoding);
+                                mimetype + "; charset=" + content_type_char_encoding);
 
                         response.setHeader("Content-Language", content_language);
                         if (iws.sendVary) response.setHeader("Vary", "negotiate,accept,accept_language,accept-charset");
@@ -2070,6 +2070,7 @@ public final class Utils {
                 } while( false );
             }
         } while ( false );
+        sb.setLength(baseend);
 
         sb.append('.');
         sb.append(content_language);

@@ -321,8 +321,9 @@ public final class iws {
 					}
 				}
 
-				// A socket accepted after shutdown was requested is not handed to any handler.
+				// A socket accepted after shutdown was requested is closed, not handed to any handler.
 				if (shutdownRequested) {
+					requestSocket.close();
 					break;
 				}
 
@@ -338,7 +339,7 @@ public final class iws {
 					synchronized (connectionLock) {
 						/* resize the pool if nothing is available to service a request */
 						if ((handlerCount - activeRequests) == 0
-							&& (handlerCount <= maxConnections || maxConnections == -1)) {
+							&& (handlerCount < maxConnections || maxConnections == -1)) {
 							RequestHandler requestHandler;
 							handlerCount += 1;
 							requestHandler = new RequestHandler();
@@ -356,7 +357,7 @@ public final class iws {
 					synchronized (idleHandlers) {
 						if ((handlerCount - activeRequests) == 0) {
 							/* nothing available, see if we're allowed to resize the pool */
-							if (handlerCount <= maxConnections || maxConnections == -1) {
+							if (handlerCount < maxConnections || maxConnections == -1) {
 								if (isClientOverLimit(requestSocket)) {
 									continue;
 								}

@@ -180,6 +180,16 @@ public class FileServingTest {
 		assertTrue(r, TestServer.body(r).contains("<a href=\"/docs/notes.txt\">notes.txt</a>"));
 	}
 
+	/* with negotiation, a directory's own template is found under the default type's suffix and sent as that type */
+	@Test
+	public void listingTemplateOfTheDefaultType() throws Exception {
+		start("content_negotiation=y\ndefault_content_type=text/html=htm\ncontent_types=text/html=htm", "file=stec.iws.FileServlet?directory_access=y");
+		TestServer.append("wwwroot/docs/.directory.html.htm", "own listing");
+		String r = TestServer.get("/docs/", "Accept: text/plain");
+		assertEquals("text/html; charset=ISO-8859-1", header(r, "Content-Type"));
+		assertEquals("own listing", TestServer.body(r).trim());
+	}
+
 	@Test
 	public void twoRequestsOnOneKeepAliveConnection() throws Exception {
 		start("", "");
