@@ -170,12 +170,12 @@ public class SocketSourceTest {
 		assertTrue(TestServer.get("/index.html").startsWith("HTTP/1.1 200"));
 	}
 
-	/* with every handler busy and max_connections reached, a new connection waits and is then served */
+	/* with max_connections handlers busy, a new connection waits (no handler past the maximum) and is then served */
 	@Test
 	public void waitOnFull() throws Exception {
 		start("connections=1\nmax_connections=1\nwait_on_full=y");
 		List<Socket> busy = new ArrayList<Socket>();
-		while (iws.handlerCount <= iws.maxConnections) {
+		while (busy.size() < iws.maxConnections) {
 			Socket s = connect("127.0.0.1");
 			s.getOutputStream().write("GET /block HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n".getBytes());
 			assertTrue(entered.tryAcquire(5, TimeUnit.SECONDS));
