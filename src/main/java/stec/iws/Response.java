@@ -242,7 +242,7 @@ public final class Response
     }
     if (statusCode < 400)
       statusCode = 500;
-    sendErrorPage(statusCode, t.toString());
+    sendErrorPage(statusCode, Utils.escapeHtml(t.toString()));
   }
 
   protected final void sendErrorPage(int code, String message)
@@ -346,7 +346,7 @@ public final class Response
       errMessage = getErrorDescription(httpCode);
     body = DString.replace(body, "%message%", errMessage);
     setStatus(httpCode);
-    setContentLength(body.length());
+    setContentLength(body.getBytes(getCharacterEncoding()).length);
     getWriter().write(body);
   }
 

@@ -141,6 +141,17 @@ public class ServletContainerTest {
 		}
 	}
 
+	/* ?n= is read as a number; otherwise a 404 with a message of its own */
+	public static class Fail extends GenericServlet {
+		public void service(ServletRequest req, ServletResponse res) throws IOException {
+			if (req.getParameter("n") == null) {
+				((HttpServletResponse) res).sendError(404, "Keine Größe");
+				return;
+			}
+			res.getWriter().print(Integer.parseInt(req.getParameter("n")));
+		}
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		inits.set(0);
@@ -362,5 +373,20 @@ public class ServletContainerTest {
 		assertEquals(404, status(TestServer.get("/ghost/x")));
 		assertEquals(404, status(TestServer.get("/noclass")));
 		assertFalse(TestServer.get("/info").isEmpty());
+	}
+
+	/* an error page tells the exception that the servlet let through as text, and counts its bytes in the charset it is sent in */
+	@Test
+	public void errorPageShowsTheExceptionAsTextAndCountsItsBytes() throws Exception {
+		TestServer.append("config/iws.ini", "default_charset=UTF-8");
+		TestServer.append("config/servlets.ini", "fail=" + P + "Fail");
+		TestServer.append("config/aliases.ini", "/fail=servlet:fail");
+		start();
+		String failed = TestServer.get("/fail?n=1%3C2");
+		assertEquals(failed, 500, status(failed));
+		assertTrue(failed, failed.contains("For input string: \"1&lt;2\""));
+		String missing = TestServer.get("/fail");
+		assertTrue(missing, missing.contains("Keine Gr\u00c3\u00b6\u00c3\u009fe"));
+		assertTrue(missing, missing.contains("\r\nContent-Length: " + TestServer.body(missing).length() + "\r\n"));
 	}
 }
