@@ -194,8 +194,9 @@ public final class Session implements HttpSession
     //
     protected final synchronized void putAttribute( String key, Object obj )
     {
-	// Remove any existing attribute.
+	// Remove any existing attribute; a null value only removes it.
 	unbindAttribute( key );
+	if ( obj == null )  return;
 
 	// If it is a HttpSessionBindingListener, notify bind.
 	if ( obj instanceof HttpSessionBindingListener ) {

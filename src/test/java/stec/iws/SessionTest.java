@@ -47,7 +47,7 @@ public class SessionTest {
 		}
 	}
 
-	/* ?put=v stores v (a Value), ?timeout=s sets the interval, ?invalidate ends the session;
+	/* ?put=v stores v (a Value), ?clear sets it to null, ?timeout=s sets the interval, ?invalidate ends the session;
 	 * without ?create it only looks the session up */
 	public static class SessionServlet extends HttpServlet {
 		public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
@@ -56,6 +56,9 @@ public class SessionTest {
 			if (s != null) {
 				if (req.getParameter("put") != null) {
 					s.setAttribute("v", new Value(req.getParameter("put")));
+				}
+				if (req.getParameter("clear") != null) {
+					s.setAttribute("v", null);
 				}
 				if (req.getParameter("timeout") != null) {
 					s.setMaxInactiveInterval(Integer.parseInt(req.getParameter("timeout")));
@@ -124,6 +127,15 @@ public class SessionTest {
 		assertTrue(first, first.endsWith("link=" + link));
 		assertEquals("session=" + id + " v=blue cookie=false url=true link=" + link,
 			TestServer.body(get("127.0.0.1", link + "?x=1", null)));
+	}
+
+	/* a null value removes the attribute, and the old value is told it is unbound */
+	@Test
+	public void nullValueRemovesTheAttribute() throws Exception {
+		start("source=cookie");
+		String id = id(get("127.0.0.1", "/s?create=1&put=red", null));
+		assertTrue(TestServer.body(get("127.0.0.1", "/s?clear=1", id)).startsWith("session=" + id + " v=null "));
+		assertEquals("[red]", unbound.toString());
 	}
 
 	/* 3: an invalidated session and one that timed out (removed by the store's maintenance) are
