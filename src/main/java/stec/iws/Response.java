@@ -668,6 +668,8 @@ public final class Response
   {
     this.locale = locale;
     String type = contentTypeHeader();
+    if (type == null)
+      return;
     int idx = type.indexOf("charset=");
     if (idx == -1)
       type = type + "; charset=" + getCharacterEncoding();

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.GenericServlet;
@@ -149,6 +150,14 @@ public class ServletContainerTest {
 				return;
 			}
 			res.getWriter().print(Integer.parseInt(req.getParameter("n")));
+		}
+	}
+
+	public static class Localized extends GenericServlet {
+		public void service(ServletRequest req, ServletResponse res) throws IOException {
+			res.setLocale(Locale.GERMANY);
+			res.setContentType("text/plain");
+			res.getWriter().print(res.getLocale());
 		}
 	}
 
@@ -388,5 +397,14 @@ public class ServletContainerTest {
 		String missing = TestServer.get("/fail");
 		assertTrue(missing, missing.contains("Keine Gr\u00c3\u00b6\u00c3\u009fe"));
 		assertTrue(missing, missing.contains("\r\nContent-Length: " + TestServer.body(missing).length() + "\r\n"));
+	}
+
+	/* setLocale may come before the content type is set */
+	@Test
+	public void localeCanBeSetBeforeTheContentType() throws Exception {
+		TestServer.append("config/servlets.ini", "localized=" + P + "Localized");
+		TestServer.append("config/aliases.ini", "/localized=servlet:localized");
+		start();
+		assertEquals("de_DE", TestServer.body(TestServer.get("/localized")));
 	}
 }
