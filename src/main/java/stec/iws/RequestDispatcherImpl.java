@@ -57,7 +57,7 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
       int append = resp.contentLengthHeader ();
       resp.headers = headers;
 
-      if (append > -1) {
+      if (append > -1 && originalLength > -1) {
         int newLength = originalLength + append;
         resp.setContentLength (newLength);
       }

@@ -55,7 +55,8 @@ public class ServletContainerTest {
 		}
 	}
 
-	/* include or forward (init parameter mode) to /target/x?p=1 (or init parameter to), then tell what the caller sees again */
+	/* include or forward (init parameter mode) to /target/x?p=1 (or init parameter to), then tell what the caller sees again
+	 * and whether the response has a length */
 	public static class Dispatch extends GenericServlet {
 		public void service(ServletRequest req, ServletResponse res) throws ServletException, IOException {
 			HttpServletRequest r = (HttpServletRequest) req;
@@ -66,7 +67,7 @@ public class ServletContainerTest {
 			}
 			res.getWriter().print("before " + r.getParameter("p") + "|");
 			r.getRequestDispatcher(to).include(req, res);
-			res.getWriter().print("|after " + Target.show(r));
+			res.getWriter().print("|after " + Target.show(r) + " cl=" + ((HttpServletResponse) res).containsHeader("Content-Length"));
 		}
 	}
 
@@ -77,9 +78,13 @@ public class ServletContainerTest {
 		}
 
 		public void service(ServletRequest req, ServletResponse res) throws IOException {
+			String text = "[" + show((HttpServletRequest) req) + "]";
 			res.setContentType("text/plain");
 			((HttpServletResponse) res).setHeader("X-Target", "yes");
-			res.getWriter().print("[" + show((HttpServletRequest) req) + "]");
+			if (getInitParameter("length") != null) {
+				res.setContentLength(text.length());
+			}
+			res.getWriter().print(text);
 		}
 	}
 
@@ -254,12 +259,21 @@ public class ServletContainerTest {
 		start();
 		String inc = TestServer.get("/inc/y?p=0");
 		String target = "[uri=/target/x sp=/target pi=/x qs=p=1 p=1]";
-		assertEquals("before 0|" + target + "|after uri=/inc/y sp=/inc pi=/y qs=p=0 p=0", TestServer.body(inc));
+		assertEquals("before 0|" + target + "|after uri=/inc/y sp=/inc pi=/y qs=p=0 p=0 cl=false", TestServer.body(inc));
 		assertFalse(inc, inc.contains("X-Target"));
 		String forward = TestServer.get("/fwd?p=0");
 		assertEquals(forward, 200, status(forward));
 		assertTrue(forward, forward.contains("\r\nContent-Type: text/plain\r\n") && forward.contains("\r\nX-Target: yes\r\n"));
 		assertEquals(target, TestServer.body(forward));
+	}
+
+	/* a response with no length keeps none when the included servlet sets its own */
+	@Test
+	public void includeOfASizedTargetLeavesTheLengthUnset() throws Exception {
+		TestServer.append("config/servlets.ini", "sized=" + P + "Target?length=y\nincsized=" + P + "Dispatch?to=/sized/x");
+		TestServer.append("config/aliases.ini", "/sized=servlet:sized\n/incsized=servlet:incsized");
+		start();
+		assertTrue(TestServer.body(TestServer.get("/incsized")).endsWith(" cl=false"));
 	}
 
 	/* a relative path is joined to the servlet's directory, in the root context too */
@@ -269,7 +283,7 @@ public class ServletContainerTest {
 		TestServer.append("config/aliases.ini", "/rel=servlet:rel\n/deep/rel=servlet:deep");
 		start();
 		String target = "[uri=/target/rel sp=/target pi=/rel qs=null p=null]";
-		assertEquals("before null|" + target + "|after uri=/rel sp=/rel pi=null qs=null p=null", TestServer.body(TestServer.get("/rel")));
+		assertEquals("before null|" + target + "|after uri=/rel sp=/rel pi=null qs=null p=null cl=false", TestServer.body(TestServer.get("/rel")));
 		assertTrue(TestServer.body(TestServer.get("/deep/rel")).contains(target));
 	}
 
