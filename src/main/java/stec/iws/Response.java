@@ -139,7 +139,7 @@ public final class Response
         return url;
       if (!u.getHost().equalsIgnoreCase(handler.request.getServerName()))
         return url;
-      if (u.getPort() != iws.port)
+      if ((u.getPort() == -1 ? u.getDefaultPort() : u.getPort()) != iws.port)
         return url;
     }
     catch (MalformedURLException localMalformedURLException)
