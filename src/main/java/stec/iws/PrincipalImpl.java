@@ -44,6 +44,13 @@ public final class PrincipalImpl implements Principal {
   }
 
   /**
+   * Returns a hash code for this Principal, from its name, so that equal Principals hash alike.
+   *
+   * @return a hash code for this Principal.
+   */
+  public final int hashCode() { return name == null ? 0 : name.hashCode(); }
+
+  /**
    * Returns a string representation of this Principal.
    *
    * @return a string representation of this Principal.

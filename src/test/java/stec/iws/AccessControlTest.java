@@ -9,7 +9,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.Principal;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -28,13 +32,23 @@ public class AccessControlTest {
 		}
 	}
 
+	/* keeps the principals of its requests, as a servlet counting its users would */
+	public static class KnownServlet extends HttpServlet {
+		static final Set<Principal> known = Collections.synchronizedSet(new HashSet<Principal>());
+
+		public void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+			known.add(req.getUserPrincipal());
+			res.getWriter().print(known.size());
+		}
+	}
+
 	/* a protected folder for two users in two groups; /lan also lets computers in by address */
 	@BeforeClass
 	public static void start() throws Exception {
 		TestServer.prepare();
 		TestServer.append("wwwroot/private/secret.txt", "secret");
-		TestServer.append("config/servlets.ini", "who=" + WhoServlet.class.getName());
-		TestServer.append("config/aliases.ini", "/private/who=servlet:who\n/lan=servlet:who");
+		TestServer.append("config/servlets.ini", "who=" + WhoServlet.class.getName() + "\nknown=" + KnownServlet.class.getName());
+		TestServer.append("config/aliases.ini", "/private/who=servlet:who\n/lan=servlet:who\n/private/known=servlet:known");
 		TestServer.append("config/iws.ini", "security=y\ndns_lookup=y");
 		// the realm cache outlives a server stop; a name of its own keeps other tests' realms apart
 		TestServer.append("config/realms.ini", "Members Only=stec.iws.FileRealm\nMissing Files=stec.iws.FileRealm");
@@ -85,6 +99,13 @@ public class AccessControlTest {
 		// staff's acl names GET only
 		assertEquals("401", status(send("127.0.0.1", "POST", "/private/who", "alice:wonderland")));
 		assertEquals("\nsecret\n", TestServer.body(send("127.0.0.1", "GET", "/private/secret.txt", "bob:builder")));
+	}
+
+	/* the principal of the same user is found again in a hash set */
+	@Test
+	public void principalsOfOneUserAreEqualInAHashSet() throws Exception {
+		send("127.0.0.1", "GET", "/private/known", "alice:wonderland");
+		assertEquals("1", TestServer.body(send("127.0.0.1", "GET", "/private/known", "alice:wonderland")));
 	}
 
 	/* 6: computer entries let in (hostname, address, a-b range, wildcard range) or forbid by address;
