@@ -64,19 +64,22 @@ public final class Utils {
         //                  | "$" | ","
 
         for (int i = 0; i < l; i++) {
-            int c = s.charAt(i) & 0x00ff;
-            if (c <= 0x0100) {
+            int c = s.charAt(i);
+            if (c < 0x0100) {
                 if (safeChars[c]) {
                     // replace spaces with +
                     if (c == 0x20) c = 0x2b;
                     sb.append( (char) c);
                 } else {
                     sb.append('%');
+                    if (c < 0x10) sb.append('0');
                     sb.append(Integer.toHexString( (char) c));
                 }
             } else {
-                sb.append('%');
-                sb.append(Integer.toHexString( (char) c));
+                // above Latin-1: the UTF-8 bytes of the whole character
+                int n = Character.charCount(s.codePointAt(i));
+                sb.append(encodeURL(s.substring(i, i + n), "UTF-8"));
+                i += n - 1;
             }
         }
         return sb.toString();
@@ -171,6 +174,7 @@ public final class Utils {
                     os.write( (char) c);
                 } else {
                     os.write('%');
+                    if (c < 0x10) os.write('0');
                     try {
                         os.write(Integer.toHexString( (char) c).getBytes());
                     } catch (java.io.IOException e) {

@@ -421,4 +421,12 @@ public class ServletContainerTest {
 		start();
 		assertEquals("de_DE", TestServer.body(TestServer.get("/localized")));
 	}
+
+	/* Utils.encodeURL: two hex digits for each byte, a character above Latin-1 as its UTF-8 bytes */
+	@Test
+	public void encodeURLWritesTwoHexDigitsForEachByte() throws Exception {
+		assertEquals("a%0ab%09", Utils.encodeURL("a\nb\t"));
+		assertEquals("%e2%82%ac+%e9", Utils.encodeURL("\u20ac \u00e9"));
+		assertEquals("a%0a%c3%a9", Utils.encodeURL("a\n\u00e9", "UTF-8"));
+	}
 }
