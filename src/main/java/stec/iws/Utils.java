@@ -123,6 +123,8 @@ public final class Utils {
                 i++;
             } else if (c == '%') {
                 int x = 0;
+                if (i + 3 > l)
+                    throw new IllegalArgumentException(iws.localStrings.getLocalString("err.invalid_hex_value", s.substring(i+1)));
                 try {
                     x = Integer.parseInt(s.substring(i+1, i+3), 16);
                 } catch (NumberFormatException e) {
@@ -222,6 +224,8 @@ public final class Utils {
                 i++;
             } else if (c == '%') {
                 int x = 0;
+                if (i + 3 > l)
+                    throw new IllegalArgumentException(iws.localStrings.getLocalString("err.invalid_hex_value", s.substring(i+1)));
                 String y = s.substring(i+1, i+3);
                 try {
                     x = Integer.parseInt(y, 16);
@@ -1622,6 +1626,8 @@ public final class Utils {
                 protocolversion = Integer.parseInt(serverProtocol.substring(slash+1));
                 if (protocolversion < 2)
                     protocolversion = 0;
+                else
+                    protocolversion = 1;  // Assume HTTP/2 compatible as HTTP/1.1
             } catch (NumberFormatException e) {
                 protocolversion = 0;
             }
