@@ -74,14 +74,18 @@ final public class RequestInputStream extends ServletInputStream {
     int maxLen = 1024;
 
     while (true) {
-      int n = readLineBytes (b, offset, maxLen);
+      // reads no further than the body's remaining length
+      int n = readLineBytes (b, offset, (int) Math.min (maxLen, bytesAvailable - offset));
       
       if (n == -1) {
+        // null at the end of input, as with nothing left of the body
+        if (offset == 0)
+          return null;
         break;
       }
 
       if (n <= 0) {
-        continue;
+        break;
       }
       
       offset += n;
@@ -266,12 +270,13 @@ final public class RequestInputStream extends ServletInputStream {
 
   final public String readLine () throws IOException {
     if (bytesAvailable > 0) {
+      long before = bytesRead;
       String line = readHeaderLine ();
 
       if (line == null) {
         bytesAvailable = 0;
       } else {
-        bytesAvailable -= line.length();
+        bytesAvailable -= bytesRead - before;
       }
       return line;
     }

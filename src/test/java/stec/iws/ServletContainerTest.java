@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,17 @@ public class ServletContainerTest {
 				res.setContentLength(text.length());
 			}
 			res.getWriter().print(text);
+		}
+	}
+
+	/* the body line by line through RequestInputStream.readLine, at most 5 lines */
+	public static class Lines extends GenericServlet {
+		public void service(ServletRequest req, ServletResponse res) throws IOException {
+			RequestInputStream in = (RequestInputStream) req.getInputStream();
+			String line;
+			for (int i = 0; i < 5 && (line = in.readLine()) != null; i++) {
+				res.getWriter().print("[" + line + "]");
+			}
 		}
 	}
 
@@ -285,6 +297,21 @@ public class ServletContainerTest {
 		String target = "[uri=/target/rel sp=/target pi=/rel qs=null p=null]";
 		assertEquals("before null|" + target + "|after uri=/rel sp=/rel pi=null qs=null p=null cl=false", TestServer.body(TestServer.get("/rel")));
 		assertTrue(TestServer.body(TestServer.get("/deep/rel")).contains(target));
+	}
+
+	/* readLine stops at the end of the declared body, and gives null when the client ends the body early */
+	@Test
+	public void lineReadsEndWithTheBody() throws Exception {
+		TestServer.append("config/servlets.ini", "lines=" + P + "Lines");
+		TestServer.append("config/aliases.ini", "/lines=servlet:lines");
+		start();
+		String next = "GET /index.html HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n";
+		assertEquals("[ab][cd]", TestServer.body(TestServer.send("POST /lines HTTP/1.1\r\nHost: x\r\nContent-Length: 5\r\n\r\nab\ncd" + next)));
+		try (Socket s = new Socket("127.0.0.1", TestServer.port)) {
+			s.getOutputStream().write("POST /lines HTTP/1.1\r\nHost: x\r\nConnection: close\r\nContent-Length: 10\r\n\r\nab\n".getBytes("ISO-8859-1"));
+			s.shutdownOutput();
+			assertEquals("[ab]", TestServer.body(TestServer.read(s.getInputStream())));
+		}
 	}
 
 	/* 6: UnavailableException: an error response until the delay has passed; a permanent one unloads */
