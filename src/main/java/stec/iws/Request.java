@@ -1319,9 +1319,9 @@ public final class Request implements HttpServletRequest {
 
         ServletInputStream in;
         String method = getMethod ();
-        // Parameters are decoded with the client's preferred Accept-Charset, falling back to the
-        // configured default.
-        String charset = getCharset ();
+        // Parameters are decoded with the charset that the Content-Type declares, else the
+        // client's preferred Accept-Charset, falling back to the configured default.
+        String charset = Utils.parseCharacterEncoding (getContentType (), getCharset ());
         if (charset == null) {
             charset = iws.defaultCharset;
         }
@@ -1329,9 +1329,11 @@ public final class Request implements HttpServletRequest {
             parseQueryString (charset);
         } else if (method.equals ("POST")) {
             parseQueryString (charset);
-            // If the servlet already took the body through getInputStream or getReader, only the
-            // query string parameters are available.
-            if (inputStreamUsed) {
+            // If the servlet already took the body through getInputStream or getReader, or it is
+            // of a declared type other than a form, only the query string parameters are available.
+            String type = getContentType ();
+            if (inputStreamUsed || (type != null &&
+                !type.toLowerCase ().startsWith ("application/x-www-form-urlencoded"))) {
                 return;
             }
             // Marked before reading so the body is never decoded twice.
@@ -1345,6 +1347,8 @@ public final class Request implements HttpServletRequest {
                 charset);
             // Body parameters are merged with those from the query string.
             parameters = Utils.mergeParameters (ps, parameters);
+        } else {
+            parseQueryString (charset);
         }
     }
   

@@ -89,6 +89,13 @@ public class ServletContainerTest {
 		}
 	}
 
+	/* parameter p, then the first line of the body through getReader */
+	public static class Form extends GenericServlet {
+		public void service(ServletRequest req, ServletResponse res) throws IOException {
+			res.getWriter().print(req.getParameter("p") + "|" + req.getReader().readLine());
+		}
+	}
+
 	/* the body line by line through RequestInputStream.readLine, at most 5 lines */
 	public static class Lines extends GenericServlet {
 		public void service(ServletRequest req, ServletResponse res) throws IOException {
@@ -297,6 +304,20 @@ public class ServletContainerTest {
 		String target = "[uri=/target/rel sp=/target pi=/rel qs=null p=null]";
 		assertEquals("before null|" + target + "|after uri=/rel sp=/rel pi=null qs=null p=null cl=false", TestServer.body(TestServer.get("/rel")));
 		assertTrue(TestServer.body(TestServer.get("/deep/rel")).contains(target));
+	}
+
+	/* query parameters for any method; a body is form data only when its type says so, and is decoded in its declared charset */
+	@Test
+	public void parametersForEachMethodAndBodyType() throws Exception {
+		TestServer.append("config/servlets.ini", "form=" + P + "Form");
+		TestServer.append("config/aliases.ini", "/form=servlet:form");
+		start();
+		assertEquals("1|null", TestServer.body(TestServer.send("DELETE /form?p=1 HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n")));
+		String post = "POST /form?p=1 HTTP/1.1\r\nHost: x\r\nConnection: close\r\nContent-Length: 7\r\n";
+		assertEquals("1|{\"a\":1}", TestServer.body(TestServer.send(post + "Content-Type: application/json\r\n\r\n{\"a\":1}")));
+		String utf8 = "POST /target/x HTTP/1.1\r\nHost: x\r\nConnection: close\r\nContent-Length: 8\r\nAccept-Charset: ISO-8859-1, UTF-8\r\n"
+			+ "Content-Type: application/x-www-form-urlencoded; charset=UTF-8\r\n\r\np=%C3%A9";
+		assertTrue(TestServer.body(TestServer.send(utf8)).endsWith(" p=\u00e9]"));
 	}
 
 	/* readLine stops at the end of the declared body, and gives null when the client ends the body early */
