@@ -42,8 +42,8 @@ import javax.servlet.http.HttpServletRequest;
  */
 public final class MultiPartForm {
   /**
-   * Matched case-sensitively, and the boundary is everything after it; "multipart/form-data;
-   * boundary=xyz" gives "xyz".
+   * Matched case-sensitively, and the boundary runs to the next ';', without its quotes;
+   * "multipart/form-data; boundary=\"xyz\"; a=b" gives "xyz".
    */
   private static final String BOUNDARY_PREFIX = "boundary=";
   /**
@@ -120,6 +120,12 @@ public final class MultiPartForm {
         "err.content_boundary_was_not_found", BOUNDARY_PREFIX));
 
     String contentBoundary = contentTypeHeader.substring(pos + BOUNDARY_PREFIX.length());
+    if (contentBoundary.indexOf(';') != -1)
+      contentBoundary = contentBoundary.substring(0, contentBoundary.indexOf(';'));
+    contentBoundary = contentBoundary.trim();
+    if (contentBoundary.length() > 1 && contentBoundary.startsWith("\"")
+        && contentBoundary.endsWith("\""))
+      contentBoundary = contentBoundary.substring(1, contentBoundary.length() - 1);
     if (contentBoundary == null)
       throw new Exception(iws.localStrings.getLocalString(
         "err.content_boundary_was_not_found", BOUNDARY_PREFIX));

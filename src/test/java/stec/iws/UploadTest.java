@@ -101,6 +101,14 @@ public class UploadTest {
 		assertEquals("error: The multipart content boundary boundary= was not found.", post("multipart/form-data; charset=UTF-8", body));
 	}
 
+	/* a quoted boundary, and parameters after the boundary */
+	@Test
+	public void boundaryIsQuotedOrFollowedByParameters() throws Exception {
+		String body = part("name=\"a\"", null, "1") + "--XyZ--\r\n";
+		assertEquals("a=1\n", post("multipart/form-data; boundary=\"XyZ\"", body));
+		assertEquals("a=1\n", post("multipart/form-data; boundary=XyZ; charset=UTF-8", body));
+	}
+
 	/* the CRLF before the closing boundary is split between two reads when the last line is 8191 bytes */
 	@Test
 	public void fileWhoseEndFallsOnTheReadBufferEdge() throws Exception {
