@@ -171,8 +171,9 @@ public final class MultiPartForm {
       while (read != -1) {
         // omit CRLF
         read = stripLineEnd(currentLine, read);
-        // process line
-        firstLine = new String(currentLine, 0, read);
+        // process line; with a charset, bytes are kept as ISO-8859-1 chars for the names below
+        firstLine = charset == null ? new String(currentLine, 0, read)
+          : new String(currentLine, 0, read, "ISO-8859-1");
         // The lowercase copy is only used to find keywords; the names are cut from firstLine at
         // the same positions, so their case is kept.
         line = firstLine.toLowerCase();
@@ -211,9 +212,8 @@ public final class MultiPartForm {
           "err.invalid_content_header", firstLine));
       String fieldName = firstLine.substring(nameStartPos + 6, nameEndPos);
       if (charset != null) {
-        // The text is re-encoded with the platform default charset and then decoded with the
-        // requested one.
-        byte[] b = fieldName.getBytes();
+        // The ISO-8859-1 chars give back the bytes, which are decoded with the requested charset.
+        byte[] b = fieldName.getBytes("ISO-8859-1");
         fieldName = new String(b, 0, b.length, charset);
       }
 
@@ -226,7 +226,7 @@ public final class MultiPartForm {
       if (filenameStartPos != -1 && filenameEndPos != -1) {
         filename = firstLine.substring(filenameStartPos + 10, filenameEndPos);
         if (charset != null) {
-          byte[] b = filename.getBytes();
+          byte[] b = filename.getBytes("ISO-8859-1");
           filename = new String(b, 0, b.length, charset);
         }
       }

@@ -24,14 +24,14 @@ import org.junit.Test;
 public class UploadTest {
 	static File uploads;
 
-	/* lists what MultiPartForm.parse returns, one value a line; the limit comes from X-Max */
+	/* lists what MultiPartForm.parse returns, one value a line; the limit comes from X-Max, the charset from X-Charset */
 	public static class UploadServlet extends HttpServlet {
 		protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
 			res.setContentType("text/plain");
 			PrintWriter out = res.getWriter();
 			try {
 				String max = req.getHeader("X-Max");
-				Hashtable form = MultiPartForm.parse(req, uploads.getPath(), max == null ? -1 : Integer.parseInt(max));
+				Hashtable form = MultiPartForm.parse(req, uploads.getPath(), max == null ? -1 : Integer.parseInt(max), req.getHeader("X-Charset"));
 				for (Object key : new TreeMap(form).keySet()) {
 					for (Object v : (Vector) form.get(key)) {
 						if (v instanceof FileUpload) {
@@ -107,6 +107,13 @@ public class UploadTest {
 		String body = part("name=\"a\"", null, "1") + "--XyZ--\r\n";
 		assertEquals("a=1\n", post("multipart/form-data; boundary=\"XyZ\"", body));
 		assertEquals("a=1\n", post("multipart/form-data; boundary=XyZ; charset=UTF-8", body));
+	}
+
+	/* a field name in a charset other than the platform's (the body is sent as ISO-8859-1 chars) */
+	@Test
+	public void fieldNameInTheGivenCharset() throws Exception {
+		String body = part("name=\"\u00e9t\u00e9\"", null, "1") + "--XyZ--\r\n";
+		assertEquals("\u00e9t\u00e9=1\n", post("multipart/form-data; boundary=XyZ", body, "X-Charset: ISO-8859-1"));
 	}
 
 	/* the CRLF before the closing boundary is split between two reads when the last line is 8191 bytes */
