@@ -85,7 +85,7 @@ public class AccessControlTest {
 		return response.substring(9, 12);
 	}
 
-	/* 5: no or wrong credentials give 401 with the realm; right ones reach the servlet as that user */
+	/* no or wrong credentials give 401 with the realm; right ones reach the servlet as that user */
 	@Test
 	public void basicCredentialsOpenTheProtectedFolder() throws Exception {
 		String none = send("127.0.0.1", "GET", "/private/who", null);
@@ -108,7 +108,7 @@ public class AccessControlTest {
 		assertEquals("1", TestServer.body(send("127.0.0.1", "GET", "/private/known", "alice:wonderland")));
 	}
 
-	/* 6: computer entries let in (hostname, address, a-b range, wildcard range) or forbid by address;
+	/* computer entries let in (hostname, address, a-b range, wildcard range) or forbid by address;
 	 * an address with no entry goes on to the credentials */
 	@Test
 	public void computerEntriesDecideByAddress() throws Exception {
@@ -123,7 +123,7 @@ public class AccessControlTest {
 			TestServer.body(send("127.0.0.6", "GET", "/lan", "alice:wonderland")));
 	}
 
-	/* 7: what resources.ini does not name stays open */
+	/* what resources.ini does not name stays open */
 	@Test
 	public void unprotectedResourcesStayOpen() throws Exception {
 		String page = send("127.0.0.1", "GET", "/index.html", null);

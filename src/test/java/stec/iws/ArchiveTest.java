@@ -19,7 +19,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
 
-/* issue 9, point 1: the base directory is a .jar; config, html and the document root are read inside it */
+/* the base directory is a .jar; config, html and the document root are read inside it */
 public class ArchiveTest {
 	private static final long TIME = 1577934246000L;	// 2020-01-02 03:04:06 UTC, even seconds for the zip
 	private boolean started;

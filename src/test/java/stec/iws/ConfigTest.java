@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* issue 9, point 4: a caller of the running server reads and writes settings with Config */
+/* a caller of the running server reads and writes settings with Config */
 public class ConfigTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stec.sql.ConnectionPoolManager;
 
-/* issue 9, point 3: dbpools.ini pools on an H2 database in memory, counted from the database side */
+/* dbpools.ini pools on an H2 database in memory, counted from the database side */
 public class ConnectionPoolTest {
 	private static final String URL = "jdbc:h2:mem:iwspools";
 	private Connection watcher;

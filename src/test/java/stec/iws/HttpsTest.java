@@ -33,7 +33,7 @@ import org.junit.Test;
 import com.novell.service.security.net.SecureServerSocketFactory;
 import com.novell.service.security.net.SecureSocketFactory;
 
-/* issue 8: HTTPS through the JSSE handler and through the NetWare handler's stand-in */
+/* HTTPS through the JSSE handler and through the NetWare handler's stand-in */
 public class HttpsTest {
 	private static final String GET = "GET /index.html HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n";
 	private static File keystore;
@@ -128,7 +128,7 @@ public class HttpsTest {
 		return (Properties) f.get(factory);
 	}
 
-	/* 1: HTTPS GET answers 200 with the file; plain HTTP on that port does not get it */
+	/* HTTPS GET answers 200 with the file; plain HTTP on that port does not get it */
 	@Test
 	public void httpsServesTheFile() throws Exception {
 		prepare("stec.iws.JsseSecureSocketHandler", "");
@@ -145,7 +145,7 @@ public class HttpsTest {
 		assertFalse(plain, plain.startsWith("HTTP/") || plain.contains(indexHtml()));
 	}
 
-	/* 2: only the listed suites are enabled; authenticate_client=y refuses a client without a certificate */
+	/* only the listed suites are enabled; authenticate_client=y refuses a client without a certificate */
 	@Test
 	public void cipherSuitesAndClientAuthentication() throws Exception {
 		prepare("stec.iws.JsseSecureSocketHandler",
@@ -159,7 +159,7 @@ public class HttpsTest {
 		assertTrue(noCertificate, noCertificate.contains("certificate"));
 	}
 
-	/* 3: a missing keystore ends the program's start with the reason logged */
+	/* a missing keystore ends the program's start with the reason logged */
 	@Test(timeout = 30000)
 	public void missingKeystoreFailsTheStart() throws Exception {
 		prepare("stec.iws.JsseSecureSocketHandler", "keystore_file=./config/missing.db");
@@ -184,7 +184,7 @@ public class HttpsTest {
 		}
 	}
 
-	/* 4: the version check passes Java 17 (bare "17" as well as 17.0.x) and refuses 1.1 */
+	/* the version check passes Java 17 (bare "17" as well as 17.0.x) and refuses 1.1 */
 	@Test
 	public void versionCheckLetsJava17Through() throws Exception {
 		prepare("stec.iws.JsseSecureSocketHandler", "");
@@ -206,7 +206,7 @@ public class HttpsTest {
 	}
 
 	/*
-	 * 5: the NetWare handler listens on a socket of the stand-in's factory, with its file's properties set
+	 * the NetWare handler listens on a socket of the stand-in's factory, with its file's properties set
 	 * on it, and getSocket connects through the stand-in's SecureSocketFactory. The stand-ins hand on to the
 	 * JDK's default TLS context, which takes its key and trust material from the javax.net.ssl.* system
 	 * properties at its first use; SSLContext.setDefault stands in for them here.

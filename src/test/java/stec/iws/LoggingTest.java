@@ -120,7 +120,7 @@ public class LoggingTest {
 		return new SimpleDateFormat(pattern).format(date);
 	}
 
-	/* 1: the shipped ConsoleLogger prints events and default-template access lines to stdout, errors with traces to stderr */
+	/* the shipped ConsoleLogger prints events and default-template access lines to stdout, errors with traces to stderr */
 	@Test
 	public void consoleLoggerWritesAccessEventAndErrorLines() throws Exception {
 		start("", "");
@@ -139,7 +139,7 @@ public class LoggingTest {
 		assertTrue(e, e.contains("at stec.iws.LoggingTest$BoomServlet.service("));
 	}
 
-	/* 2: FileLogger writes the three logs under basedir, named by the week's start, the access log headed by the header template */
+	/* FileLogger writes the three logs under basedir, named by the week's start, the access log headed by the header template */
 	@Test
 	public void fileLoggerWritesThreeLogsUnderBasedir() throws Exception {
 		start("service=stec.iws.FileLogger?basedir=mylogs&access_log_header_template=head",
@@ -160,7 +160,7 @@ public class LoggingTest {
 		assertLine("java\\.lang\\.RuntimeException: boom", errors);
 	}
 
-	/* 2: once the period has changed, the next entry goes to a new file, headed again */
+	/* once the period has changed, the next entry goes to a new file, headed again */
 	@Test
 	public void fileLoggerRollsOverWhenTheDayChanges() throws Exception {
 		start("service=stec.iws.FileLogger?log_rollover_interval=daily&access_log_header_template=head", "head=#Head");
@@ -176,7 +176,7 @@ public class LoggingTest {
 		assertLine("#Head\n127\\.0\\.0\\.1 - - \\[[^\\]]+\\] \"GET /index\\.html HTTP/1\\.1\" 200 \\d+", today);
 	}
 
-	/* 3: a named template gives its fields; none gives the built-in comma-separated line */
+	/* a named template gives its fields; none gives the built-in comma-separated line */
 	@Test
 	public void accessLogTemplateNamedAndNone() throws Exception {
 		start("service=stec.iws.ConsoleLogger?access_log_template=mine",
@@ -207,7 +207,7 @@ public class LoggingTest {
 		assertLine("length " + second.length(), o);
 	}
 
-	/* 4: the n flags silence their logs; a listed exception class is not logged, another one is */
+	/* the n flags silence their logs; a listed exception class is not logged, another one is */
 	@Test
 	public void flagsAndIgnoredExceptionsSilenceLogging() throws Exception {
 		start("log_access=n\nlog_events=n\nlog_errors=n", "");
@@ -226,7 +226,7 @@ public class LoggingTest {
 		assertLine("java\\.lang\\.UnsupportedOperationException: late", e);
 	}
 
-	/* 5: with an interval the logger's own thread writes the entry; without one it is written before the reply ends */
+	/* with an interval the logger's own thread writes the entry; without one it is written before the reply ends */
 	@Test
 	public void intervalHandsEntriesToTheLoggerThread() throws Exception {
 		RecordingLogger.runner = null;

@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/* issue 4: the servlet container, configured as a user configures it, through real requests */
+/* the servlet container, configured as a user configures it, through real requests */
 public class ServletContainerTest {
 	static final String P = "stec.iws.ServletContainerTest$";
 	static final AtomicInteger inits = new AtomicInteger(), destroys = new AtomicInteger();
@@ -214,7 +214,7 @@ public class ServletContainerTest {
 		return Integer.parseInt(response.substring(9, 12));
 	}
 
-	/* 1: init parameters, servlet path and path info; preloaded, created once, destroyed on stop */
+	/* init parameters, servlet path and path info; preloaded, created once, destroyed on stop */
 	@Test
 	public void servletMappingRunsThePreloadedServletOnce() throws Exception {
 		TestServer.append("config/iws.ini", "preload_servlets=info");
@@ -231,7 +231,7 @@ public class ServletContainerTest {
 		assertEquals(1, destroys.get());
 	}
 
-	/* 2: an extension filter runs before the servlet mapping of the same path */
+	/* an extension filter runs before the servlet mapping of the same path */
 	@Test
 	public void extensionFilterComesBeforeServletMapping() throws Exception {
 		TestServer.append("config/servlets.ini", "shout=" + P + "Info?greeting=loud");
@@ -241,7 +241,7 @@ public class ServletContainerTest {
 		assertTrue(body, body.startsWith("name=shout greeting=loud sp=/info/page.SHOUT pi=null "));
 	}
 
-	/* 3: a servlet under a context: alias sees that context */
+	/* a servlet under a context: alias sees that context */
 	@Test
 	public void contextAliasGivesTheServletItsOwnContext() throws Exception {
 		TestServer.append("config/contexts.ini", "shop=color=blue\nsite=color=red");
@@ -257,7 +257,7 @@ public class ServletContainerTest {
 		assertTrue(other, other.contains(" cp= color=red seen=null "));
 	}
 
-	/* 4: hosts.ini chooses the document root by the Host header, * for all others */
+	/* hosts.ini chooses the document root by the Host header, * for all others */
 	@Test
 	public void virtualHostsServeTheirOwnDocumentRoots() throws Exception {
 		for (String host : new String[] { "alpha", "beta" }) {
@@ -270,7 +270,7 @@ public class ServletContainerTest {
 		assertEquals("beta", TestServer.body(get("/who.txt", "other.test")));
 	}
 
-	/* 5: include inserts, forward replaces with the target's headers; the target sees its own path and query, the caller gets its own back */
+	/* include inserts, forward replaces with the target's headers; the target sees its own path and query, the caller gets its own back */
 	@Test
 	public void includeAndForwardRunTheTargetWithItsPath() throws Exception {
 		TestServer.append("config/servlets.ini", "inc=" + P + "Dispatch\nfwd=" + P + "Dispatch?mode=forward");
@@ -335,7 +335,7 @@ public class ServletContainerTest {
 		}
 	}
 
-	/* 6: UnavailableException: an error response until the delay has passed; a permanent one unloads */
+	/* UnavailableException: an error response until the delay has passed; a permanent one unloads */
 	@Test
 	public void unavailableServletIsNotRunUntilItsDelayHasPassed() throws Exception {
 		TestServer.append("config/servlets.ini", "temp=" + P + "Flaky\nperm=" + P + "Flaky?mode=perm\nbroken=" + P + "Flaky?mode=init");
@@ -383,7 +383,7 @@ public class ServletContainerTest {
 		assertEquals("hello chain", TestServer.body(response));
 	}
 
-	/* 7: a SingleThreadModel servlet is not entered by two requests at once */
+	/* a SingleThreadModel servlet is not entered by two requests at once */
 	@Test
 	public void singleThreadModelServletServesOneRequestAtATime() throws Exception {
 		TestServer.append("config/servlets.ini", "single=" + P + "Single");
@@ -413,7 +413,7 @@ public class ServletContainerTest {
 		assertEquals(1, Single.most.get());
 	}
 
-	/* 8: servlet_chaining=y passes a response whose type has a mime: alias through that servlet */
+	/* servlet_chaining=y passes a response whose type has a mime: alias through that servlet */
 	@Test
 	public void chainingPassesTheResponseThroughTheMimeServlet() throws Exception {
 		TestServer.append("config/iws.ini", "servlet_chaining=y");
@@ -426,7 +426,7 @@ public class ServletContainerTest {
 		assertTrue(response, response.contains("Content-Length: 11\r\n"));
 	}
 
-	/* a * alias that is not a context: still the Default context (GAPS slip 3), not an endless walk */
+	/* a * alias that is not a context: still the Default context, not an endless walk */
 	@Test
 	public void starAliasOfAServletFallsBackToTheDefaultContext() throws Exception {
 		TestServer.append("config/aliases.ini", "*=servlet:info");

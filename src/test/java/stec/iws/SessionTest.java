@@ -105,7 +105,7 @@ public class SessionTest {
 		return m.find() ? m.group(1) : null;
 	}
 
-	/* 1: getSession(true) sends the cookie; the cookie brings back the same session and its values */
+	/* getSession(true) sends the cookie; the cookie brings back the same session and its values */
 	@Test
 	public void cookieBringsBackTheSession() throws Exception {
 		start("source=cookie");
@@ -116,7 +116,7 @@ public class SessionTest {
 		assertEquals("session=" + id + " v=red cookie=true url=false link=/s/next", second);
 	}
 
-	/* 2: with source=url, encodeURL adds ;IWSSESSIONID=<id> and a request to that url finds the session */
+	/* with source=url, encodeURL adds ;IWSSESSIONID=<id> and a request to that url finds the session */
 	@Test
 	public void urlParameterBringsBackTheSession() throws Exception {
 		start("source=url");
@@ -138,7 +138,7 @@ public class SessionTest {
 		assertEquals("[red]", unbound.toString());
 	}
 
-	/* 3: an invalidated session and one that timed out (removed by the store's maintenance) are
+	/* an invalidated session and one that timed out (removed by the store's maintenance) are
 	 * not found again, and their values are told they are unbound */
 	@Test
 	public void invalidatedOrTimedOutSessionIsGone() throws Exception {
@@ -159,7 +159,7 @@ public class SessionTest {
 		assertTrue(again, again.contains("Set-Cookie: IWSSESSIONID=" + old + ";Expires=Thu, 01-Jan-1970"));
 	}
 
-	/* 4: with check_ip_address=y a session id sent from another address is not accepted */
+	/* with check_ip_address=y a session id sent from another address is not accepted */
 	@Test
 	public void sessionIdFromAnotherAddressIsRefused() throws Exception {
 		start("source=cookie\ncheck_ip_address=y");

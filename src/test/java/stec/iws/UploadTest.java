@@ -20,7 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* issue 9, point 2: a servlet parses a multipart/form-data POST with MultiPartForm */
+/* a servlet parses a multipart/form-data POST with MultiPartForm */
 public class UploadTest {
 	static File uploads;
 
