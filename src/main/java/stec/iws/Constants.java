@@ -63,13 +63,7 @@ public final class Constants {
    public static final int MONTHLY_LOG_ROLLOVER_INTERVAL = 3;
    public static final int DEFAULT_LOG_ROLLOVER_INTERVAL = WEEKLY_LOG_ROLLOVER_INTERVAL;
    public static final int KB = 1024; // one kilobyte, in bytes
-   /**
-    * 1048576 = 1024*KB.
-    */
-   public static final int MB = 1048576; // one megabyte, in bytes
-   /**
-    * 8*KB = 8192 bytes; also DEFAULT_OUTPUT_BUFFER_SIZE.
-    */
+   public static final int MB = 1024*KB; // one megabyte, in bytes
    public static final int BUF_SIZE = 8*KB;
    protected static final int RETRY_LIMIT = 4;
    
@@ -79,27 +73,18 @@ public final class Constants {
    
    // General settings
    public static final int SECOND = 1000; // one second, in milliseconds
-   /**
-    * Durations here are int milliseconds. DAY = 86,400,000 fits, as does 24*DAY, but 25*DAY
-    * (2,160,000,000) overflows int.
-    */
+   // Durations here are int milliseconds; more than 24*DAY overflows int.
    public static final int MINUTE = 60*SECOND; // one minute, in milliseconds
    public static final int HOUR = 60*MINUTE; // one hour, in milliseconds
    public static final int DAY = 24*HOUR; // one day, in milliseconds
    public static final int DEFAULT_PORT = 8080;
    public static final int DEFAULT_CONNECTIONS = 25;
-   /**
-    * 5*MINUTE = 300,000 ms.
-    */
    public static final int DEFAULT_SOCKET_TIMEOUT = 5*MINUTE;
    public static final int DEFAULT_SHUTDOWN_DELAY = 1*MINUTE;
    public static final int MIN_SOCKET_TIMEOUT = SECOND;
    public static final int MIN_CONNECTIONS = 0;
    public static final int MIN_KEEP_ALIVE_TIMEOUT = 15;
    public static final int MIN_KEEP_ALIVE_REQUESTS = 5;
-   /**
-    * 30*MINUTE = 1,800,000 ms.
-    */
    public static final int DEFAULT_CONNECTION_TIMEOUT = 30*MINUTE;
    
    // Content types
@@ -160,12 +145,9 @@ public final class Constants {
    public static final String DEFAULT_KEYSTORE_PROVIDER_CLASSFILE = "com.sun.net.ssl.internal.ssl.Provider";
    
    // Session settings
-   public static final int DEFAULT_SESSION_TIMEOUT = 30*60*1000; // 30 minutes, in milliseconds
+   public static final int DEFAULT_SESSION_TIMEOUT = 30*MINUTE;
    public static final int DEFAULT_SESSION_MAX_AGE = -1;
-   /**
-    * One second, equal to SECOND.
-    */
-   public static final int MIN_SESSION_TIMEOUT = 1*1000;
+   public static final int MIN_SESSION_TIMEOUT = SECOND;
    public static final String DEFAULT_SESSION_ID = "iwsSessionID";
    protected static final String SERVER_ID_COOKIE = "iwsServerID";
    protected static final String CLUSTER_ID_COOKIE = "iwsClusterID";
@@ -186,10 +168,7 @@ public final class Constants {
    
    // Connection pool
    public static final int DEFAULT_CONNECTION_POOL_SIZE = 10;
-   /**
-    * 300,000 ms, the same as 5*MINUTE.
-    */
-   public static final int DEFAULT_CONNECTION_POOL_INTERVAL = 300000;
+   public static final int DEFAULT_CONNECTION_POOL_INTERVAL = 5*MINUTE;
    
    // Socket handler classes
    protected static final String PLAIN_SOCKET_HANDLER_CLASS = "stec.iws.PlainSocketHandler";
