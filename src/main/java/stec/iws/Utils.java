@@ -33,14 +33,14 @@ public final class Utils {
     static boolean[] safeChars = new boolean[256];
     static {
         int i;
-        for (i = (int) 'a'; i <= (int) 'z'; i++) safeChars[i] = true;
-        for (i = (int) 'A'; i <= (int) 'Z'; i++) safeChars[i] = true;
-        for (i = (int) '0'; i <= (int) '9'; i++) safeChars[i] = true;
-        safeChars[(int) ' '] = true;
-        safeChars[(int) '-'] = true;
-        safeChars[(int) '_'] = true;
-        safeChars[(int) '.'] = true;
-        safeChars[(int) '*'] = true;
+        for (i = 'a'; i <= 'z'; i++) safeChars[i] = true;
+        for (i = 'A'; i <= 'Z'; i++) safeChars[i] = true;
+        for (i = '0'; i <= '9'; i++) safeChars[i] = true;
+        safeChars[' '] = true;
+        safeChars['-'] = true;
+        safeChars['_'] = true;
+        safeChars['.'] = true;
+        safeChars['*'] = true;
     }
 
     /**
@@ -73,7 +73,7 @@ public final class Utils {
                 } else {
                     sb.append('%');
                     if (c < 0x10) sb.append('0');
-                    sb.append(Integer.toHexString( (char) c));
+                    sb.append(Integer.toHexString(c));
                 }
             } else {
                 // above Latin-1: the UTF-8 bytes of the whole character
@@ -173,12 +173,12 @@ public final class Utils {
                 if (safeChars[c]) {
                     // replace spaces with +
                     if (c == 0x20) c = 0x2b;
-                    os.write( (char) c);
+                    os.write(c);
                 } else {
                     os.write('%');
                     if (c < 0x10) os.write('0');
                     try {
-                        os.write(Integer.toHexString( (char) c).getBytes());
+                        os.write(Integer.toHexString(c).getBytes());
                     } catch (java.io.IOException e) {
                         throw new IllegalArgumentException(e.getMessage());
                     }
@@ -186,7 +186,7 @@ public final class Utils {
             } else {
                 os.write('%');
                 try {
-                    os.write(Integer.toHexString( (char) c).getBytes());
+                    os.write(Integer.toHexString(c).getBytes());
                 } catch (java.io.IOException e) {
                     throw new IllegalArgumentException(e.getMessage());
                 }
@@ -205,22 +205,22 @@ public final class Utils {
      * Utility Conversion from URL Encoded to String
      *
      * @param   s   String to be translated.
-     * @param   e   Character encoding, or null for the default.
+     * @param   enc Character encoding, or null for the default.
      * @return  The translated String.
      * @exception IllegalArgumentException  Thrown if the hex value is invalid.
      */
-    public static final String decodeURL(String s, String e)
+    public static final String decodeURL(String s, String enc)
     throws IllegalArgumentException {
         if (s == null)
             return null;
 
         int l = s.length();
-        ByteArrayOutputStream sb = new ByteArrayOutputStream(l);
+        ByteArrayOutputStream os = new ByteArrayOutputStream(l);
 
         for (int i = 0; i < l;) {
             char c = s.charAt(i);
             if (c == '+') {
-                sb.write(' ');
+                os.write(' ');
                 i++;
             } else if (c == '%') {
                 int x = 0;
@@ -232,18 +232,18 @@ public final class Utils {
                 } catch (NumberFormatException n) {
                     throw new IllegalArgumentException(iws.localStrings.getLocalString("err.invalid_hex_value", y));
                 }
-                sb.write( (byte) x);
+                os.write( (byte) x);
                 i += 3;
             } else {
-                sb.write( (byte) c);
+                os.write( (byte) c);
                 i++;
             }
         }
-        if (e == null) {
-            return sb.toString();
+        if (enc == null) {
+            return os.toString();
         } else {
             try {
-                return new String(sb.toByteArray(), e);
+                return new String(os.toByteArray(), enc);
             } catch (java.io.UnsupportedEncodingException ue) {
                 throw new IllegalArgumentException(ue.getMessage ());
             }
@@ -364,8 +364,7 @@ public final class Utils {
                         java.util.Locale.US);
 
                 df.setTimeZone (java.util.TimeZone.getTimeZone ("GMT"));
-                String expires = df.format (date);
-                sb.append(expires);
+                sb.append(df.format (date));
             }
 
         } else {
@@ -739,12 +738,12 @@ public final class Utils {
         if (dir == null)
             dir = "./wwwroot";
 
-        IOHandler hm;
+        IOHandler handler;
         if (isAbsolute((String)dir))
-            hm = IOManager.getHandler((String)dir);
+            handler = IOManager.getHandler((String)dir);
         else
-            hm = IOManager.getHandler(iws.baseDirectory, (String)dir);
-        return hm;
+            handler = IOManager.getHandler(iws.baseDirectory, (String)dir);
+        return handler;
     }
 
     /**
@@ -804,8 +803,7 @@ public final class Utils {
             java.util.Locale.US);
 
         try {
-            java.util.Date date = modSinceFormat.parse(dateValue);
-            return (date.getTime());
+            return (modSinceFormat.parse(dateValue).getTime());
         } catch (Exception ex) {
             ;
         }
@@ -813,8 +811,7 @@ public final class Utils {
         modSinceFormat = new SimpleDateFormat("EEEEEE, dd-MMM-yy HH:mm:ss zzz",
             java.util.Locale.US);
         try {
-            java.util.Date date = modSinceFormat.parse(dateValue);
-            return (date.getTime());
+            return (modSinceFormat.parse(dateValue).getTime());
         } catch (Exception ex) {
             ;
         }
@@ -822,8 +819,7 @@ public final class Utils {
         modSinceFormat = new SimpleDateFormat("EEE MMMM d HH:mm:ss yyyy",
             java.util.Locale.US);
         try {
-            java.util.Date date = modSinceFormat.parse(dateValue);
-            return (date.getTime());
+            return (modSinceFormat.parse(dateValue).getTime());
         } catch (Exception ex) {
             ;
         }
@@ -868,7 +864,7 @@ public final class Utils {
                 break;
             len++;
             buf[i] = (byte)current;
-            if (current == (int)'\n')
+            if (current == '\n')
                 break;
         }
 
@@ -1180,9 +1176,9 @@ public final class Utils {
         Hashtable h = new Hashtable();
         if (s == null)
             return h;
-        int l = DString.dcount(s, (char)0x26);
+        int l = DString.dcount(s, '&');
         for (int i=0; i < l; i++) {
-            String name_value = DString.extract(s, (char)0x26, i);
+            String name_value = DString.extract(s, '&', i);
             int equalsIndex = name_value.indexOf('=');
             if (equalsIndex != -1) {
                 String name = decodeURL(name_value.substring(0, equalsIndex), enc);
@@ -1217,9 +1213,9 @@ public final class Utils {
         Hashtable h = new Hashtable();
         if (s == null)
             return h;
-        int l = DString.dcount(s, (char)0x26);
+        int l = DString.dcount(s, '&');
         for (int i=0; i < l; i++) {
-            String name_value = DString.extract(s, (char)0x26, i);
+            String name_value = DString.extract(s, '&', i);
             int equalsIndex = name_value.indexOf('=');
             if (equalsIndex != -1) {
                 String name = name_value.substring(0, equalsIndex);
@@ -1256,7 +1252,7 @@ public final class Utils {
             String value = (String)h.get(name);
             sb.append(name);
             sb.append('=');
-            sb.append((String)value);
+            sb.append(value);
             sb.append('&');
         }
         if (sb.length() > 0)
@@ -1360,20 +1356,20 @@ public final class Utils {
         int pos;
 
         // attempt to get default drive letter from the working directory
-        String wwwroot = iws.baseDirectory;
+        String basedir = iws.baseDirectory;
 
         // get drive tag out of path
-        pos = wwwroot.indexOf(':');
+        pos = basedir.indexOf(':');
         if (pos == -1) {
             // attempt to get default drive letter from "."
-            wwwroot = new File(".").getCanonicalPath();
-            pos = wwwroot.indexOf(':');
+            basedir = new File(".").getCanonicalPath();
+            pos = basedir.indexOf(':');
             if (pos == -1)
                 return "";
             else
-                return wwwroot.substring(0, pos + 1);
+                return basedir.substring(0, pos + 1);
         } else {
-            return wwwroot.substring(0, pos + 1);
+            return basedir.substring(0, pos + 1);
         }
     }
 
@@ -1521,23 +1517,23 @@ public final class Utils {
      * Utility Function <code>putSingleValue</code>
      *
      * @param ht the target table
-     * @param theType the key
-     * @param excolumn the value
+     * @param name the key
+     * @param value the value
      */
-    static final protected void putSingleValue(final Hashtable ht, final String theType, final String excolumn) {
-        String entry = excolumn;
-        int k = excolumn.indexOf('\n');
+    static final protected void putSingleValue(final Hashtable ht, final String name, final String value) {
+        String entry = value;
+        int k = value.indexOf('\n');
         if (k != -1) {
-            char[] x = excolumn.toCharArray();
+            char[] x = value.toCharArray();
             x[k] = ' '; // replace the newlines in the string with spaces
 
-            while((k = excolumn.indexOf('\n', k+1)) != -1)
+            while((k = value.indexOf('\n', k+1)) != -1)
                 x[k] = ' '; // replace the newlines in the string with spaces
             entry = new String(x);
         }
-        String[] stuff = new String[1];
-        stuff[0] = entry;
-        ht.put(theType, stuff);
+        String[] values = new String[1];
+        values[0] = entry;
+        ht.put(name, values);
     }
 
 
@@ -1572,8 +1568,8 @@ public final class Utils {
         int x = 0;
         int l = cookievector.size();
         for (int i=0;i < l; i++) {
-            Cookie ast = (Cookie)cookievector.elementAt(x);
-            if (ast.getName().equals(name)) {
+            Cookie existing = (Cookie)cookievector.elementAt(x);
+            if (existing.getName().equals(name)) {
                 cookievector.removeElementAt(x);
             } else {
                 x++;
@@ -1719,7 +1715,8 @@ public final class Utils {
 
                                 // append the suffix corresponding to the coding:
                                 String coding = acceptcoding[k];
-                                append = (String [])iws.contentEncodings.get(coding);
+                                append = iws.contentEncodings.get(coding);
+
 
                                 if(append == null) continue;
 
@@ -1772,7 +1769,8 @@ public final class Utils {
                         for(int k = 0; k < numcoding; k++) {
                             // append the suffix corresponding to the coding:
                             String coding = acceptcoding[k];
-                            append = (String [])iws.contentEncodings.get(coding);
+                            append = iws.contentEncodings.get(coding);
+
                             if(append == null) continue;
                             String[] codingSuffixes = (String[])append;
                             for (String codingSuffix : codingSuffixes) {
@@ -1810,7 +1808,8 @@ public final class Utils {
                     for(int k = 0; k < numcoding; k++) {
                         // append the suffix corresponding to the coding:
                         String coding = acceptcoding[k];
-                        append = (String [])iws.contentEncodings.get(coding);
+                        append = iws.contentEncodings.get(coding);
+
                         if(append == null) continue;
                         String[] codingSuffixes = (String[])append;
                         for (String codingSuffix : codingSuffixes) {
@@ -1867,7 +1866,8 @@ public final class Utils {
 
                     // append the suffix corresponding to the coding:
                     String coding = acceptcoding[k];
-                    Object append = (String [])iws.contentEncodings.get(coding);
+                    Object append = iws.contentEncodings.get(coding);
+
                     if(append == null) continue;
                     String[] codingSuffixes = (String[])append;
                     for (String codingSuffix : codingSuffixes) {
@@ -1913,7 +1913,8 @@ public final class Utils {
 
                     // append the suffix corresponding to the coding:
                     String coding = acceptcoding[k];
-                        Object append = (String [])iws.contentEncodings.get(coding);
+                        Object append = iws.contentEncodings.get(coding);
+
                         if(append == null) continue;
                     String[] codingSuffixes = (String[])append;
                     for (String codingSuffix : codingSuffixes) {
@@ -1979,10 +1980,10 @@ public final class Utils {
                 // Try to use the case with default lang+charset
                 sb.append('.');
                 sb.append(content_language);
-                int basearmimetype = sb.length();
+                int baselangend = sb.length();
                 sb.append('.');
                 sb.append(content_type_char_encoding);
-                int base = sb.length();
+                int basecharsetend = sb.length();
 
                 do {
                     if (iws.defaultContentEncoding != null) {
@@ -2003,7 +2004,7 @@ public final class Utils {
                         }
                         // the content coding alternative was wrong,
                         // try without the coding:
-                        sb.setLength( base );
+                        sb.setLength( basecharsetend );
                     }
                     // no coding, only charset:
                     IOHandler handler = IOManager.getHandler( sb.toString() );
@@ -2018,7 +2019,7 @@ public final class Utils {
                     }
 
                     // drop the charset, keep the language:
-                    sb.setLength(basearmimetype);
+                    sb.setLength(baselangend);
                     if (iws.defaultContentEncoding != null) {
                         // append the suffix:
                         sb.append( iws.defaultContentEncoding[ 1 ] );
@@ -2034,7 +2035,7 @@ public final class Utils {
                         }
                         // the content coding alternative was wrong,
                         // try without the coding:
-                        sb.setLength( basearmimetype );
+                        sb.setLength( baselangend );
                     }
                     // no coding, only language:
                     IOHandler handler1 = IOManager.getHandler( sb.toString() );
@@ -2181,7 +2182,8 @@ public final class Utils {
         for(int k=0; k < numcoding; k++) {
             // append the suffix corresponding to the coding:
             String coding = acceptcoding[k];
-            Object append = (String [])iws.contentEncodings.get(coding);
+            Object append = iws.contentEncodings.get(coding);
+
             if(append == null) continue;
             String[] codingSuffixes = (String[])append;
             for (String codingSuffix : codingSuffixes) {
