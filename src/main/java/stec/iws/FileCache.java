@@ -19,7 +19,6 @@ public final class FileCache {
 		long lastAccess;
 		byte[] data;
 	}
-	//inner class LruSorter
 	final class LruSorter extends QuickSort {
 		public final CacheEntry[] sortEntries(CacheEntry[] unsortedEntries) {
 			return (CacheEntry[]) sort(unsortedEntries);
@@ -41,7 +40,6 @@ public final class FileCache {
 			((CacheEntry[]) obArray)[i] = (CacheEntry) ob;
 		}
 	}
-	// end inner class LruSorter
 
 	public FileCache(int maxBytes) {
 		this.maxBytes = maxBytes;
@@ -171,16 +169,17 @@ public final class FileCache {
 		if (bytes > maxBytes - usedBytes) {
 			LruSorter sorter = new LruSorter();
 			int size = lruList.size();
-			CacheEntry[] entry = new CacheEntry[size];
-			lruList.copyInto(entry);
+			CacheEntry[] entries = new CacheEntry[size];
+			lruList.copyInto(entries);
 
 			//sort the entries
-			CacheEntry[] sortedEntry = sorter.sortEntries(entry);
+			CacheEntry[] sortedEntries = sorter.sortEntries(entries);
 
 			for (int i = 0; i < size; i++) {
 				if (maxBytes - usedBytes >= bytes)
 					break;
-				CacheEntry toRemove = sortedEntry[i];
+				CacheEntry toRemove = sortedEntries[i];
+
 				usedBytes -= toRemove.data.length;
 				lruList.removeElement(toRemove);
 				entriesByPath.remove(toRemove.path);

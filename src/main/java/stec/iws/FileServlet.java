@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -47,7 +46,7 @@ import stec.lang.QuickSort;
  */
 public final class FileServlet extends HttpServlet {
 
-	private static final int SORT_NONE = 0;
+	private static final int SORT_BY_NAME = 0;
 	private static final int SORT_BY_TYPE = 1;
     private static final int SORT_BY_SIZE = 2;
     private static final int SORT_BY_MODIFIED = 3;
@@ -122,29 +121,27 @@ public final class FileServlet extends HttpServlet {
 
             // Set up the buffers.
 
-    		int bufSize, tmp;
-    	    bufSize = iws.inputBufferSize;
-    		tmp = bufSize;
+    		int requestedSize = iws.inputBufferSize;
 
     		String sStr = config.getInitParameter("read_buffer_size");
     		if (sStr != null) {
     			sStr = sStr.trim();
     			if (sStr.length() > 0)
     				try {
-    				    tmp = Integer.parseInt(sStr);
+    				    requestedSize = Integer.parseInt(sStr);
 				    } catch (NumberFormatException e) {
     					throw new IllegalArgumentException(iws.localStrings.getLocalString(
     					    "err.must_be_numeric", "read_buffer_size", sStr));
     				}
     		}
 
-    		if (tmp < 0) {
+    		if (requestedSize < 0) {
     		    bufferSize = iws.inputBufferSize;
-    		    if (bufferSize < 0) bufferSize = 8192;
+    		    if (bufferSize < 0) bufferSize = Constants.BUF_SIZE;
     		} else {
-    			if (tmp < 512)
-    				tmp = 512;
-    			bufferSize = tmp;
+    			if (requestedSize < 512)
+    				requestedSize = 512;
+    			bufferSize = requestedSize;
     		}
 
     		int cacheSize = 4;
@@ -160,7 +157,7 @@ public final class FileServlet extends HttpServlet {
     				}
     		}
     		if (cacheSize > 0) {
-    			fileCache = new FileCache(cacheSize * 1024 * 1024); // cache size in megabytes
+    			fileCache = new FileCache(cacheSize * Constants.MB); // cache size in megabytes
 
     			String filesStr = config.getInitParameter("files");
     			if (filesStr != null) {
@@ -279,7 +276,7 @@ public final class FileServlet extends HttpServlet {
 		if (method.equals("GET") || method.equals("POST")) methodIsHead = false;
 		else if (method.equals("HEAD")) methodIsHead = true;
 		else {
-			response.sendError(405); // method not allowed
+			response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 			return;
 		}
 
@@ -298,13 +295,13 @@ public final class FileServlet extends HttpServlet {
             if (!iws.contentNegotiation && fileCache != null)
                 fileCache.remove(IOManager.getHandler(pathXlated));
 			if (iws.contentNegotiation)
-				response.sendError(406); // not acceptable
-			else response.sendError(404); // not found
+				response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
+			else response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 
 
-		boolean invalidRequest = false;
+		boolean notModified = false;
 
 		// Did the browser send an "If-Modified-Since" header?
 
@@ -314,9 +311,9 @@ public final class FileServlet extends HttpServlet {
 			// Has the file been modified since then?  HTTP dates hold whole seconds.
 
 			long mod_l = Utils.parseHttpDate(ifModifiedSince);
-			if (entry.lastModified() / 1000 * 1000 <= mod_l) {
+			if (entry.lastModified() / Constants.SECOND * Constants.SECOND <= mod_l) {
 				methodIsHead = true;
-				invalidRequest = true;
+				notModified = true;
 			}
 		}
 
@@ -327,7 +324,7 @@ public final class FileServlet extends HttpServlet {
 		  String ifUnmodifiedSince = request.getHeader("If-Unmodified-Since");
 		  if (ifUnmodifiedSince != null) {
 		    long mils = Utils.parseHttpDate(ifUnmodifiedSince);
-		    if (entry.lastModified() / 1000 * 1000 > mils) {
+		    if (entry.lastModified() / Constants.SECOND * Constants.SECOND > mils) {
 		      response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
 		      return;
 		    }
@@ -383,8 +380,8 @@ public final class FileServlet extends HttpServlet {
 
 		    if (!directoryAccess) {
 				if (iws.obscureServer)
-					response.sendError(404); // not found
-				else response.sendError(403); // forbidden
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				else response.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 
@@ -403,14 +400,14 @@ public final class FileServlet extends HttpServlet {
 				sendFileRange(myRequest, myResponse, entry, methodIsHead);
 
 			else
-				sendFile((HttpServletRequest)myRequest, (HttpServletResponse)myResponse,
+				sendFile(myRequest, myResponse,
                     entry, methodIsHead);
 		}
 
 		// If the conditional request failed, change the status from 200 OK to
 		// 304 Not Modified and drop the Content-Length.
 
-		if (invalidRequest) {
+		if (notModified) {
 			myResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			myResponse.headers.remove("Content-Length");
 		}
@@ -449,8 +446,7 @@ public final class FileServlet extends HttpServlet {
 					sb.append("; charset=");
 					sb.append(iws.defaultCharset);
                 }
-                String mimeType = sb.toString();
-                response.setContentType(mimeType);
+                response.setContentType(sb.toString());
 				if (iws.defaultLanguage != null)
 					response.setHeader("Content-Language", iws.defaultLanguage);
             }
@@ -611,9 +607,9 @@ public final class FileServlet extends HttpServlet {
 					String[] encSufxs = (String[]) typeSufx;
 					for (String s : encSufxs) {
 						name.append(s);
-						IOHandler dirEntry = IOManager.getHandler(name.toString());
+						IOHandler entry = IOManager.getHandler(name.toString());
 
-						if (!dirEntry.exists() || dirEntry.isDirectory())
+						if (!entry.exists() || entry.isDirectory())
 							name.setLength(r1NameLen); // try next encoding
 						else {
 
@@ -624,16 +620,16 @@ public final class FileServlet extends HttpServlet {
 							if (iws.sendVary)
 								response.setHeader("Vary",
 									"negotiate,accept,accept-encoding");
-							return dirEntry;
+							return entry;
 						}
 					}
 				}
 
 				// No encodings left to try for this (plain) type.
 
-				IOHandler dirEntry = IOManager.getHandler(name.toString());
+				IOHandler fileEntry = IOManager.getHandler(name.toString());
 
-				if (!dirEntry.exists() || dirEntry.isDirectory())
+				if (!fileEntry.exists() || fileEntry.isDirectory())
 					name.setLength(baseNameLen); // try next type
 				else {
 
@@ -642,7 +638,7 @@ public final class FileServlet extends HttpServlet {
 
 					if (iws.sendVary)
 						response.setHeader("Vary", "negotiate,accept");
-					return dirEntry;
+					return fileEntry;
 				}
 			}
 		}
@@ -1053,8 +1049,7 @@ public final class FileServlet extends HttpServlet {
             }
             response.setContentType(sb.toString());
             if (iws.defaultLanguage != null) {
-                String language = iws.defaultLanguage;
-                response.setHeader("Content-Language", language);
+                response.setHeader("Content-Language", iws.defaultLanguage);
             }
 
             return fileEntry;
@@ -1211,8 +1206,8 @@ public final class FileServlet extends HttpServlet {
 					String[] encSufxs = (String[]) typeSufx;
 					for (String s : encSufxs) {
 						name.append(s);
-						IOHandler dirEntry2 = IOManager.getHandler(dirEntry, name.toString());
-						if (!dirEntry2.exists() || dirEntry2.isDirectory())
+						IOHandler fileEntry = IOManager.getHandler(dirEntry, name.toString());
+						if (!fileEntry.exists() || fileEntry.isDirectory())
 							name.setLength(r1NameLen); // try next encoding
 						else {
 
@@ -1223,16 +1218,16 @@ public final class FileServlet extends HttpServlet {
 							if (iws.sendVary)
 								response.setHeader("Vary",
 									"negotiate,accept,accept-encoding");
-							return dirEntry2;
+							return fileEntry;
 						}
 					}
 				}
 
 				// No encodings left to try for this type.
 
-				IOHandler dirEntry2 = IOManager.getHandler(dirEntry, name.toString());
+				IOHandler fileEntry = IOManager.getHandler(dirEntry, name.toString());
 
-				if (!dirEntry2.exists() || dirEntry2.isDirectory())
+				if (!fileEntry.exists() || fileEntry.isDirectory())
 					name.setLength(baseNameLen); // try next type
 
 				else {
@@ -1241,7 +1236,7 @@ public final class FileServlet extends HttpServlet {
 
 					if (iws.sendVary)
 						response.setHeader("Vary", "negotiate,accept");
-					return dirEntry2;
+					return fileEntry;
 				}
 			}
 		}
@@ -1628,7 +1623,7 @@ public final class FileServlet extends HttpServlet {
 			// Read it from the file system.
 
             byte[] blk = new byte[bufferSize];
-   			((ServletResponse) response).setContentLength((int) entry.length());
+   			response.setContentLength((int) entry.length());
             BufferedInputStream fis = new BufferedInputStream(entry.getInputStream());
 			try {
 				int got;
@@ -1642,7 +1637,7 @@ public final class FileServlet extends HttpServlet {
 
 			// Send it from the file cache.
 
-			((ServletResponse) response).setContentLength(fileBuf.length);
+			response.setContentLength(fileBuf.length);
 			int n = fileBuf.length;
             int nChunk = n / bufferSize;
             for (int i = 0; i < nChunk; i++)
@@ -1693,7 +1688,7 @@ public final class FileServlet extends HttpServlet {
         } else {
             try {
                 long mod_l = Utils.parseHttpDate(ifRange);
-                if (entry.lastModified() / 1000 * 1000 <= mod_l) {
+                if (entry.lastModified() / Constants.SECOND * Constants.SECOND <= mod_l) {
                     ifRangePassed = true;
                 } else ifRangePassed = false;
             } catch (Exception e) {
@@ -1718,17 +1713,18 @@ public final class FileServlet extends HttpServlet {
 
 					// Only a single range like 100-199 is supported.
 
-                    String tmp = rangeRaw.substring(ndx + 1);
-                    if (tmp.indexOf(',') == -1) {
-                        ndx = tmp.indexOf('-');
+                    String rangeSpec = rangeRaw.substring(ndx + 1);
+                    if (rangeSpec.indexOf(',') == -1) {
+                        ndx = rangeSpec.indexOf('-');
                         if (ndx != -1) {
 							try {
-								start = Long.parseLong(tmp.substring(0, ndx).trim());
+								start = Long.parseLong(rangeSpec.substring(0, ndx).trim());
 							} catch (NumberFormatException e) {
 								start = -1;
                             }
 							try {
-								stop = Long.parseLong(tmp.substring(ndx + 1).trim());
+								stop = Long.parseLong(rangeSpec.substring(ndx + 1).trim());
+
 							} catch (NumberFormatException e) {
 								stop = entry.length() - 1;
                             }
@@ -1773,7 +1769,7 @@ public final class FileServlet extends HttpServlet {
                     sb.append(entry.length());
                     response.setHeader("Content-Range", sb.toString());
 
-                   	((ServletResponse) response).setContentLength((int) len);
+                   	response.setContentLength((int) len);
                     response.setStatus(
                         HttpServletResponse.SC_PARTIAL_CONTENT);
 
@@ -1804,7 +1800,7 @@ public final class FileServlet extends HttpServlet {
                         sb.append(entry.length());
                         response.setHeader("Content-Range", sb.toString());
 
-                   	    ((ServletResponse) response).setContentLength(len_i);
+                   	    response.setContentLength(len_i);
                         response.setStatus(
                             HttpServletResponse.SC_PARTIAL_CONTENT);
 
@@ -1833,7 +1829,7 @@ public final class FileServlet extends HttpServlet {
                     }
                 }
             } else {
-                ((ServletResponse) response).setContentLength((int) entry.length());
+                response.setContentLength((int) entry.length());
                 BufferedInputStream fis = new BufferedInputStream(entry.getInputStream());
                 try {
                     int got;
@@ -1857,7 +1853,7 @@ public final class FileServlet extends HttpServlet {
             sb.append(fileBuf.length);
             response.setHeader("Content-Range", sb.toString());
 
-            ((ServletResponse) response).setContentLength(len_i);
+            response.setContentLength(len_i);
             response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 
             int n = len_i / bufferSize;
@@ -1870,7 +1866,7 @@ public final class FileServlet extends HttpServlet {
 
             // Send it from the file cache.
 
-            ((ServletResponse) response).setContentLength(fileBuf.length);
+            response.setContentLength(fileBuf.length);
             int n = fileBuf.length;
             int nChunk = n / bufferSize;
             for (int i = 0; i < nChunk; i++)
@@ -2016,7 +2012,7 @@ public final class FileServlet extends HttpServlet {
 				"%size_sort_descending%", "n"),
 				"%modified_sort_descending%", sortDescending_tmp ? "n" : "y");
 		} else {
-			sortBy_i = SORT_NONE;
+			sortBy_i = SORT_BY_NAME;
 			contents = DString.replace(DString.replace(DString.replace(DString.replace(contents,
 				"%name_sort_descending%", sortDescending_tmp ? "n" : "y"),
 				"%type_sort_descending%", "n"),
@@ -2039,22 +2035,22 @@ public final class FileServlet extends HttpServlet {
 
 		pw.print(contents.substring(0, ndx));
 
-		String[] dirtmp = entry.list();
-		if (dirtmp == null)
-			dirtmp = new String[0]; // an unreadable directory lists no entries
+		String[] names = entry.list();
+		if (names == null)
+			names = new String[0]; // an unreadable directory lists no entries
 		if (sortEnabled) {
 			ListingSorter sort = new ListingSorter(entry, sortBy_i,
 				sortDescending_tmp, sortIgnoreCase_tmp);
-			dirtmp = sort.sortNames(dirtmp);
+			names = sort.sortNames(names);
         }
 		Locale locale = request.getLocale();
         SimpleDateFormat dformat = (SimpleDateFormat) DateFormat.getDateInstance(
             DateFormat.SHORT, locale);
         SimpleDateFormat tformat = (SimpleDateFormat) DateFormat.getTimeInstance(
             DateFormat.SHORT, locale);
-		int len = dirtmp.length;
+		int len = names.length;
 		for (int i = 0; i < len; i++) {
-			String thisName = dirtmp[i];
+			String thisName = names[i];
 			if (includeHidden || thisName.charAt(0) != '.') {
 
 				// Point to the file.
@@ -2063,16 +2059,16 @@ public final class FileServlet extends HttpServlet {
 
 				// Update the date.
 
-				String newName = new String(itemTemplate);
+				String item = new String(itemTemplate);
 				lEntry = IOManager.getHandler(entry, thisName);
                 Date date = new Date(lEntry.lastModified());
 				String dateStr = dformat.format(date);
-				newName = DString.replace(newName, "%date%", dateStr);
+				item = DString.replace(item, "%date%", dateStr);
 
 				// Process the time format:
 
 				String timestr = tformat.format(date);
-				newName = DString.replace(newName, "%time%", timestr);
+				item = DString.replace(item, "%time%", timestr);
 
 				// Set up the length.
 
@@ -2080,7 +2076,7 @@ public final class FileServlet extends HttpServlet {
                 if (lEntry.isDirectory())
                     lenStr = "";
                 else lenStr = DString.pad(String.valueOf(lEntry.length()), ' ', 10, 'R');
-                newName = DString.replace(newName, "%length%", lenStr);
+                item = DString.replace(item, "%length%", lenStr);
 
 				// Set up the icon setting.
 
@@ -2093,22 +2089,22 @@ public final class FileServlet extends HttpServlet {
                     sb.append("\">");
                     iconStr = sb.toString();
                 }
-   				newName = DString.replace(newName, "%icon%", iconStr);
+   				item = DString.replace(item, "%icon%", iconStr);
 
 				// Set up the type.
 
 				String type_str = getFileType(entry, thisName);
-				newName = DString.replace(newName, "%type%", escapeHtml(type_str));
+				item = DString.replace(item, "%type%", escapeHtml(type_str));
 
 				// Set up the link.
 
-				newName = DString.replace(newName, "%link%", escapeHtml(link));
+				item = DString.replace(item, "%link%", escapeHtml(link));
 
 				// Set the name of the entry.
 
-				newName = DString.replace(newName, "%name%", escapeHtml(thisName));
+				item = DString.replace(item, "%name%", escapeHtml(thisName));
 
-				pw.print(newName);
+				pw.print(item);
 			}
 		}
 
@@ -2179,17 +2175,17 @@ public final class FileServlet extends HttpServlet {
 	 *  Look up the file type for the directory listing.  When the look-up fails, return
 	 *  the local string "default_file_type".
 	 */
-	private final String getFileType(IOHandler fileEntry, String thisFile) {
+	private final String getFileType(IOHandler dirEntry, String thisFile) {
 		String extension = getExtension(thisFile);
 		String file_type = null;
-		IOHandler dEntry;
+		IOHandler fileEntry;
 		try {
-			dEntry = IOManager.getHandler(fileEntry, thisFile);
+			fileEntry = IOManager.getHandler(dirEntry, thisFile);
 		} catch (IOException e) {
-			dEntry = null;
+			fileEntry = null;
         }
-        if (dEntry != null) {
-            if (dEntry.isDirectory())
+        if (fileEntry != null) {
+            if (fileEntry.isDirectory())
                 return defaultFolderType;
             String mEntry = lookupMimeType(extension);
             if (mEntry != null)
@@ -2223,19 +2219,19 @@ public final class FileServlet extends HttpServlet {
 		if (fileEntry.isDirectory())
 			return defaultFolderIcon;
 
-		String file_file = null;
+		String file_icon = null;
 		String mEntry = lookupMimeType(thisFile);
 		if (mEntry != null)
-			file_file = trimToNull(DString.extract(mEntry, '&', 1));
-		if (file_file == null) {
+			file_icon = trimToNull(DString.extract(mEntry, '&', 1));
+		if (file_icon == null) {
 			mEntry = (String) iws.mimetypes.get("*");
 			if (mEntry != null)
-				file_file = trimToNull(DString.extract(mEntry, '&', 1));
+				file_icon = trimToNull(DString.extract(mEntry, '&', 1));
         }
-		if (file_file == null)
+		if (file_icon == null)
 			return iws.localStrings.getLocalString("default_file_icon");
 
-		return file_file;
+		return file_icon;
 	}
 
     /**
@@ -2266,8 +2262,8 @@ public final class FileServlet extends HttpServlet {
         /**
          *  Call the parent class to sort the directory listing.
          */
-        public final String[] sortNames(String[] entryArr_tmp) {
-            return ((String[]) super.sort(entryArr_tmp));
+        public final String[] sortNames(String[] names) {
+            return ((String[]) super.sort(names));
         }
 
         /**
