@@ -1,9 +1,10 @@
 package stec.iws;
 
 /**
- * Holds a single int index and no other state.
+ * The number of open sockets from one client address (iws.isClientOverLimit).
+
  */
 class ClientAddress {
 
-   protected int index;
+   protected int count;
 }

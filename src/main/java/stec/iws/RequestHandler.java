@@ -157,7 +157,7 @@ public class RequestHandler implements Runnable {
 			if (iws.debug) {
 				long id;
 				synchronized (iws.lock) {
-					id = ++iws.timestamp;
+					id = ++iws.debugRequestId;
 				}
 				mirrorStream = iws.openDebugStream("request", id);
 			}

@@ -192,7 +192,7 @@ public final class iws {
 
 	protected static boolean debug;
 
-	protected static long timestamp = 0;
+	protected static long debugRequestId = 0;
 
 	protected static File debugDirectory;
 
@@ -255,7 +255,7 @@ public final class iws {
 	/**
 	 * The default is MAIN_SOCKET_SOURCE until iws.ini is read.
 	 */
-	public static int socket_source = 1;
+	public static int socket_source = MAIN_SOCKET_SOURCE;
 
 	protected static boolean multilineRequestHeaders;
 
@@ -340,10 +340,8 @@ public final class iws {
 						/* resize the pool if nothing is available to service a request */
 						if ((handlerCount - activeRequests) == 0
 							&& (handlerCount < maxConnections || maxConnections == -1)) {
-							RequestHandler requestHandler;
 							handlerCount += 1;
-							requestHandler = new RequestHandler();
-							new Thread(handlerGroup, requestHandler).start();
+							new Thread(handlerGroup, new RequestHandler()).start();
 						}
 						// Every queued socket counts as active, and destroy waits for this count
 						// to reach zero.
@@ -413,7 +411,7 @@ public final class iws {
 		} else {
 			while (!shutdownRequested) {
 				try {
-					Thread.sleep(1000);
+					Thread.sleep(Constants.SECOND);
 				} catch (InterruptedException ex) {
 					// ignore
 				}
@@ -451,7 +449,7 @@ public final class iws {
 					if (shutdownDelay == -1) {
 						while (activeRequests > self) {
 							try {
-								Thread.sleep(1000);
+								Thread.sleep(Constants.SECOND);
 							} catch (InterruptedException ie) {
 								// ignore
 							}
@@ -460,7 +458,7 @@ public final class iws {
 						long endTime = System.currentTimeMillis() + shutdownDelay;
 						while ((System.currentTimeMillis() < endTime) && (activeRequests > self)) {
 							try {
-								Thread.sleep(1000);
+								Thread.sleep(Constants.SECOND);
 							} catch (InterruptedException ie) {
 								// ignore
 							}
@@ -495,7 +493,7 @@ public final class iws {
 				if (shutdownDelay == -1) {
 					while (activeRequests > self) {
 						try {
-							Thread.sleep(1000);
+							Thread.sleep(Constants.SECOND);
 						} catch (InterruptedException ie) {
 							// ignore
 						}
@@ -504,7 +502,7 @@ public final class iws {
 					long endTime = System.currentTimeMillis() + shutdownDelay;
 					while ((System.currentTimeMillis() < endTime) && (activeRequests > self)) {
 						try {
-							Thread.sleep(1000);
+							Thread.sleep(Constants.SECOND);
 						} catch (InterruptedException ie) {
 							// ignore
 						}
@@ -523,7 +521,7 @@ public final class iws {
 				if (shutdownDelay == -1) {
 					while (getOpenRequests() > 0) {
 						try {
-							Thread.sleep(1000);
+							Thread.sleep(Constants.SECOND);
 						} catch (InterruptedException ie) {
 							// ignore
 						}
@@ -532,7 +530,7 @@ public final class iws {
 					long endTime = System.currentTimeMillis() + shutdownDelay;
 					while ((System.currentTimeMillis() < endTime) && (getOpenRequests() > 0)) {
 						try {
-							Thread.sleep(1000);
+							Thread.sleep(Constants.SECOND);
 						} catch (InterruptedException ie) {
 							// ignore
 						}
@@ -1346,15 +1344,15 @@ public final class iws {
 		loadConnectionPools();
 
 		// set up the logger
-		int colon = loggerClassName.indexOf('?');
+		int query_at = loggerClassName.indexOf('?');
 		String logger_class;
 		Hashtable logger_params;
-		if (colon == -1) {
+		if (query_at == -1) {
 			logger_class = loggerClassName;
 			logger_params = new Hashtable();
 		} else {
-			logger_class = loggerClassName.substring(0, colon);
-			logger_params = Utils.parseParameters(loggerClassName.substring(colon + 1));
+			logger_class = loggerClassName.substring(0, query_at);
+			logger_params = Utils.parseParameters(loggerClassName.substring(query_at + 1));
 		}
 		Logger new_logger = (Logger) Class.forName(logger_class).newInstance();
 		new_logger.init(logger_params);
@@ -1370,15 +1368,15 @@ public final class iws {
 		}
 
 		// set up session store
-		colon = sessionStoreClassName.indexOf('?');
+		query_at = sessionStoreClassName.indexOf('?');
 		String session_store_class;
 		Hashtable session_store_params;
-		if (colon == -1) {
+		if (query_at == -1) {
 			session_store_class = sessionStoreClassName;
 			session_store_params = new Hashtable();
 		} else {
-			session_store_class = sessionStoreClassName.substring(0, colon);
-			session_store_params = Utils.parseParameters(sessionStoreClassName.substring(colon + 1));
+			session_store_class = sessionStoreClassName.substring(0, query_at);
+			session_store_params = Utils.parseParameters(sessionStoreClassName.substring(query_at + 1));
 		}
 		SessionStore new_session_store = (SessionStore) Class.forName(session_store_class).newInstance();
 		new_session_store.init(session_store_params);
@@ -1420,31 +1418,31 @@ public final class iws {
 			}
 		}
 
-		colon = plainSocketHandlerClass.indexOf('?');
+		query_at = plainSocketHandlerClass.indexOf('?');
 		String socket_handler_class;
 		Hashtable socket_handler_params;
-		if (colon == -1) {
+		if (query_at == -1) {
 			socket_handler_class = plainSocketHandlerClass;
 			socket_handler_params = new Hashtable();
 		} else {
-			socket_handler_class = plainSocketHandlerClass.substring(0, colon);
+			socket_handler_class = plainSocketHandlerClass.substring(0, query_at);
 			socket_handler_params = Utils.parseParameters(plainSocketHandlerClass.substring(
-					colon + 1));
+					query_at + 1));
 		}
 		plainSocketHandler = (SocketHandler) Class.forName(socket_handler_class).newInstance();
 		plainSocketHandler.init(socket_handler_params);
 
 		if (secureSocketHandlerClass != null) {
-			colon = secureSocketHandlerClass.indexOf('?');
+			query_at = secureSocketHandlerClass.indexOf('?');
 			String secure_socket_handler_class;
 			Hashtable secure_socket_handler_params;
-			if (colon == -1) {
+			if (query_at == -1) {
 				secure_socket_handler_class = secureSocketHandlerClass;
 				secure_socket_handler_params = new Hashtable();
 			} else {
-				secure_socket_handler_class = secureSocketHandlerClass.substring(0, colon);
+				secure_socket_handler_class = secureSocketHandlerClass.substring(0, query_at);
 				secure_socket_handler_params = Utils.parseParameters(secureSocketHandlerClass.substring(
-						colon + 1));
+						query_at + 1));
 			}
 			secureSocketHandler = (SocketHandler) Class.forName(secure_socket_handler_class).newInstance();
 			secureSocketHandler.init(secure_socket_handler_params);
@@ -1453,7 +1451,6 @@ public final class iws {
 		// In worker mode every handler accepts on the same socket, and this class keeps no
 		// reference to it.
 		if (socket_source == WORKER_SOCKET_SOURCE) {
-			// worker handlers accept connections on a shared server socket
 			ServerSocket workerSocket;
 			if (sslEnabled) {
 				if (secureSocketHandler == null) {
@@ -1472,8 +1469,7 @@ public final class iws {
 
 			ThreadGroup requestHandlers = handlerGroup = new ThreadGroup("RequestHandlers");
 			for (int i = 0; i < connections; i++) {
-				RequestHandler requestHandler = new RequestHandler(workerSocket);
-				new Thread(requestHandlers, requestHandler).start();
+				new Thread(requestHandlers, new RequestHandler(workerSocket)).start();
 			}
 		} else {
 			// open the server socket
@@ -1525,16 +1521,16 @@ public final class iws {
 				if (obj == null) {
 					throw new Exception(localStrings.getLocalString("err.invalid_connection_pool_entry_was_not_specified", pool_name, "url"));
 				}
-				String database = ((String[]) obj)[0];
+				String url = ((String[]) obj)[0];
 
 				obj = pool_params.remove("init_size");
 				int initial_connections;
 				if (obj == null) {
-					initial_connections = 10;
+					initial_connections = Constants.DEFAULT_CONNECTION_POOL_SIZE;
 				} else {
 					String str = ((String[]) obj)[0].trim();
 					if (str.length() == 0) {
-						initial_connections = 10;
+						initial_connections = Constants.DEFAULT_CONNECTION_POOL_SIZE;
 					} else {
 						try {
 							initial_connections = Integer.parseInt(str);
@@ -1568,11 +1564,11 @@ public final class iws {
 				obj = pool_params.remove("timeout");
 				long timeout;
 				if (obj == null) {
-					timeout = 1800000L;				// 30 minutes
+					timeout = 30 * Constants.MINUTE;
 				} else {
 					String str = ((String[]) obj)[0].trim();
 					if (str.length() == 0) {
-						timeout = 1800000L;			// 30 minutes
+						timeout = 30 * Constants.MINUTE;
 					} else {
 						try {
 							// timeout is given in minutes. Example: "5" becomes 300000 ms. -1 is
@@ -1583,9 +1579,9 @@ public final class iws {
 						}
 						if (timeout != -1) {
 							if (timeout < 1) {
-								timeout = 60000L;			// 1 minute
+								timeout = Constants.MINUTE;
 							} else {
-								timeout *= 60000L;
+								timeout *= Constants.MINUTE;
 							}
 						}
 					}
@@ -1603,7 +1599,7 @@ public final class iws {
 					}
 				}
 
-				ConnectionPoolManager.createConnectionPool(pool_name, driver, database, props,
+				ConnectionPoolManager.createConnectionPool(pool_name, driver, url, props,
 					initial_connections, maximum_connections, timeout);
 			} catch (Exception ex) {
 				log(ex);
@@ -1612,8 +1608,7 @@ public final class iws {
 
 		// The daemon thread runs pool maintenance every connectionPoolInterval milliseconds.
 		if (connectionPoolInterval > 0) {
-			ConnectionPoolManager cpWaker = new ConnectionPoolManager(connectionPoolInterval);
-			Thread thr = new Thread(cpWaker);
+			Thread thr = new Thread(new ConnectionPoolManager(connectionPoolInterval));
 			thr.setDaemon(true);
 			thr.start();
 		}
@@ -1711,10 +1706,10 @@ public final class iws {
 		defaultFiles = null;
         String index_file_list = getString(ini, "default", null);
 		if (index_file_list != null) {
-			int div = DString.dcount(index_file_list, ',');
-			if (div > 0) {
-				defaultFiles = new String[div];
-				for (int i = 0; i < div; i++) {
+			int count = DString.dcount(index_file_list, ',');
+			if (count > 0) {
+				defaultFiles = new String[count];
+				for (int i = 0; i < count; i++) {
 					// trim off any extra whitespace
 					defaultFiles[i] = DString.extract(index_file_list, ',', i).trim();
 				}
@@ -1769,19 +1764,19 @@ public final class iws {
         keepAliveTimeout = getInt(ini, "keep_alive_timeout", 15, "./config/iws.ini");
         // keep_alive_timeout is in seconds with a 15-second minimum. -1 means no timeout. Example:
         // 20 becomes 20000 ms.
-        if (keepAliveTimeout < 15 && keepAliveTimeout != -1) {
-            keepAliveTimeout = 15;
+        if (keepAliveTimeout < Constants.MIN_KEEP_ALIVE_TIMEOUT && keepAliveTimeout != -1) {
+            keepAliveTimeout = Constants.MIN_KEEP_ALIVE_TIMEOUT;
         }
 		if (keepAliveTimeout == -1) {
 			keepAliveTimeoutMillis = -1; /* no timeout */
 		} else {
-			keepAliveTimeoutMillis = keepAliveTimeout * 1000; /* timeout converted to millis */
+			keepAliveTimeoutMillis = keepAliveTimeout * Constants.SECOND; /* timeout converted to millis */
 		}
 
         keepAliveRequests = getInt(ini, "keep_alive_requests", 5, "./config/iws.ini");
         // keep_alive_requests has a minimum of 5. -1 means unlimited.
-        if (keepAliveRequests < 5 && keepAliveRequests != -1) {
-            keepAliveRequests = 5;
+        if (keepAliveRequests < Constants.MIN_KEEP_ALIVE_REQUESTS && keepAliveRequests != -1) {
+            keepAliveRequests = Constants.MIN_KEEP_ALIVE_REQUESTS;
         }
 
 		plainSocketHandlerClass = getString(ini, "plain_socket_handler", "stec.iws.PlainSocketHandler");
@@ -1792,28 +1787,28 @@ public final class iws {
 		// The setting is in minutes. Values under 1, other than -1, become one minute. -1 disables
 		// the maintenance thread.
 		if (connectionPoolInterval < 1 && connectionPoolInterval != -1) {
-			connectionPoolInterval = 60000L;		// 1 minute
+			connectionPoolInterval = Constants.MINUTE;
 		} else if (connectionPoolInterval != -1) {
-			connectionPoolInterval *= 60000L;		// convert to milliseconds
+			connectionPoolInterval *= Constants.MINUTE;		// convert to milliseconds
 		}
 
-		socketTimeout = getInt(ini, "socket_timeout", 300000, "./config/iws.ini"); // in milliseconds
+		socketTimeout = getInt(ini, "socket_timeout", Constants.DEFAULT_SOCKET_TIMEOUT, "./config/iws.ini"); // in milliseconds
 		// 0 and -1 pass through unchanged. Values from 1 to 999 are raised to one second.
-		if (socketTimeout < 1000 && socketTimeout != -1 && socketTimeout != 0) {
-			socketTimeout = 1000;					// at least one second
+		if (socketTimeout < Constants.MIN_SOCKET_TIMEOUT && socketTimeout != -1 && socketTimeout != 0) {
+			socketTimeout = Constants.MIN_SOCKET_TIMEOUT;
 		}
 
 		serverSocketTimeout = getInt(ini, "server_socket_timeout", -1, "./config/iws.ini"); // in milliseconds
-		if (serverSocketTimeout < 1000 && serverSocketTimeout != -1 && serverSocketTimeout != 0) {
-			serverSocketTimeout = 1000;					// at least one second
+		if (serverSocketTimeout < Constants.MIN_SERVER_SOCKET_TIMEOUT && serverSocketTimeout != -1 && serverSocketTimeout != 0) {
+			serverSocketTimeout = Constants.MIN_SERVER_SOCKET_TIMEOUT;
 		}
 
-        port = getInt(ini, "port", 8080, "./config/iws.ini");
+        port = getInt(ini, "port", Constants.DEFAULT_PORT, "./config/iws.ini");
         if (port == 0) {
-            port = 8080;
+            port = Constants.DEFAULT_PORT;
         }
 
-		connections = getInt(ini, "connections", 25, "./config/iws.ini");
+		connections = getInt(ini, "connections", Constants.DEFAULT_CONNECTIONS, "./config/iws.ini");
 		if (connections < 0) {
             connections = 0;
         }
@@ -1831,14 +1826,14 @@ public final class iws {
         	}
 		}
 
-        backlog = getInt(ini, "backlog", 50, "./config/iws.ini");
+        backlog = getInt(ini, "backlog", Constants.DEFAULT_BACKLOG, "./config/iws.ini");
         // a backlog argument of 0 or less means the system will set a "good" value
         if (backlog < 0 && backlog != -1) {
             backlog = -1;
         }
 
 		inputBufferSize = getInt(ini, "input_buffer_size", -1, "./config/iws.ini");
-		outputBufferSize = getInt(ini, "output_buffer_size", 8192, "./config/iws.ini");
+		outputBufferSize = getInt(ini, "output_buffer_size", Constants.DEFAULT_OUTPUT_BUFFER_SIZE, "./config/iws.ini");
 
 		socketSendBufferSize = getInt(ini, "socket_send_buffer_size", -1, "./config/iws.ini");
 		socketReceiveBufferSize = getInt(ini, "socket_receive_buffer_size", -1, "./config/iws.ini");
@@ -1870,9 +1865,9 @@ public final class iws {
 		shutdownDelay = getInt(ini, "shutdown_delay", 60, "./config/iws.ini");
 		// shutdownDelay = -1 means wait as long as necessary for requests to end
 		if (shutdownDelay >= 0) {
-			shutdownDelay *= 1000;							// convert to milliseconds
+			shutdownDelay *= Constants.SECOND;							// convert to milliseconds
 		} else if (shutdownDelay != -1) {
-			shutdownDelay = 60000; // 1 minute
+			shutdownDelay = Constants.MINUTE;
 		}
 
 		adminUsername = getString(ini, "username", "");
@@ -1941,24 +1936,24 @@ public final class iws {
 
 		// map content encodings to file extensions, e.g. gzip=gz
 		String content_encoding_mapping = getString(ini, "content_encodings", "");
-		int content_encoding_divisor = DString.dcount(content_encoding_mapping, ',');
+		int content_encoding_count = DString.dcount(content_encoding_mapping, ',');
 		// Repeated names collect their extensions in config order. Example: "gzip=gz,gzip=tgz"
 		// maps gzip to {".gz", ".tgz"}.
-		for (int i = 0; i < content_encoding_divisor; i++) {
+		for (int i = 0; i < content_encoding_count; i++) {
 			String next_content_encoding_mapping = DString.extract(content_encoding_mapping, ',', i);
 			String[] extension_to_content_encoding = parseContentMapping(next_content_encoding_mapping);
 			Object obj = contentEncodings.get(extension_to_content_encoding[0]);
-			String[] content_encoding;
+			String[] encoding_extensions;
 			if (obj == null) {
-				content_encoding = new String[1];
-				content_encoding[0] = extension_to_content_encoding[1];
+				encoding_extensions = new String[1];
+				encoding_extensions[0] = extension_to_content_encoding[1];
 			} else {
-				String[] old_content_encoding = (String[]) obj;
-				content_encoding = new String[old_content_encoding.length + 1];
-				System.arraycopy(old_content_encoding, 0, content_encoding, 0, old_content_encoding.length);
-				content_encoding[old_content_encoding.length] = extension_to_content_encoding[1];
+				String[] old_encoding_extensions = (String[]) obj;
+				encoding_extensions = new String[old_encoding_extensions.length + 1];
+				System.arraycopy(old_encoding_extensions, 0, encoding_extensions, 0, old_encoding_extensions.length);
+				encoding_extensions[old_encoding_extensions.length] = extension_to_content_encoding[1];
 			}
-			contentEncodings.put(extension_to_content_encoding[0], content_encoding);
+			contentEncodings.put(extension_to_content_encoding[0], encoding_extensions);
 		}
 
 		String default_content_type = getString(ini, "default_content_type", null);
@@ -1968,22 +1963,22 @@ public final class iws {
 
 		// map content types to file extensions
 		String content_type_mapping = getString(ini, "content_types", "");
-		int content_type_divisor = DString.dcount(content_type_mapping, ',');
-		for (int i = 0; i < content_type_divisor; i++) {
+		int content_type_count = DString.dcount(content_type_mapping, ',');
+		for (int i = 0; i < content_type_count; i++) {
 			String next_content_type_mapping = DString.extract(content_type_mapping, ',', i);
 			String[] extension_to_content_type = parseContentMapping(next_content_type_mapping);
 			Object obj = contentTypes.get(extension_to_content_type[0]);
-			String[] content_type;
+			String[] type_extensions;
 			if (obj == null) {
-				content_type = new String[1];
-				content_type[0] = extension_to_content_type[1];
+				type_extensions = new String[1];
+				type_extensions[0] = extension_to_content_type[1];
 			} else {
-				String[] old_content_type = (String[]) obj;
-				content_type = new String[old_content_type.length + 1];
-				System.arraycopy(old_content_type, 0, content_type, 0, old_content_type.length);
-				content_type[old_content_type.length] = extension_to_content_type[1];
+				String[] old_type_extensions = (String[]) obj;
+				type_extensions = new String[old_type_extensions.length + 1];
+				System.arraycopy(old_type_extensions, 0, type_extensions, 0, old_type_extensions.length);
+				type_extensions[old_type_extensions.length] = extension_to_content_type[1];
 			}
-			contentTypes.put(extension_to_content_type[0], content_type);
+			contentTypes.put(extension_to_content_type[0], type_extensions);
 		}
 
 		preloadServlets = getString(ini, "preload_servlets", null);
@@ -2007,10 +2002,10 @@ public final class iws {
 		ignoredExceptions = null;
         String exception_list = getString(ini, "ignore_exceptions", null);
 		if (exception_list != null) {
-			int div = DString.dcount(exception_list, ',');
-			if (div > 0) {
-				ignoredExceptions = new String[div];
-				for (int i = 0; i < div; i++) {
+			int count = DString.dcount(exception_list, ',');
+			if (count > 0) {
+				ignoredExceptions = new String[count];
+				for (int i = 0; i < count; i++) {
 					// trim off any extra whitespace
 					ignoredExceptions[i] = DString.extract(exception_list, ',', i).trim();
 				}
@@ -2031,9 +2026,9 @@ public final class iws {
 		if (sessionInterval == -1) {
 			// no maintenance
 		} else {
-			sessionInterval *= 60000; // convert to milliseconds
-			if (sessionInterval < 60000) {
-				sessionInterval = 60000; // 1 minute
+			sessionInterval *= Constants.MINUTE; // convert to milliseconds
+			if (sessionInterval < Constants.MINUTE) {
+				sessionInterval = Constants.MINUTE;
 			}
 		}
 
@@ -2042,9 +2037,9 @@ public final class iws {
 		if (sessionTimeout == -1) {
 			// never time out
 		} else {
-			sessionTimeout *= 60000; // convert to milliseconds
-			if (sessionTimeout < 60000) {
-				sessionTimeout = 60000; // 1 minute
+			sessionTimeout *= Constants.MINUTE; // convert to milliseconds
+			if (sessionTimeout < Constants.MINUTE) {
+				sessionTimeout = Constants.MINUTE;
 			}
 		}
 
@@ -2169,9 +2164,8 @@ public final class iws {
 		debugDirectory = new File(iws.getWorkDirectory("./debug"));
 		String[] files = debugDirectory.list();
 
-		int length = files.length;
 		// Only the files directly inside the debug directory are deleted.
-		for (int i = 0; i < length; i++) {
+		for (int i = 0; i < files.length; i++) {
             File tempFile = new File(debugDirectory, files[i]);
             tempFile.delete();
         }
@@ -2192,8 +2186,7 @@ public final class iws {
 	public final static boolean ignoreException(Throwable throwable) {
 		if (ignoredExceptions != null) {
 			String className = throwable.getClass().getName();
-			int length = ignoredExceptions.length;
-			for (int i = 0; i < length; i++) {
+			for (int i = 0; i < ignoredExceptions.length; i++) {
 				// Matches the exact class name, ignoring case. Subclasses of a listed exception
 				// are not matched.
 				if (className.equalsIgnoreCase(ignoredExceptions[i])) {
@@ -2462,7 +2455,7 @@ public final class iws {
 
 			// Example: with maxClientRequests 2, a third concurrent socket from one address is
 			// refused.
-			int requests = ca.index + 1;
+			int requests = ca.count + 1;
 			if (requests > maxClientRequests) {
 				try {
 					socket.close();
@@ -2473,7 +2466,7 @@ public final class iws {
 			} else {
 				clientAddresses.put(socket, ipAddress);
 
-				ca.index = requests;
+				ca.count = requests;
 				clientAddresses.put(ipAddress, ca);
 
 				return false;
@@ -2494,8 +2487,9 @@ public final class iws {
 				obj = clientAddresses.get(ipAddress);
 				if (obj != null) {
 					ClientAddress ca = (ClientAddress) obj;
-					ca.index--;
-					if (ca.index <= 0) {
+					ca.count--;
+					if (ca.count <= 0) {
+
 						clientAddresses.remove(ipAddress);
 					}
 				}
