@@ -184,7 +184,7 @@ public final class Request implements HttpServletRequest {
     /**
       * Do the parameters still have to be parsed?
       */
-    private boolean paramsParsed = true;
+    private boolean paramsPending = true;
 
     /**
       * Is InputStream used?
@@ -219,7 +219,7 @@ public final class Request implements HttpServletRequest {
     /**
       * Input state
       */
-    protected int inputState = 0;
+    protected int inputState = STATE_NONE;
   
     /**
       * No input method called
@@ -390,14 +390,11 @@ public final class Request implements HttpServletRequest {
                 }
                 serverName = name;
                 inetaddr = handler.socket.getInetAddress ();
-                String remoteAddrTemp = inetaddr.getHostAddress ();
-                remoteAddr = remoteAddrTemp;
-                String remoteHostTemp;
+                remoteAddr = inetaddr.getHostAddress ();
                 if (iws.dnsLookup)
-                    remoteHostTemp = inetaddr.getHostName ();
+                    remoteHost = inetaddr.getHostName ();
                 else
-                    remoteHostTemp = remoteAddrTemp;
-                remoteHost = remoteHostTemp;
+                    remoteHost = remoteAddr;
                 defaultLocale = iws.getDefaultLocale().toString();
                 cookies = Utils.parseCookieHeader (getHeader ("Cookie"));
 
@@ -411,11 +408,10 @@ public final class Request implements HttpServletRequest {
                         // Set status code to 413: Request Entity Too Large
 		                handler.response.setStatus
                             (HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
-		                String l = iws.localStrings.getLocalString (
+                        throw new IOException (iws.localStrings.getLocalString (
                             "err.request_content_length_exceeds_maximum_request_content_length",
 		                    String.valueOf (contentLength),
-                            String.valueOf (iws.maxRequestContentLength));
-                        throw new IOException (l);
+                            String.valueOf (iws.maxRequestContentLength)));
                     }
                 }
                 return 1;
@@ -425,11 +421,10 @@ public final class Request implements HttpServletRequest {
                     // Set status code to 413: Request Entity Too Large
 		            handler.response.setStatus
                         (HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
-		            String l = iws.localStrings.getLocalString (
+                    throw new IOException (iws.localStrings.getLocalString (
                         "err.request_header_count_exceeds_maximum_request_header_count",
 		                String.valueOf (headerCount),
-                        String.valueOf (iws.maxRequestHeaderCount));
-                    throw new IOException (l);
+                        String.valueOf (iws.maxRequestHeaderCount)));
                 }
             }
 
@@ -528,11 +523,10 @@ public final class Request implements HttpServletRequest {
         // Process highest->lowest preference
         Enumeration qvals = v.elements ();
         while (qvals.hasMoreElements ()) {
-            Vector langs = (Vector) a.get ((Double) qvals.nextElement ());
+            Vector langs = (Vector) a.get (qvals.nextElement ());
             Enumeration langel = langs.elements ();
             while (langel.hasMoreElements ()) {
-                Locale loc = (Locale) langel.nextElement ();
-                locales.addElement (loc);
+                locales.addElement (langel.nextElement ());
             }
         }
         // The vector is never left empty, so getLocale can always read element 0.
@@ -604,11 +598,10 @@ public final class Request implements HttpServletRequest {
         // Process highest->lowest preference
         Enumeration qvals = v.elements ();
         while (qvals.hasMoreElements ()) {
-            Vector chars = (Vector) a.get ((Double) qvals.nextElement ());
+            Vector chars = (Vector) a.get (qvals.nextElement ());
             Enumeration charel = chars.elements ();
             while (charel.hasMoreElements ()) {
-                String charset = (String) charel.nextElement ();
-                charsets.addElement (charset);
+                charsets.addElement (charel.nextElement ());
             }
         }
         if (charsets.size () == 0) {
@@ -680,11 +673,10 @@ public final class Request implements HttpServletRequest {
         // Process highest->lowest preference
         Enumeration qvals = w.elements ();
         while (qvals.hasMoreElements ()) {
-            Vector types = (Vector) a.get ((Double) qvals.nextElement ());
+            Vector types = (Vector) a.get (qvals.nextElement ());
             Enumeration typeel = types.elements ();
             while (typeel.hasMoreElements ()) {
-                String type = (String) typeel.nextElement ();
-                v.addElement (type);
+                v.addElement (typeel.nextElement ());
             }
         }
 
@@ -750,11 +742,10 @@ public final class Request implements HttpServletRequest {
         // Process highest->lowest preference
         Enumeration qvals = w.elements ();
         while (qvals.hasMoreElements ()) {
-            Vector types = (Vector) a.get ((Double) qvals.nextElement ());
+            Vector types = (Vector) a.get (qvals.nextElement ());
             Enumeration typeel = types.elements ();
             while (typeel.hasMoreElements ()) {
-                String type = (String) typeel.nextElement ();
-                v.addElement (type);
+                v.addElement (typeel.nextElement ());
             }
         }
 
@@ -831,8 +822,7 @@ public final class Request implements HttpServletRequest {
         headers.clear ();
         parameters = null;
 
-        // True means the parameters are still to be parsed, as the field comment states.
-        paramsParsed = true;
+        paramsPending = true;
         inputStreamUsed = false;
   
         requestedSessionIdSource = 0;
@@ -1043,7 +1033,7 @@ public final class Request implements HttpServletRequest {
         url.append ("://");
         url.append (getServerName ());
         if ((scheme.equals ("http") && (port != 80)) ||
-            (scheme.equals ("https") && (port != 443))) {
+            (scheme.equals ("https") && (port != Constants.HTTPS_PORT))) {
             url.append (':');
             url.append (port);
         }
@@ -1298,8 +1288,8 @@ public final class Request implements HttpServletRequest {
         if (queryString == null) {
             parameters = new Hashtable (1);
         } else {
-            String queryStr = Utils.getParameters (this);
-            parameters = Utils.decodeParameters (queryStr, charset);
+            parameters = Utils.decodeParameters (Utils.getParameters (this), charset);
+
         }
     }
 
@@ -1311,8 +1301,8 @@ public final class Request implements HttpServletRequest {
         // Runs once per request, and again when a RequestDispatcher has set parameters to null for
         // its target's query string (or restored the null of a caller that had not parsed them).
         // The flag is cleared first, so a failure below is not retried on the next call.
-        if (paramsParsed == true || parameters == null) {
-            paramsParsed = false;
+        if (paramsPending == true || parameters == null) {
+            paramsPending = false;
         } else {
             return;
         }

@@ -12,7 +12,7 @@ import javax.servlet.SingleThreadModel;
 import javax.servlet.UnavailableException;
 
 final public class RequestDispatcherImpl implements RequestDispatcher {
-  protected String uri, servletPath, pathInfo, queryString, extra;
+  protected String uri, servletPath, pathInfo, queryString, rawUri;
   protected ServletImpl servlet;
 
 
@@ -23,7 +23,7 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
 
     if (! resp.handler.buffered) {
       // Buffer cannot be reset; fail if output has already been written.
-      if (resp.outputState != 0)
+      if (resp.outputState != Response.STATE_NONE)
         throw new IllegalStateException
           (iws.localStrings.getLocalString("err.unable_to_use"));
     } else {
@@ -42,9 +42,9 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
     Hashtable headers = resp.headers;
     int originalLength = resp.contentLengthHeader ();
     resp.flush ();
-    int originalCount = resp.outputState;
+    int originalOutputState = resp.outputState;
     PrintWriter originalWriter = resp.writer;
-    resp.outputState = 0;
+    resp.outputState = Response.STATE_NONE;
     resp.writer = null;
     try {
       resp.headers = new Hashtable();
@@ -52,14 +52,13 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
       dispatcher (req, resp);
     } finally {
       resp.flush ();
-      resp.outputState = originalCount;
+      resp.outputState = originalOutputState;
       resp.writer = originalWriter;
-      int append = resp.contentLengthHeader ();
+      int includedLength = resp.contentLengthHeader ();
       resp.headers = headers;
 
-      if (append > -1 && originalLength > -1) {
-        int newLength = originalLength + append;
-        resp.setContentLength (newLength);
+      if (includedLength > -1 && originalLength > -1) {
+        resp.setContentLength (originalLength + includedLength);
       }
     }
   }
@@ -70,17 +69,14 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
     String originalSPath = req.servletPath;
     String originalPInfo = req.pathInfo;
     String originalQString = req.queryString;
-    String originalExtra = req.rawUri;
-    Hashtable originalAttributes = req.parameters;
-
-    int o  = resp.outputState;
-    PrintWriter originalWriter = resp.writer;
+    String originalRawUri = req.rawUri;
+    Hashtable originalParameters = req.parameters;
 
     req.requestUri = this.uri;
     req.servletPath = this.servletPath;
     req.pathInfo = this.pathInfo;
     req.queryString = this.queryString;
-    req.rawUri = this.extra;
+    req.rawUri = this.rawUri;
     req.parameters = null;
 
     try {
@@ -92,11 +88,10 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
         servlet.servlet.service (req, resp);
       }
     } catch (UnavailableException e) {
-      String sservlet = servlet.config.servletName;
-      int k = e.getUnavailableSeconds();
-      ServletManager.delays.put (sservlet, new Delay (k));
+      String servletName = servlet.config.servletName;
+      ServletManager.delays.put (servletName, new Delay (e.getUnavailableSeconds()));
       if (e.isPermanent())
-        ServletManager.unloadServlet (servlet.config.servletContext, sservlet);
+        ServletManager.unloadServlet (servlet.config.servletContext, servletName);
 
       throw new ServletException(e.getMessage());
     } finally {
@@ -104,8 +99,9 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
       req.servletPath = originalSPath;
       req.pathInfo = originalPInfo;
       req.queryString = originalQString;
-      req.rawUri = originalExtra;
-      req.parameters = originalAttributes;
+      req.rawUri = originalRawUri;
+      req.parameters = originalParameters;
+
     }
   }
 }

@@ -111,7 +111,7 @@ public class RequestHandler implements Runnable {
 				synchronized (this) {
 					while (socket == null && !iws.shutdownRequested) {
 						try {
-							wait(1000);
+							wait(Constants.SECOND);
 						} catch (InterruptedException ie) {
 							// ignore
 						}
@@ -403,12 +403,13 @@ public class RequestHandler implements Runnable {
 				byte[] bytes = chain.toByteArray();
 				request.inputStream.setInput(new ByteArrayInputStream(bytes));
 				request.inputStream.setBytesAvailable(bytes.length);
-				request.inputState = 0;
+				request.inputState = Request.STATE_NONE;
 				request.reader = null;
 				chain.reset();
 				response.outputStream.setTarget(chain);
 				response.writer = null;
-				response.outputState = 0;
+				response.outputState = Response.STATE_NONE;
+
 				response.headers.remove("Content-Length");
 			}
 		} catch (UnavailableException e) {

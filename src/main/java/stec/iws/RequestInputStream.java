@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletResponse;
 
 final public class RequestInputStream extends ServletInputStream {
   private Request request;
@@ -68,7 +69,7 @@ final public class RequestInputStream extends ServletInputStream {
     return b2;
   }
   
-  final protected String readHeaderLine() throws IOException {
+  final protected String readBodyLine() throws IOException {
     byte [] b = new byte [1024];
     int offset = 0;
     int maxLen = 1024;
@@ -104,8 +105,7 @@ final public class RequestInputStream extends ServletInputStream {
       }
     }
     
-    String text = new String (b, 0, offset);
-    return text;
+    return new String (b, 0, offset);
   }
 
   final protected int readLineBytes (byte [] b, int offset, int len)
@@ -148,18 +148,18 @@ final public class RequestInputStream extends ServletInputStream {
       offset += n;
 
       if (continuationFound) {  // RFC 2616 header folding
-        int l = offset - n;     // beginning of this line
-        b[l++] = ' ';           // collapse leading whitespace to one space
-        boolean notClear = true;
-        for (int k = l; k < offset; k++) {
+        int lineStart = offset - n;
+        b[lineStart++] = ' ';           // collapse leading whitespace to one space
+        boolean blank = true;
+        for (int k = lineStart; k < offset; k++) {
           if (b[k] != ' ' && b[k] != '\t') {
-            notClear = false;
-            System.arraycopy (b, k, b, l, (offset - k));
-            offset -= k - l;
+            blank = false;
+            System.arraycopy (b, k, b, lineStart, (offset - k));
+            offset -= k - lineStart;
             break;
           }
         }
-        if (notClear) {         // line held only whitespace
+        if (blank) {
           offset -= n;
         }
         
@@ -197,17 +197,15 @@ final public class RequestInputStream extends ServletInputStream {
       } else if (maxLen <= 0) {
         // fixed size buffer
         if (first) {
-          // Request-URI Too Large
-          request.handler.response.setStatus (414);
+          request.handler.response.setStatus (HttpServletResponse.SC_REQUEST_URI_TOO_LONG);
         } else {
-          // Request Entity Too Large
-          request.handler.response.setStatus (413);
+          request.handler.response.setStatus (HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
+
         }
         throw new IOException(iws.localStrings.getLocalString("err.request_header_length_exceeds_maximum_request_header_length",String.valueOf(iws.maxRequestHeaderLength)));
       }
     }
-    String text = new String (b, 0, offset);
-    return text;
+    return new String (b, 0, offset);
   }
 
   final protected void setBytesAvailable (long n) {
@@ -271,7 +269,7 @@ final public class RequestInputStream extends ServletInputStream {
   final public String readLine () throws IOException {
     if (bytesAvailable > 0) {
       long before = bytesRead;
-      String line = readHeaderLine ();
+      String line = readBodyLine ();
 
       if (line == null) {
         bytesAvailable = 0;

@@ -238,18 +238,18 @@ public final class ServletContextImpl implements ServletContext
 	try {
 	    RequestDispatcherImpl	dispatcher = 
 		new RequestDispatcherImpl();
-	    dispatcher.extra = Utils.concatURIs( uri, uitem );
+	    dispatcher.rawUri = Utils.concatURIs( uri, uitem );
 	    // Only the first '?' splits off the query, so everything after it, including any further
 	    // '?', stays in queryString.
-	    int		pos = dispatcher.extra.indexOf( '?' );
+	    int		pos = dispatcher.rawUri.indexOf( '?' );
 	    if ( pos == -1 ) {
-		dispatcher.uri = dispatcher.extra;
+		dispatcher.uri = dispatcher.rawUri;
 		dispatcher.queryString = null;
 	    } else {
 		dispatcher.uri = 
-		    dispatcher.extra.substring( 0, pos );
+		    dispatcher.rawUri.substring( 0, pos );
 		dispatcher.queryString = 
-		    dispatcher.extra.substring( pos + 1 );
+		    dispatcher.rawUri.substring( pos + 1 );
 	    }
 	    // Mappings are matched against the normalized, URL-decoded path without the query string.
 	    dispatcher.servletPath = 
@@ -340,8 +340,8 @@ public final class ServletContextImpl implements ServletContext
 		new RequestDispatcherImpl();
 	    // The name serves both as the path joined to this context's uri and as the key of the
 	    // servlet to load. No query string is parsed, and pathInfo stays null.
-	    dispatcher.extra = Utils.concatURIs( uri, name );
-	    dispatcher.uri = dispatcher.extra;
+	    dispatcher.rawUri = Utils.concatURIs( uri, name );
+	    dispatcher.uri = dispatcher.rawUri;
 	    dispatcher.pathInfo = null;
 	    dispatcher.servletPath = dispatcher.uri;
 	    dispatcher.servlet = ServletManager.loadServlet( this, name );
