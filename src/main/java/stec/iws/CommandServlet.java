@@ -14,26 +14,26 @@ public final class CommandServlet extends HttpServlet {
     * Admin command endpoint; every reply is one status code line. Keep-alive is turned off first
     * so the connection ends after this reply, even when a shutdown follows.
     */
-   public final void service(HttpServletRequest client,HttpServletResponse server) throws IOException,ServletException {
+   public final void service(HttpServletRequest request,HttpServletResponse response) throws IOException,ServletException {
 
-      ((Response)server).committed = true;
-      ((Response)server).handler.keepAlive = false;
-      PrintWriter out = server.getWriter();
+      ((Response)response).committed = true;
+      ((Response)response).handler.keepAlive = false;
+      PrintWriter out = response.getWriter();
       if (!iws.remoteAdminEnabled) {
-         String remoteAddress = client.getRemoteAddr();
+         String remoteAddress = request.getRemoteAddr();
          // Unless remote admin is allowed, only the loopback address or the server's own local
          // address may send commands.
-         if (!remoteAddress.equals(((Request)client).getLocalAddr()) && !remoteAddress.equals("127.0.0.1")) {
+         if (!remoteAddress.equals(((Request)request).getLocalAddr()) && !remoteAddress.equals("127.0.0.1")) {
             out.println("403"); // permission denied
             out.flush();
             return;
          }
       }
-      String id = client.getParameter("id");
+      String id = request.getParameter("id");
       if (id == null) {
          id = "";
       }
-      String pw = client.getParameter("pw");
+      String pw = request.getParameter("pw");
       if (pw == null) {
          pw = "";
       }
@@ -43,7 +43,7 @@ public final class CommandServlet extends HttpServlet {
          out.flush();
          return;
       }
-      String action = client.getParameter("action");
+      String action = request.getParameter("action");
       if (action == null) {
          action = "";
       }

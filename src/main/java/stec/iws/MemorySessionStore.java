@@ -37,9 +37,9 @@ public class MemorySessionStore extends SessionStore {
   }
 
   // return the session with the given id, or null if it could not be found
-  public Session getSession(ServletContextImpl context, String name) throws Exception {
+  public Session getSession(ServletContextImpl context, String id) throws Exception {
     // Returns null when no session is stored under this id.
-    return (Session)context.sessions.get(name);
+    return (Session)context.sessions.get(id);
   }
 
   // create a new session and associate it with the handler
@@ -73,7 +73,7 @@ public class MemorySessionStore extends SessionStore {
   }
 
   // save the specified session
-  public void saveSession(Session session, boolean isSessionOwner) throws Exception {
+  public void saveSession(Session session, boolean overwrite) throws Exception {
   }
 
   /**

@@ -93,7 +93,7 @@ public final class Response
       {
         writer.close();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
@@ -142,7 +142,7 @@ public final class Response
       if ((u.getPort() == -1 ? u.getDefaultPort() : u.getPort()) != iws.port)
         return url;
     }
-    catch (MalformedURLException localMalformedURLException)
+    catch (MalformedURLException e)
     {
     }
     return appendSessionId(url);
@@ -184,7 +184,8 @@ public final class Response
     }
     if (base.length() > 0)
     {
-      i = base.indexOf(59);
+      i = base.indexOf(';');
+
       if (i != -1)
         if (base.indexOf(iws.sessionName, i) != -1)
           base = base.substring(0, i);
@@ -207,7 +208,7 @@ public final class Response
   {
     setHeader("Location", location);
     this.location = location;
-    sendErrorResponse(302, null);
+    sendErrorResponse(SC_MOVED_TEMPORARILY, null);
   }
 
   public final void sendRedirect(String location, boolean permanent)
@@ -215,7 +216,7 @@ public final class Response
   {
     setHeader("Location", location);
     this.location = location;
-    sendErrorResponse(permanent ? 301 : 302, null);
+    sendErrorResponse(permanent ? SC_MOVED_PERMANENTLY : SC_MOVED_TEMPORARILY, null);
   }
 
   public final void sendError(int code)
@@ -237,11 +238,11 @@ public final class Response
     {
       iws.logger.log(t);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     if (statusCode < 400)
-      statusCode = 500;
+      statusCode = SC_INTERNAL_SERVER_ERROR;
     sendErrorPage(statusCode, Utils.escapeHtml(t.toString()));
   }
 
@@ -289,7 +290,7 @@ public final class Response
     Object obj = iws.messages.get(String.valueOf(httpCode));
     if (obj == null)
     {
-      obj = iws.messages.get(String.valueOf(500));
+      obj = iws.messages.get(String.valueOf(SC_INTERNAL_SERVER_ERROR));
       if (obj == null)
         obj = iws.localStrings.getLocalString("err.server_error", String.valueOf(httpCode));
     }
@@ -403,8 +404,7 @@ public final class Response
       {
         outputStream.writeString(stripLineBreaks(hName));
         outputStream.writeString(": ");
-        String headerVal = stripLineBreaks(vals[i]);
-        outputStream.writeLine(headerVal);
+        outputStream.writeLine(stripLineBreaks(vals[i]));
       }
     }
     if (sessionIdEnabled)
@@ -462,8 +462,7 @@ public final class Response
 
   public final void setDateHeader(String name, long date)
   {
-    TimeZone gmt = TimeZone.getTimeZone("GMT");
-    dateFormat.setTimeZone(gmt);
+    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     setHeader(name, dateFormat.format(new Date(date)));
   }
 
@@ -534,8 +533,7 @@ public final class Response
       Object csObj = iws.locales.get(locale.toString());
       if (csObj == null)
       {
-        String localeStr = locale.getLanguage();
-        csObj = iws.locales.get(localeStr);
+        csObj = iws.locales.get(locale.getLanguage());
         if (csObj == null)
         {
           if (iws.defaultCharset == null)
@@ -552,11 +550,11 @@ public final class Response
   public final ServletOutputStream getOutputStream()
     throws IOException
   {
-    if (outputState == 1)
+    if (outputState == STATE_WRITER)
       throw new IllegalStateException(iws.localStrings.getLocalString("err.has_already_been_called", "getWriter()"));
-    if (outputState == 0)
+    if (outputState == STATE_NONE)
     {
-      outputState = 2;
+      outputState = STATE_STREAM;
       initOutputStream();
     }
     return outputStream;
@@ -565,11 +563,11 @@ public final class Response
   public final PrintWriter getWriter()
     throws IOException
   {
-    if (outputState == 2)
+    if (outputState == STATE_STREAM)
       throw new IllegalStateException(iws.localStrings.getLocalString("err.has_already_been_called", "getOutputStream()"));
-    if (outputState == 0)
+    if (outputState == STATE_NONE)
     {
-      outputState = 1;
+      outputState = STATE_WRITER;
       initOutputStream();
       writer = new PrintWriter(new OutputStreamWriter(outputStream, getCharacterEncoding()));
     }
@@ -600,7 +598,7 @@ public final class Response
     {
       return Integer.parseInt(length);
     }
-    catch (NumberFormatException localNumberFormatException)
+    catch (NumberFormatException e)
     {
     }
     return -1;
@@ -608,7 +606,7 @@ public final class Response
 
   public final void setBufferSize(int size)
   {
-    if ((outputStream.getBytesWritten() > 0L) || (committed) || (outputState != 0))
+    if ((outputStream.getBytesWritten() > 0L) || (committed) || (outputState != STATE_NONE))
       throw new IllegalStateException(iws.localStrings.getLocalString("err.output_stream_has_already_been_used"));
     if (!handler.buffered)
       bufferSize = size;
@@ -639,7 +637,7 @@ public final class Response
     {
       try
       {
-        outputStream.flush(); } catch (Exception localException) {
+        outputStream.flush(); } catch (Exception e) {
       }
       headers.remove("Content-Length");
       handler.buffered = false;
@@ -685,9 +683,9 @@ public final class Response
 
   protected final void removeCookie(String cookieName)
   {
-    int ce = cookies.size();
+    int count = cookies.size();
     int index = 0;
-    for (int i = 0; i < ce; i++) {
+    for (int i = 0; i < count; i++) {
       if (((Cookie)cookies.elementAt(index)).getName().equals(cookieName))
         cookies.removeElementAt(index);
       else
@@ -698,19 +696,19 @@ public final class Response
   private final void expireCookie(String name)
   {
     removeCookie(name);
-    Cookie mCookie = Utils.extractCookie(handler.request.cookies, name);
-    if (mCookie != null)
+    Cookie requestCookie = Utils.extractCookie(handler.request.cookies, name);
+    if (requestCookie != null)
     {
-      Cookie restoreCookie = new Cookie(name, mCookie.getValue());
+      Cookie expiredCookie = new Cookie(name, requestCookie.getValue());
       if (iws.sessionDomain != null)
-        restoreCookie.setDomain(DString.replace(DString.replace(iws.sessionDomain, "%host%", handler.request.getServerName()), "%local_address%", handler.request.getLocalAddr()));
+        expiredCookie.setDomain(DString.replace(DString.replace(iws.sessionDomain, "%host%", handler.request.getServerName()), "%local_address%", handler.request.getLocalAddr()));
 
       if (iws.sessionPath != null)
-        restoreCookie.setPath(DString.replace(DString.replace(DString.replace(DString.replace(iws.sessionPath, "%base_uri%", handler.request.getRequestURI()), "%request_uri%", handler.request.getRequestURI()), "%script_name%", handler.request.getServletPath()), "%servlet_context_path%", handler.request.getContextPath()));
+        expiredCookie.setPath(DString.replace(DString.replace(DString.replace(DString.replace(iws.sessionPath, "%base_uri%", handler.request.getRequestURI()), "%request_uri%", handler.request.getRequestURI()), "%script_name%", handler.request.getServletPath()), "%servlet_context_path%", handler.request.getContextPath()));
 
-      restoreCookie.setSecure(iws.sessionSecure);
-      restoreCookie.setMaxAge(0);
-      cookies.addElement(restoreCookie);
+      expiredCookie.setSecure(iws.sessionSecure);
+      expiredCookie.setMaxAge(0);
+      cookies.addElement(expiredCookie);
     }
   }
 
@@ -721,7 +719,7 @@ public final class Response
       {
         outputStream.closeTarget();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
   }

@@ -72,8 +72,9 @@ public final class ResponseOutputStream extends ServletOutputStream
   protected final void writeNewline()
     throws IOException
   {
-    writeByte(13);
-    writeByte(10);
+    writeByte('\r');
+    writeByte('\n');
+
   }
 
   protected final void writeLine(String s)

@@ -151,9 +151,7 @@ public final class ServletContextImpl implements ServletContext
 	// This resolves the context that governs the given uri, which may be one registered for a
 	// shorter prefix or the default context. Any lookup error yields null.
 	try {
-	    ServletContextImpl	context = 
-		ServletContextManager.getServletContext( uri );
-	    return context;
+	    return ServletContextManager.getServletContext( uri );
 	} catch ( Exception e ) {
 	    return null;
 	}
@@ -208,20 +206,20 @@ public final class ServletContextImpl implements ServletContext
     //
     // Return a RequestDispatcher for the given path.
     //
-    public final RequestDispatcher getRequestDispatcher( String uitem )
+    public final RequestDispatcher getRequestDispatcher( String path )
     {
-	return getRequestDispatcher( "*", uitem );
+	return getRequestDispatcher( "*", path );
     }
 
     //
     // Return a RequestDispatcher for the given path.
     //
     public final RequestDispatcher getRequestDispatcher( String host, 
-							 String uitem )
+							 String path )
     {
 	// An UnavailableException from the servlet manager makes this method return null too.
 	try {
-	    return findDispatcher( host, uitem );
+	    return findDispatcher( host, path );
 	} catch ( UnavailableException e ) {
 	    return null;
 	}
@@ -231,14 +229,14 @@ public final class ServletContextImpl implements ServletContext
     // Return a RequestDispatcher for the given path, or throw the UnavailableException of a
     // servlet in its delay, which the request handler answers with 503.
     //
-    protected final RequestDispatcherImpl findDispatcher( String host, String uitem )
+    protected final RequestDispatcherImpl findDispatcher( String host, String path )
 	throws UnavailableException
     {
 	// Any other exception while resolving or loading makes this method return null.
 	try {
 	    RequestDispatcherImpl	dispatcher = 
 		new RequestDispatcherImpl();
-	    dispatcher.rawUri = Utils.concatURIs( uri, uitem );
+	    dispatcher.rawUri = Utils.concatURIs( uri, path );
 	    // Only the first '?' splits off the query, so everything after it, including any further
 	    // '?', stays in queryString.
 	    int		pos = dispatcher.rawUri.indexOf( '?' );
@@ -324,9 +322,9 @@ public final class ServletContextImpl implements ServletContext
     //
     // Return a RequestDispatcher for the given servlet name.
     //
-    public final RequestDispatcher getNamedDispatcher( String uitem )
+    public final RequestDispatcher getNamedDispatcher( String name )
     {
-	return getNamedDispatcher( "*", uitem );
+	return getNamedDispatcher( "*", name );
     }
 
     //
@@ -365,8 +363,7 @@ public final class ServletContextImpl implements ServletContext
 	String			realPath = getRealPath( path );
 	// This builds a file URL from the translated real path. It does not check that the file
 	// exists.
-	URL			url = new URL( "file", null, -1, realPath );
-	return url;
+	return new URL( "file", null, -1, realPath );
     }
 
     //
@@ -405,8 +402,8 @@ public final class ServletContextImpl implements ServletContext
     //
     public final Enumeration getServletNames()
     {
-	Vector		list = new Vector ( 0 );
-	return list.elements();
+	return new Vector ( 0 ).elements();
+
     }
 
     //
@@ -414,8 +411,8 @@ public final class ServletContextImpl implements ServletContext
     //
     public final Enumeration getServlets()
     {
-	Vector		list = new Vector ( 0 );
-	return list.elements();
+	return new Vector ( 0 ).elements();
+
     }
 
     //

@@ -16,23 +16,23 @@ public final class ServletContextManager
     // mapping and the context name.
     //
     private static final synchronized ServletContextImpl getOrCreateContext( 
-	String ncontextname, String uri, String scontextptions )
+	String contextName, String uri, String contextOptions )
 	throws Exception
     {
 	// Get the context if it exists.
 	ServletContextImpl		context;
-	Object				cobj = contexts.get( ncontextname );
+	Object				cobj = contexts.get( contextName );
 	// Contexts are keyed by name, so several aliases that name the same context share one
 	// instance. Its uri is the one from the lookup that first created it.
 	if ( cobj != null )  return ( (ServletContextImpl) cobj );
 
 	// Create the servlet context.
-	Hashtable	params = Utils.parseParameters( scontextptions );
+	Hashtable	params = Utils.parseParameters( contextOptions );
 	// If the constructor throws, nothing is stored and the next lookup tries again.
-	context = new ServletContextImpl( ncontextname, uri, params );
+	context = new ServletContextImpl( contextName, uri, params );
 	
 	// Insert the context in the table so no others will be loaded.
-	contexts.put( ncontextname, context );
+	contexts.put( contextName, context );
 	
 	// Return the context.
 	return ( context );
@@ -55,20 +55,20 @@ public final class ServletContextManager
 	    if ( dobj != null ) {
 		String		directive = (String) dobj;
 		if ( directive.startsWith( "context:" ) ) {
-		    String	ncontextname;
-		    ncontextname = directive.substring( "context:".length() );
+		    String	contextName;
+		    contextName = directive.substring( "context:".length() );
 		    
 		    // Now get the servlet context parameters.
 		    Object	cobj =
-			iws.servlet_contexts.get( ncontextname );
+			iws.servlet_contexts.get( contextName );
 		    if ( cobj == null ) {
 			// An alias that names a context with no configuration is an error, and shorter
 			// prefixes are not tried.
-			throw new Exception( iws.localStrings.getLocalString( "err.was_not_found", iws.localStrings.getLocalString( "Servlet_Context" ), ncontextname ) );
+			throw new Exception( iws.localStrings.getLocalString( "err.was_not_found", iws.localStrings.getLocalString( "Servlet_Context" ), contextName ) );
 		    }
 
 		    // Now get or create the servlet context.
-		    return ( getOrCreateContext( ncontextname, uri,
+		    return ( getOrCreateContext( contextName, uri,
 						 (String) cobj ) );
 
 		}
@@ -83,30 +83,30 @@ public final class ServletContextManager
 		    // Now try the default context.
 		    dobj = iws.aliases.get( "*" );
 		    if ( dobj == null || !((String) dobj).startsWith( "context:" ) ) {
-			String	ncontextname = "Default";
+			String	contextName = "Default";
 			Object	cobj =
-			    iws.servlet_contexts.get( ncontextname );
+			    iws.servlet_contexts.get( contextName );
 			if ( cobj == null ) {
-			    return ( getOrCreateContext( ncontextname, "/", "" ) );
+			    return ( getOrCreateContext( contextName, "/", "" ) );
 			} else {
-			    return ( getOrCreateContext( ncontextname, "/", 
+			    return ( getOrCreateContext( contextName, "/", 
 							 (String) cobj ) );
 			}
 		    } else {
 			String		directive = (String) dobj;
 			if ( directive.startsWith( "context:" ) ) {
-			    String	ncontextname;
-			    ncontextname = directive.substring( "context:".length() );
+			    String	contextName;
+			    contextName = directive.substring( "context:".length() );
 
 			    // Now get the servlet context parameters.
 			    Object	cobj =
-				iws.servlet_contexts.get( ncontextname );
+				iws.servlet_contexts.get( contextName );
 			    if ( cobj == null ) {
-				throw new Exception( iws.localStrings.getLocalString( "err.was_not_found", iws.localStrings.getLocalString( "Servlet_Context" ), ncontextname ) );
+				throw new Exception( iws.localStrings.getLocalString( "err.was_not_found", iws.localStrings.getLocalString( "Servlet_Context" ), contextName ) );
 			    }
 
 			    // Now get or create the servlet context.
-			    return ( getOrCreateContext( ncontextname, "/", (String) cobj ) );
+			    return ( getOrCreateContext( contextName, "/", (String) cobj ) );
 			}
 		    }
 		}

@@ -75,13 +75,13 @@ public final class ServletManager
 	    
 	    // Create the servlet instance and servlet.
 	    sinst = new ServletInstance( name, servletobj, params );
-	    ServletImpl		nsrvlet = new ServletImpl( sinst, context );
+	    ServletImpl		servletImpl = new ServletImpl( sinst, context );
 
 	    // Initialize it.
 	    try {
 		// The instance is recorded only after init succeeds, so a failed init leaves no entry and
 		// the next request retries. An UnavailableException first records a delay.
-		nsrvlet.servlet.init( nsrvlet.config );
+		servletImpl.servlet.init( servletImpl.config );
 	    } catch ( UnavailableException e ) {
 		delays.put( name, new Delay( e.getUnavailableSeconds() ) );
 		throw e;
@@ -89,7 +89,7 @@ public final class ServletManager
 
 	    // Add the servlet.
 	    instances.put( name, sinst );
-	    return ( nsrvlet );
+	    return ( servletImpl );
 	}
     }
 
@@ -113,9 +113,9 @@ public final class ServletManager
 
 	// Call destroy on it.
 	ServletInstance		sinst = (ServletInstance) obj;
-	ServletImpl		nsrvlet = new ServletImpl( sinst, context );
+	ServletImpl		servletImpl = new ServletImpl( sinst, context );
 	// The entry is removed before destroy is called, so a later load creates a fresh instance.
-	nsrvlet.servlet.destroy();
+	servletImpl.servlet.destroy();
     }
 
     //
@@ -140,8 +140,8 @@ public final class ServletManager
 		// destroyed. The entries stay in the table.
 		try {
 		    ServletInstance	sinst = (ServletInstance) en.nextElement();
-		    ServletImpl		nsrvlet = new ServletImpl( sinst, context );
-		    nsrvlet.servlet.destroy();
+		    ServletImpl		servletImpl = new ServletImpl( sinst, context );
+		    servletImpl.servlet.destroy();
 		} catch ( Exception e ) {
 		    iws.logger.log( e );
 		}
@@ -265,9 +265,9 @@ public final class ServletManager
 	// This is an exact lookup only, with no prefix walk, and only "mime:" entries count.
 	Object		mobj = iws.aliases.get( uri );
 	if ( mobj == null )  return ( null );
-	String		mimeType = (String) mobj;
-	if ( mimeType.startsWith( "mime:" ) ) 
-	    return ( mimeType.substring( "mime:".length() ) );
+	String		directive = (String) mobj;
+	if ( directive.startsWith( "mime:" ) ) 
+	    return ( directive.substring( "mime:".length() ) );
 	return ( null );
     }
     

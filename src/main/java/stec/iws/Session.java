@@ -77,15 +77,15 @@ public final class Session implements HttpSession
     // Creates a new session with the specified special name, context and 
     // address.
     //
-    public Session( String idp, ServletContextImpl ctp, InetAddress adp )
+    public Session( String sessionId, ServletContextImpl servletContext, InetAddress clientAddress )
     {
 	// Call the primary constructor.
 	this();
 
 	// Initialize the object.
-	id = idp;
-	context = ctp;
-	address = adp;
+	id = sessionId;
+	context = servletContext;
+	address = clientAddress;
     }
 
     //
@@ -125,8 +125,7 @@ public final class Session implements HttpSession
 	// The interval is stored in milliseconds. Any negative value means the session never times out
 	// and is reported as -1.
 	if ( maxInactiveInterval < 0 ) return ( -1 );
-	// For example, 1800000 ms is reported as 1800 seconds.
-	return ( (int) ( maxInactiveInterval / 1000 ) );
+	return ( (int) ( maxInactiveInterval / Constants.SECOND ) );
     }
 
     //
@@ -140,7 +139,7 @@ public final class Session implements HttpSession
 	} else {
 	    // Widening to long first keeps large values from overflowing int. For example, 3000000
 	    // seconds gives 3000000000 ms, which is past the int maximum.
-	    maxInactiveInterval = ( (long) interval ) * 1000;
+	    maxInactiveInterval = ( (long) interval ) * Constants.SECOND;
 	}
 	// This touches lastActivity only. Expiry is measured from lastAccessedTime, so the timeout
 	// clock is not reset here.
@@ -305,14 +304,14 @@ public final class Session implements HttpSession
 	// Copy the object names to the array.
 	int i = 0;
 	// The lock is held, so the array size and the enumerated keys agree.
-	String [] obtain = new String [ attributes.size() ];
+	String [] names = new String [ attributes.size() ];
 	Enumeration e = attributes.keys();
 	while ( e.hasMoreElements() ) {
-	    obtain[ i++ ] = e.nextElement().toString();
+	    names[ i++ ] = e.nextElement().toString();
 	}
 
 	// Return the array.
-	return obtain;
+	return names;
     }
 
     //
@@ -452,8 +451,8 @@ public final class Session implements HttpSession
 	    if ( (System.currentTimeMillis() > 
 		lastAccessedTime + maxInactiveInterval) ) {
 		// The session has expired once more than maxInactiveInterval ms have passed since
-		// lastAccessedTime. For example, accessed at t with 1800000, this returns false after t +
-		// 1800000.
+		// lastAccessedTime.
+
 		return false;
 	    }
 	}

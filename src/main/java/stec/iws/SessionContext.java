@@ -15,8 +15,8 @@ public final class SessionContext implements HttpSessionContext
     public final Enumeration getIds()
     {
 	// A fresh empty enumeration is returned on every call, so no session ids are exposed.
-	Vector		list = new Vector ( 0 );
-	return list.elements();
+	return new Vector ( 0 ).elements();
+
     }
 
     // Returns the specified session.

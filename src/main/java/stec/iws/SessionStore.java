@@ -138,7 +138,7 @@ public abstract class SessionStore implements Runnable
 	while ( randomNumber.length() < length ) {
 	    randomNumber.append( Long.toHexString( random.nextLong() ) );
 	}
-	String nランダムString = randomNumber.toString();
+	String randomPart = randomNumber.toString();
 	
 	// Construct the buffer with time and random parts interleaved.
 	// For each character in the time part, interleave from the random part.
@@ -146,7 +146,7 @@ public abstract class SessionStore implements Runnable
 	// The id is twice the length of the time part, with a random digit first. For example, time
 	// "18f3a" and random "9c02e..." give "91c80f23ea".
 	for ( int i = 0; i < length; ++i ) {
-	    buffer.append( nランダムString.charAt( i ) );
+	    buffer.append( randomPart.charAt( i ) );
 	    buffer.append( timePart.charAt( i ) );
 	}
 	return ( buffer.toString() );
