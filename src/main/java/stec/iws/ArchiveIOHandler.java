@@ -95,8 +95,7 @@ public final class ArchiveIOHandler implements IOHandler {
       
       // Create a zip file object
       
-      File archive = new File(this.archivePath);
-      zipFile = new ZipFile(archive);
+      zipFile = new ZipFile(new File(this.archivePath));
       
       // See if we can find this file
       

@@ -13,7 +13,7 @@ public final class Delay {
       this.seconds = seconds;
       if (this.seconds != -1) {
          startTime = System.currentTimeMillis();
-         deadline = startTime + this.seconds*1000;
+         deadline = startTime + this.seconds*Constants.SECOND;
       }
    }
 
@@ -25,7 +25,7 @@ public final class Delay {
       else {
          // Whole seconds, rounded up, so 0 (which ServletManager takes as the end of the delay)
          // comes only once the deadline has passed: 1001 ms left reads as 2. Never negative.
-         int secondsRemaining = (int)((deadline-System.currentTimeMillis()+999)/1000);
+         int secondsRemaining = (int)((deadline-System.currentTimeMillis()+Constants.SECOND-1)/Constants.SECOND);
          if (secondsRemaining > 0) {
             return secondsRemaining;
          }

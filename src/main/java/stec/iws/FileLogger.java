@@ -81,7 +81,7 @@ public final class FileLogger extends OutputStreamLogger {
 	private final void openAccessLog(Calendar date) throws IOException {
 		if (iws.logAccess) {
 			accessDate = date;
-			String fpx = fileNamePrefix(accessDate);
+			String prefix = fileNamePrefix(accessDate);
 			if (accesslog != null) {
 				try {
 					accesslog.close();
@@ -90,7 +90,7 @@ public final class FileLogger extends OutputStreamLogger {
 					accesslog = null;
 				}
 			}
-			accesslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, fpx + "access.log")), true)));
+			accesslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, prefix + "access.log")), true)));
 			
 			if (accessLogHeaderTemplate != null) {
 				accesslog.println(convertHeaderToString());
@@ -102,7 +102,7 @@ public final class FileLogger extends OutputStreamLogger {
 	private final void openErrorLog(Calendar date) throws IOException {
 		if (iws.logErrors) {
 			errorDate = date;
-			String fpx = fileNamePrefix(errorDate);
+			String prefix = fileNamePrefix(errorDate);
 			if (errorslog != null) {
 				try {
 					errorslog.close();
@@ -111,14 +111,14 @@ public final class FileLogger extends OutputStreamLogger {
 					errorslog = null;
 				}
 			}
-			errorslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, fpx + "errors.log")), true)));
+			errorslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, prefix + "errors.log")), true)));
 		}
 	}
 	
 	private final void openEventLog(Calendar date) throws IOException {
 		if (iws.logEvents) {
 			eventDate = date;
-			String fpx = fileNamePrefix(eventDate);
+			String prefix = fileNamePrefix(eventDate);
 			if (eventslog != null) {
 				try {
 					eventslog.close();
@@ -127,7 +127,7 @@ public final class FileLogger extends OutputStreamLogger {
 					eventslog = null;
 				}
 			}
-			eventslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, fpx + "events.log")), true)));
+			eventslog = new PrintStream(new BufferedOutputStream(new FileOutputStream(Utils.getCanonicalPath(Utils.concatPaths(baseDir, prefix + "events.log")), true)));
 		}
 	}
 	

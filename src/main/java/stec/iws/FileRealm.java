@@ -34,15 +34,15 @@ public final class FileRealm extends Realm {
         }
     }
     
-    public final boolean authenticateUser(String ulg_acl, String username, String password, String requestingComponent) throws Exception {
+    public final boolean authenticateUser(String userAcls, String username, String password, String requestingComponent) throws Exception {
         if (!checkUser(username, password))
             return false;
-        int acls = DString.dcount(ulg_acl, ',');
+        int acls = DString.dcount(userAcls, ',');
         for (int i = 0; i < acls; i++) {
-            String item = DString.extract(ulg_acl, ',', i).trim();
-            String heirAcl = resolveAcl(item, username);
-            if (heirAcl != null)
-                return checkAccessList(heirAcl, requestingComponent);
+            String item = DString.extract(userAcls, ',', i).trim();
+            String accessList = resolveAcl(item, username);
+            if (accessList != null)
+                return checkAccessList(accessList, requestingComponent);
         }
         return false;
     }
@@ -51,7 +51,7 @@ public final class FileRealm extends Realm {
         Object pwd = users.get(username);
         if (pwd == null)
             return false;
-        else if (password.equals((String) pwd))
+        else if (password.equals(pwd))
             return true;
         else
             return false;
@@ -69,20 +69,20 @@ public final class FileRealm extends Realm {
         return false;
     }
 
-    private final String resolveAcl(String heir, String username) throws Exception {
-        int dotpos = heir.indexOf('.');
-        String heirType = heir.substring(0, dotpos);
-        String heirValue = heir.substring(dotpos + 1);
+    private final String resolveAcl(String aclName, String username) throws Exception {
+        int dotpos = aclName.indexOf('.');
+        String aclType = aclName.substring(0, dotpos);
+        String aclValue = aclName.substring(dotpos + 1);
 
         for (int k = 0, len = acl.length; k < len; k++) {
             AclEntry entry = acl[k];
-            if (entry.name.equals(heir)) {
-                if (heirType.equals("group")) {
-                    if (checkGroup(heirValue, username))
+            if (entry.name.equals(aclName)) {
+                if (aclType.equals("group")) {
+                    if (checkGroup(aclValue, username))
                         return entry.value;
                 }
-                else if (heirType.equals("user")) {
-                    if (heirValue.equals(username))
+                else if (aclType.equals("user")) {
+                    if (aclValue.equals(username))
                         return entry.value;
                 }
                 break;
@@ -106,13 +106,13 @@ public final class FileRealm extends Realm {
     }
 
     // 1 = authenticated, 0 = not authenticated, -1 = no matching entry
-    public final int authenticateComputer(String hcNames, String hostname, String ipAddress, String requestingComponent) throws Exception {
-        int hcns = DString.dcount(hcNames, ',');
-        for (int i = 0; i < hcns; i++) {
-            String item = DString.extract(hcNames, ',', i).trim();
-            String heirAcl = checkACL(item, hostname, ipAddress);
-            if (heirAcl != null) {
-                if (checkAccessList(heirAcl, requestingComponent))
+    public final int authenticateComputer(String computerAcls, String hostname, String ipAddress, String requestingComponent) throws Exception {
+        int count = DString.dcount(computerAcls, ',');
+        for (int i = 0; i < count; i++) {
+            String item = DString.extract(computerAcls, ',', i).trim();
+            String accessList = checkACL(item, hostname, ipAddress);
+            if (accessList != null) {
+                if (checkAccessList(accessList, requestingComponent))
                     return 1;
                 else
                     return 0;
@@ -122,21 +122,21 @@ public final class FileRealm extends Realm {
         return -1;
     }
 
-    public final String checkACL(String heir, String hostname, String ip_address) throws Exception {
-        int dotpos = heir.indexOf('.');
-        String heirType = heir.substring(0, dotpos);
-        String heirValue = heir.substring(dotpos + 1);
+    public final String checkACL(String aclName, String hostname, String ip_address) throws Exception {
+        int dotpos = aclName.indexOf('.');
+        String aclType = aclName.substring(0, dotpos);
+        String aclValue = aclName.substring(dotpos + 1);
        
-        if (heirType.equalsIgnoreCase("hostname")) {
-            if (!heirValue.equalsIgnoreCase(hostname))
+        if (aclType.equalsIgnoreCase("hostname")) {
+            if (!aclValue.equalsIgnoreCase(hostname))
                 return null;
         }
-        else if (heirType.equalsIgnoreCase("ip_address")) {
-            if (!heirValue.equalsIgnoreCase(ip_address))
+        else if (aclType.equalsIgnoreCase("ip_address")) {
+            if (!aclValue.equalsIgnoreCase(ip_address))
                 return null;
         }
-        else if (heirType.equalsIgnoreCase("ip_range")) {
-            if (!checkRange(heirValue, ip_address))
+        else if (aclType.equalsIgnoreCase("ip_range")) {
+            if (!checkRange(aclValue, ip_address))
                 return null;
         }
         else
@@ -144,7 +144,7 @@ public final class FileRealm extends Realm {
 
         for (int i = 0, len = acl.length; i < len; i++) {
             AclEntry entry = acl[i];
-            if (entry.name.equals(heir))
+            if (entry.name.equals(aclName))
                 return entry.value;
         }
         

@@ -50,7 +50,7 @@ public final class JsseSecureSocketHandler extends SocketHandler {
         }
         else {
             if (backlog == -1)
-                backlog = 50;
+                backlog = Constants.DEFAULT_BACKLOG;
             ss = ssf.createServerSocket(port, backlog, InetAddress.getByName(bindAddress));
         }
         SSLServerSocket sss = (SSLServerSocket) ss;

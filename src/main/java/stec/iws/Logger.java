@@ -200,14 +200,14 @@ public abstract class Logger implements Runnable {
     while (error instanceof InvocationTargetException)
       error = ((InvocationTargetException)error).getTargetException();
 
-    ErrorLogEntry event = new ErrorLogEntry();
-    event.timestamp = System.currentTimeMillis();
-    event.error = error;
-    event.message = entry;
+    ErrorLogEntry errorEntry = new ErrorLogEntry();
+    errorEntry.timestamp = System.currentTimeMillis();
+    errorEntry.error = error;
+    errorEntry.message = entry;
     if (interval == 0)
-      outputEntry(event);
+      outputEntry(errorEntry);
     else
-      queue.enqueue(event);
+      queue.enqueue(errorEntry);
   }
 
   /**

@@ -165,18 +165,18 @@ public final class MultiPartForm {
     // Each pass handles one part; the stream is positioned just after a boundary line.
     while ((read = requestStream.readLine(currentLine, 0, currentBufLen)) != -1) {
       boolean foundContentDisposition = false;
-      String firstLine = null;
+      String headerLine = null;
       String line = null;
       // read lines until the Content-Disposition header is found
       while (read != -1) {
         // omit CRLF
         read = stripLineEnd(currentLine, read);
         // process line; with a charset, bytes are kept as ISO-8859-1 chars for the names below
-        firstLine = charset == null ? new String(currentLine, 0, read)
+        headerLine = charset == null ? new String(currentLine, 0, read)
           : new String(currentLine, 0, read, "ISO-8859-1");
-        // The lowercase copy is only used to find keywords; the names are cut from firstLine at
+        // The lowercase copy is only used to find keywords; the names are cut from headerLine at
         // the same positions, so their case is kept.
-        line = firstLine.toLowerCase();
+        line = headerLine.toLowerCase();
         if (line.startsWith("content-disposition")) {
           foundContentDisposition = true;
           break;
@@ -196,21 +196,21 @@ public final class MultiPartForm {
 
       if (!line.startsWith("content-disposition"))
         throw new Exception(iws.localStrings.getLocalString(
-          "err.invalid_content_header", firstLine));
+          "err.invalid_content_header", headerLine));
 
       // find position of name= keyword in Content-Disposition header
-      pos = line.indexOf((int)';');
+      pos = line.indexOf(';');
       if (pos == -1)
         throw new Exception(iws.localStrings.getLocalString(
-          "err.invalid_content_header", firstLine));
+          "err.invalid_content_header", headerLine));
       // The search starts after the first ';'. 6 is the length of name=" so form-data; name="a"
       // yields a.
       nameStartPos = line.indexOf("name=\"", pos);
       nameEndPos = line.indexOf("\"", nameStartPos + 6);
       if (nameStartPos == -1 || nameEndPos == -1)
         throw new Exception(iws.localStrings.getLocalString(
-          "err.invalid_content_header", firstLine));
-      String fieldName = firstLine.substring(nameStartPos + 6, nameEndPos);
+          "err.invalid_content_header", headerLine));
+      String fieldName = headerLine.substring(nameStartPos + 6, nameEndPos);
       if (charset != null) {
         // The ISO-8859-1 chars give back the bytes, which are decoded with the requested charset.
         byte[] b = fieldName.getBytes("ISO-8859-1");
@@ -224,7 +224,7 @@ public final class MultiPartForm {
       // With no filename keyword the part is a plain field. filename="" yields an empty string,
       // meaning no file was chosen.
       if (filenameStartPos != -1 && filenameEndPos != -1) {
-        filename = firstLine.substring(filenameStartPos + 10, filenameEndPos);
+        filename = headerLine.substring(filenameStartPos + 10, filenameEndPos);
         if (charset != null) {
           byte[] b = filename.getBytes("ISO-8859-1");
           filename = new String(b, 0, b.length, charset);
@@ -406,7 +406,7 @@ public final class MultiPartForm {
   private static final String buildUploadPath(String uploadDir, String remoteFilePath)
     throws IOException {
     String filePath, fileName = remoteFilePath.replace('\\', '/');
-    int pos = fileName.lastIndexOf((int)'/');
+    int pos = fileName.lastIndexOf('/');
     // file did not contain any path delimiters
     if (pos == -1)
       filePath = Utils.concatPaths(uploadDir, remoteFilePath);

@@ -60,9 +60,9 @@ public final class NetwareSecureSocketHandler extends SocketHandler {
         return ssf.createServerSocket(port, backlog);
     }
     else {
-      // Binding to an address needs an explicit backlog, so -1 becomes 50 here.
+      // Binding to an address needs an explicit backlog, so -1 becomes the default backlog here.
       if (backlog == -1)
-        backlog = 50;
+        backlog = Constants.DEFAULT_BACKLOG;
       return ssf.createServerSocket(port, backlog, InetAddress.getByName(address));
     }
   }

@@ -56,14 +56,14 @@ public abstract class OutputStreamLogger extends Logger {
     // Must run first so that interval is set before the templates are read.
     super.init(parameters);
     // Templates are read on every init; both template names below are looked up in this table.
-    Hashtable config = Utils.load("./config/templates.ini");
+    Hashtable templates = Utils.load("./config/templates.ini");
 
     // access log header template that controls the header of the logs
     Object value = parameters.get("access_log_header_template");
     // The header template is optional and stays null when it is not configured.
     if (value != null) {
       String name = ((String[])value)[0];
-      Object template = config.get(name);
+      Object template = templates.get(name);
       // An unknown header name is an error, whereas an unknown access template falls back to
       // "default".
       if (template == null)
@@ -86,9 +86,9 @@ public abstract class OutputStreamLogger extends Logger {
       return;
     }
     // An unknown name falls back to "default"; it is an error only when neither exists.
-    Object template = config.get(accesslogTemplateName);
+    Object template = templates.get(accesslogTemplateName);
     if (template == null)
-      template = config.get("default");
+      template = templates.get("default");
     if (template == null)
       throw new Exception(iws.localStrings.getLocalString(
         "err.was_not_found", "access_log_template", accesslogTemplateName));
@@ -253,7 +253,6 @@ public abstract class OutputStreamLogger extends Logger {
    */
   public String convertHeaderToString() {
     // replace constants in the header template
-    String header = accessLogHeaderTemplate;
     // The header uses the current time, not the time of any entry.
     Date date = new Date();
     return DString.replace(
@@ -261,7 +260,7 @@ public abstract class OutputStreamLogger extends Logger {
            DString.replace(
            DString.replace(
            DString.replace(
-           DString.replace(header,
+           DString.replace(accessLogHeaderTemplate,
            "%date%", formatTimeDateStamp(date, "MM/dd/yy")),
            "%ldate%", formatTimeDateStamp(date, "MM/dd/yyyy")),
            "%xdate%", formatTimeDateStamp(date, "yyyy-MM-dd")),

@@ -33,9 +33,9 @@ public final class PlainSocketHandler extends SocketHandler {
         return new ServerSocket(port, backlog);
     }
     else {
-      // The address-binding constructor needs a backlog, so -1 becomes 50.
+      // The address-binding constructor needs a backlog, so -1 becomes the default backlog.
       if (backlog == -1)
-        backlog = 50;
+        backlog = Constants.DEFAULT_BACKLOG;
       // Accepts a host name or a literal IP; a name that cannot be resolved throws.
       return new ServerSocket(port, backlog, InetAddress.getByName(address));
     }

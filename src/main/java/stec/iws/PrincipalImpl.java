@@ -6,9 +6,6 @@ import java.security.Principal;
  * Concrete implementation of the Principal interface.
  */
 public final class PrincipalImpl implements Principal {
-  /**
-   * Package-private, so code in stec.iws can read it directly.
-   */
   String name;
 
   /**

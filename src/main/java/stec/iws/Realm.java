@@ -29,22 +29,22 @@ public abstract class Realm {
      * @return true if the server should allow user access
      */
     public abstract boolean authenticateUser(
-	String realm, String serverHttpUser, String userName, 
-	String userPass
+	String userAcls, String userName, String password, 
+	String requestingComponent
     ) throws Exception;
 
     public abstract int authenticateComputer(
-	String realm, String serverHttpUser, 
-	String userName, String userOrigin
+	String computerAcls, String hostName, 
+	String ipAddress, String requestingComponent
     ) throws Exception;
 
     /**
      * @return true if the user is a member of the group
      */
-    public abstract boolean checkGroup(String serverHttpUser, String groupName)
+    public abstract boolean checkGroup(String groupName, String userName)
 	throws Exception;
 
-    public abstract Principal getPrincipal(String serverHttpUser);
+    public abstract Principal getPrincipal(String userName);
 
     /**
      * Checks to see if an IP address is in an expected range.  The range is
@@ -55,8 +55,9 @@ public abstract class Realm {
 	throws Exception {
 	int i;
 	String tmp;
-	long wildcardLow;
-	long wildcardHigh;
+	long rangeLow;
+	long rangeHigh
+;
 	long remoteAddrLong;
 	
 	// With no '-' the range is a dotted pattern; any '-' at all switches to the numeric low-high
@@ -88,12 +89,12 @@ public abstract class Realm {
 	else {
 	    // Each address is packed into a long, one octet per byte, so the
 	    // range check becomes a plain numeric comparison.
-	    wildcardLow = 0;
+	    rangeLow = 0;
 	    
 	    tmp = DString.extract(range, '-', 0).trim();
 
 	    try {
-		wildcardLow += (long) Integer.parseInt(DString.extract(tmp, '.', 0)) 
+		rangeLow += (long) Integer.parseInt(DString.extract(tmp, '.', 0)) 
 		    << 24;
 	    } catch (NumberFormatException e) {
 		throw new Exception(iws.localStrings.getLocalString(
@@ -101,59 +102,65 @@ public abstract class Realm {
 	    }
 		
 	    try {
-		wildcardLow += (long) Integer.parseInt(DString.extract(tmp, '.', 1)) 
+		rangeLow += (long) Integer.parseInt(DString.extract(tmp, '.', 1)) 
 		    << 16;
 	    } catch (NumberFormatException e) {
 		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 	    try {
-		wildcardLow += (long) Integer.parseInt(DString.extract(tmp, '.', 2)) 
+		rangeLow += (long) Integer.parseInt(DString.extract(tmp, '.', 2)) 
 		    << 8;
 	    } catch (NumberFormatException e) {
 		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 	    try {
-		wildcardLow += Integer.parseInt(DString.extract(tmp, '.', 3));
+		rangeLow += Integer.parseInt(DString.extract(tmp, '.', 3));
 	    } catch (NumberFormatException e) {
 		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 
-	    wildcardHigh = 0;
+	    rangeHigh
+ = 0;
 	    
 	    tmp = DString.extract(range, '-', 1).trim();
 	    try {
-		wildcardHigh += (long) Integer.parseInt(DString.extract(tmp, '.', 0))
+		rangeHigh
+ += (long) Integer.parseInt(DString.extract(tmp, '.', 0))
 		    << 24;
 	    } catch (NumberFormatException e) {
 		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 	    try {
-		wildcardHigh += (long) Integer.parseInt(DString.extract(tmp, '.', 1))
+		rangeHigh
+ += (long) Integer.parseInt(DString.extract(tmp, '.', 1))
 		    << 16;
 	    } catch (NumberFormatException e) {
 		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 	    try {
-		wildcardHigh += (long) Integer.parseInt(DString.extract(tmp, '.', 2)) 
+		rangeHigh
+ += (long) Integer.parseInt(DString.extract(tmp, '.', 2)) 
 		    << 8;
 	    } catch (NumberFormatException e) {
 		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 	    try {
-		wildcardHigh += Integer.parseInt(DString.extract(tmp, '.', 3));
+		rangeHigh
+ += Integer.parseInt(DString.extract(tmp, '.', 3));
 	    } catch (NumberFormatException e) {
 		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
 
 	    // A reversed range is a configuration error, not a non-match.
-	    if (wildcardLow > wildcardHigh) {
+	    if (rangeLow > rangeHigh
+) {
 		throw new Exception(iws.localStrings.getLocalString(
 		    "err.invalid_range", range));
 	    }
@@ -196,8 +203,9 @@ public abstract class Realm {
 		    "err.invalid_ip_address", remoteAddr));
 	    }
 	    // Both bounds are inclusive.
-	    if (remoteAddrLong < wildcardLow || 
-		remoteAddrLong > wildcardHigh) {
+	    if (remoteAddrLong < rangeLow || 
+		remoteAddrLong > rangeHigh
+) {
 		return false;
 	    }
 	    
