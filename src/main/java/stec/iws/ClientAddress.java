@@ -2,7 +2,6 @@ package stec.iws;
 
 /**
  * The number of open sockets from one client address (iws.isClientOverLimit).
-
  */
 class ClientAddress {
 

@@ -179,7 +179,6 @@ public final class FileCache {
 				if (maxBytes - usedBytes >= bytes)
 					break;
 				CacheEntry toRemove = sortedEntries[i];
-
 				usedBytes -= toRemove.data.length;
 				lruList.removeElement(toRemove);
 				entriesByPath.remove(toRemove.path);

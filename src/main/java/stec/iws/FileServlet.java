@@ -1724,7 +1724,6 @@ public final class FileServlet extends HttpServlet {
                             }
 							try {
 								stop = Long.parseLong(rangeSpec.substring(ndx + 1).trim());
-
 							} catch (NumberFormatException e) {
 								stop = entry.length() - 1;
                             }

@@ -1289,7 +1289,6 @@ public final class Request implements HttpServletRequest {
             parameters = new Hashtable (1);
         } else {
             parameters = Utils.decodeParameters (Utils.getParameters (this), charset);
-
         }
     }
 

@@ -101,7 +101,6 @@ final public class RequestDispatcherImpl implements RequestDispatcher {
       req.queryString = originalQString;
       req.rawUri = originalRawUri;
       req.parameters = originalParameters;
-
     }
   }
 }

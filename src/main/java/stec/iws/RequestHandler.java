@@ -409,7 +409,6 @@ public class RequestHandler implements Runnable {
 				response.outputStream.setTarget(chain);
 				response.writer = null;
 				response.outputState = Response.STATE_NONE;
-
 				response.headers.remove("Content-Length");
 			}
 		} catch (UnavailableException e) {

@@ -200,7 +200,6 @@ final public class RequestInputStream extends ServletInputStream {
           request.handler.response.setStatus (HttpServletResponse.SC_REQUEST_URI_TOO_LONG);
         } else {
           request.handler.response.setStatus (HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
-
         }
         throw new IOException(iws.localStrings.getLocalString("err.request_header_length_exceeds_maximum_request_header_length",String.valueOf(iws.maxRequestHeaderLength)));
       }

@@ -185,7 +185,6 @@ public final class Response
     if (base.length() > 0)
     {
       i = base.indexOf(';');
-
       if (i != -1)
         if (base.indexOf(iws.sessionName, i) != -1)
           base = base.substring(0, i);

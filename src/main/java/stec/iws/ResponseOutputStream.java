@@ -74,7 +74,6 @@ public final class ResponseOutputStream extends ServletOutputStream
   {
     writeByte('\r');
     writeByte('\n');
-
   }
 
   protected final void writeLine(String s)

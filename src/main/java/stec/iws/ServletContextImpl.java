@@ -403,7 +403,6 @@ public final class ServletContextImpl implements ServletContext
     public final Enumeration getServletNames()
     {
 	return new Vector ( 0 ).elements();
-
     }
 
     //
@@ -412,7 +411,6 @@ public final class ServletContextImpl implements ServletContext
     public final Enumeration getServlets()
     {
 	return new Vector ( 0 ).elements();
-
     }
 
     //

@@ -452,7 +452,6 @@ public final class Session implements HttpSession
 		lastAccessedTime + maxInactiveInterval) ) {
 		// The session has expired once more than maxInactiveInterval ms have passed since
 		// lastAccessedTime.
-
 		return false;
 	    }
 	}

@@ -16,7 +16,6 @@ public final class SessionContext implements HttpSessionContext
     {
 	// A fresh empty enumeration is returned on every call, so no session ids are exposed.
 	return new Vector ( 0 ).elements();
-
     }
 
     // Returns the specified session.

@@ -1717,7 +1717,6 @@ public final class Utils {
                                 String coding = acceptcoding[k];
                                 append = iws.contentEncodings.get(coding);
 
-
                                 if(append == null) continue;
 
 
@@ -1770,7 +1769,6 @@ public final class Utils {
                             // append the suffix corresponding to the coding:
                             String coding = acceptcoding[k];
                             append = iws.contentEncodings.get(coding);
-
                             if(append == null) continue;
                             String[] codingSuffixes = (String[])append;
                             for (String codingSuffix : codingSuffixes) {
@@ -1809,7 +1807,6 @@ public final class Utils {
                         // append the suffix corresponding to the coding:
                         String coding = acceptcoding[k];
                         append = iws.contentEncodings.get(coding);
-
                         if(append == null) continue;
                         String[] codingSuffixes = (String[])append;
                         for (String codingSuffix : codingSuffixes) {
@@ -1867,7 +1864,6 @@ public final class Utils {
                     // append the suffix corresponding to the coding:
                     String coding = acceptcoding[k];
                     Object append = iws.contentEncodings.get(coding);
-
                     if(append == null) continue;
                     String[] codingSuffixes = (String[])append;
                     for (String codingSuffix : codingSuffixes) {
@@ -1914,7 +1910,6 @@ public final class Utils {
                     // append the suffix corresponding to the coding:
                     String coding = acceptcoding[k];
                         Object append = iws.contentEncodings.get(coding);
-
                         if(append == null) continue;
                     String[] codingSuffixes = (String[])append;
                     for (String codingSuffix : codingSuffixes) {
@@ -2183,7 +2178,6 @@ public final class Utils {
             // append the suffix corresponding to the coding:
             String coding = acceptcoding[k];
             Object append = iws.contentEncodings.get(coding);
-
             if(append == null) continue;
             String[] codingSuffixes = (String[])append;
             for (String codingSuffix : codingSuffixes) {

@@ -2489,7 +2489,6 @@ public final class iws {
 					ClientAddress ca = (ClientAddress) obj;
 					ca.count--;
 					if (ca.count <= 0) {
-
 						clientAddresses.remove(ipAddress);
 					}
 				}
