@@ -333,9 +333,6 @@ public final class iws {
 						continue;
 					}
 
-					/* queue the socket for the request handlers */
-					requestQueue.enqueue(requestSocket);
-
 					synchronized (connectionLock) {
 						/* resize the pool if nothing is available to service a request */
 						if ((handlerCount - activeRequests) == 0
@@ -347,6 +344,9 @@ public final class iws {
 						// to reach zero.
 						activeRequests++;
 					}
+
+					/* queue the socket for the request handlers */
+					requestQueue.enqueue(requestSocket);
 				} else if (socket_source == MAIN_SOCKET_SOURCE) {
 					/* hand the socket to an idle handler or start a new one */
 					RequestHandler  requestHandler;
@@ -381,6 +381,7 @@ public final class iws {
 							}
 
 							handlerCount += 1;
+							activeRequests++;
 
 							requestHandler = new RequestHandler();
 							// A new handler gets its socket before its thread starts.
@@ -397,9 +398,9 @@ public final class iws {
 							int i = idleHandlers.size() - 1;
 							requestHandler = (RequestHandler) idleHandlers.elementAt(i);
 							idleHandlers.removeElementAt(i); // unpool it
+							activeRequests++;
 							requestHandler.setSocket(requestSocket);
 						}
-						activeRequests++;
 					}
 				}
 			}
